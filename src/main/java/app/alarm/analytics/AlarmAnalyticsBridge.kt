@@ -1,0 +1,34 @@
+/*
+ * Sends alarm analytics to React Native as named module events. One is an empty-map event for
+ * opening an affirmation, and the other is a batch event whose array payload the
+ * AnalyticsEventMapper builds.
+ */
+package app.alarm.analytics
+
+import alarm.analytics.AlarmAnalyticsEvent
+import k3.AnalyticsEventMapper
+import app.utils.sendArrayEvent
+import app.utils.sendMapEvent
+import com.facebook.react.bridge.ReactApplicationContext
+
+class AlarmAnalyticsBridge(
+  private val context: ReactApplicationContext,
+  private val reactAnalyticsEventMapper: AnalyticsEventMapper,
+) {
+
+  fun sendOpenAffirmationEvent() {
+    sendMapEvent(
+      reactContext = context,
+      moduleEvent = "ALARM_OPEN_AFFIRMATION_EVENT",
+      data = mapOf(),
+    )
+  }
+
+  fun sendBatchEvents(events: List<AlarmAnalyticsEvent>) {
+    sendArrayEvent(
+      reactContext = context,
+      moduleEvent = "BATCH_ANALYTICS_EVENT",
+      data = reactAnalyticsEventMapper.eventsToArray(events),
+    )
+  }
+}

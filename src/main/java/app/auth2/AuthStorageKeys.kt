@@ -1,0 +1,8 @@
+/*
+ * Holds the storage key under which auth tokens are saved.
+ */
+package app.auth2
+
+object AuthStorageKeys {
+    val storageKey = "auth-tokens-production"
+}

@@ -1,0 +1,15 @@
+/*
+ * Builds billing flow params that carry only the given SKU details, with no waiting and no
+ * subscription update data.
+ */
+package app.billing
+
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.SkuDetails
+
+internal class BillingFlowParamsBasicStrategy : BillingFlowParamsStrategy {
+    override suspend fun buildParams(details: SkuDetails): BillingFlowParams =
+        BillingFlowParams.newBuilder()
+            .setSkuDetails(details)
+            .build()
+}

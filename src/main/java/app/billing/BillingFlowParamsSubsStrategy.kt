@@ -1,0 +1,59 @@
+/*
+ * Builds billing flow params for a subscription and attaches update params when an existing
+ * purchase can be found. It waits for the owner's billing client, queries purchases of the SKU's
+ * type, and takes the first purchase's e() value as a token. Every failure on that path becomes a
+ * null token through valueOrNull: the client not being ready, the result not being connected, or
+ * no purchases at all. The params are then built with the SKU details alone.
+ */
+package app.billing
+
+import app.alarm.sound.AlarmSoundResult
+import app.alarm.sound.valueOrNull
+import app.billing3.queryPurchases
+import billing.BillingClientOwner
+import billing2.asResult
+import billing2.isConnected
+import billing2.waitUntilReady
+import co.cyrelor.modules.store.billing.BillingException
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.SkuDetails
+
+internal class BillingFlowParamsSubsStrategy(
+    private val billingClientOwner: BillingClientOwner,
+) : BillingFlowParamsStrategy {
+    override suspend fun buildParams(skuDetails: SkuDetails): BillingFlowParams =
+        BillingFlowParams
+            .newBuilder()
+            .apply {
+                // The client is awaited with 2000 and the outcome is wrapped by asResult; a
+                // Failure passes through unchanged and later becomes a null token.
+                when (val clientResult = asResult(billingClientOwner().waitUntilReady(2000))) {
+                    is AlarmSoundResult.Success ->
+                        with(clientResult.value.queryPurchases(skuDetails.type)) {
+                            when {
+                                billingResult.isConnected ->
+                                    purchases.firstOrNull()?.let { AlarmSoundResult.Success(it.e()) }
+                                        ?: AlarmSoundResult.Failure(IllegalStateException("No purchase token"))
+                                else -> AlarmSoundResult.Failure(BillingException(billingResult))
+                            }
+                        }
+                    is AlarmSoundResult.Failure -> clientResult
+                }.valueOrNull
+                    .let { token ->
+                        setSkuDetails(skuDetails)
+                        // The SKU details are always set before this point; only a non-null token
+                        // adds SubscriptionUpdateParams, built from b(token) and d(1).
+                        when (token) {
+                            null -> this
+                            else -> setSubscriptionUpdateParams(
+                                BillingFlowParams.SubscriptionUpdateParams
+                                    .newBuilder()
+                                    .b(token)
+                                    .d(1)
+                                    .build()
+                            )
+                        }
+                    }
+            }
+            .build()
+}

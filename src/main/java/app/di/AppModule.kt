@@ -1,0 +1,283 @@
+/*
+ * Builds the alarm feature's object graph by hand from a few app-wide inputs. Objects made once at
+ * construction are handed out by the get methods, so all callers share them. The create methods,
+ * and getAlarmRepository, build fresh objects on every call, often through nested create calls.
+ * Shared state still passes through the one alarmStates store, the one preference file and the one
+ * MediaPlayer.
+ */
+package app.di
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.PowerManager
+import androidx.core.content.ContextCompat
+import alarm.AlarmEvent
+import alarm.analytics.AlarmEventFactory
+import alarm.control.AlarmCancelAction
+import alarm.control.AlarmCanceller
+import alarm.control.AlarmScheduleAction
+import alarm.data.DelegatingItemStore
+import alarm.data.LastUserAlarmRepositoryImpl
+import alarm.data.UserAlarmRepositoryImpl
+import alarm.data.UserAlarmServiceRepositoryImpl
+import alarm.domain.AlarmRepository
+import alarm.domain.AlarmRepository2
+import alarm.domain.AlarmScheduler
+import alarm.domain.AlarmScreen
+import alarm.domain.AlarmSoundProvider
+import alarm.domain.AlarmStatusUseCase
+import alarm.domain.DeleteUserAlarmUseCase
+import alarm.domain.StartAlarmScheduler
+import alarm.domain.StopAlarmScheduler
+import alarm.domain.UserAlarmListWorkOperationUseCase
+import alarm.domain.UserAlarmStateTimestampUseCase
+import alarm.factory.AlarmFactory
+import alarm.notify.PowerHandler
+import alarm.notify.UserAlarmServiceStateUseCase
+import alarm.facade.AlarmFacade
+import alarm.presentation.RunAlarmController
+import alarm.proxy.AlarmCallbackImpl
+import alarm.proxy.AlarmEnvironment
+import alarm.proxy.AlarmSchedulerImpl
+import alarm.proxy.NotificationProxy
+import alarm.sound.AlarmSoundPlayer
+import alarm.state.AlarmPermission
+import alarm.state.PlaybackState
+import app.alarm.analytics.AlarmAnalyticsEventRepository
+import app.alarm2.AlarmNotifier
+import app.date.PatternDateFormatter
+import app.dispatch.DispatcherProvider
+import app.json.JsonConfig
+import app.json.JsonHolderRef
+import app.locale.LocaleProvider
+import app.store.MelriBex
+import app.store.SharedPreferenceStore
+import app.tracks.TrackRepository
+import app.work.AlarmWorkerFactory
+import app.work2.WorkScheduler
+import clock2.DeviceClock
+import co.cyrelor.modules.player.AudioPlayer
+
+/**
+ * Every built object reuses these long-lived inputs; the module releases none of them.
+ */
+class AppModule(
+    private val context: Application,
+    private val cyrelorPlayer: AudioPlayer,
+    private val mediaPlayer: MediaPlayer,
+    private val dispatcherProvider: DispatcherProvider,
+    private val workManagerQueue: WorkScheduler,
+) {
+    /**
+     * Made once; every repository from getAlarmRepository wraps this same instance, so they share
+     * alarm event state.
+     */
+    private val alarmStates = DelegatingItemStore(MelriBex<AlarmEvent>())
+
+    private val factory = AlarmFactory(context)
+
+    /**
+     * This one instance goes to getSettings and createNotificationFacade, so both see the same
+     * permission state.
+     */
+    private val cacheStore = factory.createPermission()
+
+    private val stateHolder = factory.createPlaybackState()
+
+    private val contextHelper = AlarmNotifier(context)
+
+    private val notificationProxy = NotificationProxy()
+
+    private val powerManager = ContextCompat.getSystemService(context, PowerManager::class.java)
+
+    private val environment = AlarmEnvironment(context.packageName, powerManager)
+
+    /**
+     * Looked up on each call and may be null when the service is unavailable; the scheduler takes
+     * the nullable value.
+     */
+    private fun alarmManager(): AlarmManager? {
+        return ContextCompat.getSystemService(context, AlarmManager::class.java)
+    }
+
+    private fun createScheduler(): AlarmScheduler {
+        return AlarmSchedulerImpl(context, contextHelper, alarmManager())
+    }
+
+    private fun createLocalStorage(): app.alarm.AlarmCallback {
+        return AlarmCallbackImpl(context)
+    }
+
+    /**
+     * Each call makes a new sound player, but all of them drive the single MediaPlayer given to
+     * the module.
+     */
+    private fun createAudioController(): AlarmSoundPlayer {
+        return AlarmSoundPlayer(
+            context,
+            mediaPlayer,
+            ContextCompat.getSystemService(context, AudioManager::class.java)
+        )
+    }
+
+    /**
+     * Returns a new JsonHolderRef over JsonConfig on every call; the preference-backed
+     * repositories each take one.
+     */
+    private fun createIoDispatcher() = JsonHolderRef(JsonConfig)
+
+    private fun createAudioFocus(): AlarmSoundProvider {
+        return AlarmSoundProvider(
+            createAudioController()
+        )
+    }
+
+    /**
+     * Android returns one SharedPreferences object per file name within a process, so every store
+     * built here shares the same private data.
+     */
+    private fun createFeaturePrefs(): SharedPreferenceStore {
+        val sharedPreferences = context.getSharedPreferences("feature_alarm_prefs", Context.MODE_PRIVATE)
+        return SharedPreferenceStore(sharedPreferences, dispatcherProvider)
+    }
+
+    /**
+     * API 31 (S) and up schedules through the work scheduler; below that, for example on SDK 30,
+     * it uses alarm.control.AlarmScheduler over a new AlarmCallbackImpl.
+     */
+    private fun createJobScheduler(): AlarmScheduleAction {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            StartAlarmScheduler(workManagerQueue)
+        } else {
+            alarm.control.AlarmScheduler(createLocalStorage())
+        }
+    }
+
+    /**
+     * Uses the same version split as createJobScheduler, so stopping goes through the same
+     * mechanism that started.
+     */
+    private fun createExactAlarmScheduler(): AlarmCancelAction {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            StopAlarmScheduler(workManagerQueue)
+        } else {
+            AlarmCanceller(createLocalStorage())
+        }
+    }
+
+    private fun createRepository(): AlarmRepository2 {
+        return UserAlarmRepositoryImpl(createFeaturePrefs(), dispatcherProvider, createIoDispatcher())
+    }
+
+    /**
+     * Despite the name, this builds a new use case on each call; only the alarmStates store behind
+     * it is shared.
+     */
+    fun getAlarmRepository(): UserAlarmServiceStateUseCase {
+        return UserAlarmServiceStateUseCase(UserAlarmServiceRepositoryImpl(alarmStates))
+    }
+
+    /**
+     * The single d in the pattern leaves the day of month unpadded; the default locale is read on
+     * each call.
+     */
+    fun createLogger(): AlarmEventFactory {
+        return AlarmEventFactory(
+            PatternDateFormatter(
+                "yyyy-MM-d HH:mm:ss.SSSS",
+                LocaleProvider().getDefaultLocale()
+            ),
+            DeviceClock(context),
+        )
+    }
+
+    fun createAlarmStore(): TrackRepository {
+        return AlarmAnalyticsEventRepository(
+            createFeaturePrefs(),
+            createIoDispatcher(),
+            dispatcherProvider
+        )
+    }
+
+    /**
+     * Returns the instance made at construction, not a new one.
+     */
+    fun getSettings(): AlarmPermission {
+        return cacheStore
+    }
+
+    fun getPlaybackState(): PlaybackState {
+        return stateHolder
+    }
+
+    fun createAlarmFacade(): AlarmFacade {
+        return AlarmFacade(createAlarmStore(), )
+    }
+
+    fun createSyncCoordinator(): AlarmStatusUseCase {
+        return AlarmStatusUseCase(getAlarmRepository(), createNotificationFacade())
+    }
+
+    fun createAlarmPlayer(): AlarmWorkerFactory {
+        return AlarmWorkerFactory(contextHelper, cyrelorPlayer, createPlaybackController())
+    }
+
+    fun getClock(): NotificationProxy {
+        return notificationProxy
+    }
+
+    fun createTaskRunner(): DeleteUserAlarmUseCase {
+        return DeleteUserAlarmUseCase(createRepository(), createScheduler())
+    }
+
+    fun createCommandRouter(): AlarmRepository {
+        return LastUserAlarmRepositoryImpl(createFeaturePrefs(), dispatcherProvider, createIoDispatcher())
+    }
+
+    fun getContextHelper(): AlarmNotifier {
+        return contextHelper
+    }
+
+    fun getEnvironment(): AlarmScreen {
+        return environment
+    }
+
+    /**
+     * Everything here is new on each call except the audio player and the alarmStates store behind
+     * the service-state use case.
+     */
+    fun createPlaybackController(): RunAlarmController {
+        return RunAlarmController(
+            cyrelorPlayer,
+            dispatcherProvider,
+            createAudioFocus(),
+            getAlarmRepository(),
+            createAlarmFacade(),
+            createLogger(),
+        )
+    }
+
+    /**
+     * The name is fully qualified because app.alarm2.AlarmNotifier is imported under the same
+     * simple name.
+     */
+    fun createRingerHandler(): alarm.notify.AlarmNotifier {
+        return alarm.notify.AlarmNotifier(createJobScheduler())
+    }
+
+    fun createPowerHandler(): PowerHandler{
+        return PowerHandler(createAudioController(), createExactAlarmScheduler())
+    }
+
+    /**
+     * The timestamp use case, repository and scheduler are new on each call; cacheStore is the
+     * shared instance.
+     */
+    fun createNotificationFacade(): UserAlarmListWorkOperationUseCase {
+        return UserAlarmListWorkOperationUseCase(UserAlarmStateTimestampUseCase(dispatcherProvider, createCommandRouter()), createRepository(), cacheStore, createScheduler())
+    }
+}

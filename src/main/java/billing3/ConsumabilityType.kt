@@ -1,0 +1,9 @@
+/*
+ * Pairs each consumability kind with its lowercase string value, hyphenated for non-consumable.
+ */
+package billing3
+
+enum class ConsumabilityType(val value: String) {
+    CONSUMABLE("consumable"),
+    NON_CONSUMABLE("non-consumable"),
+}

@@ -1,0 +1,12 @@
+/*
+ * Classifies product ids as consumable or non-consumable only by their string prefix.
+ */
+package billing3
+
+fun String.isInAppConsumable(): Boolean {
+    return this.startsWith("app.cyrelor.c.")
+}
+
+fun String.isInAppNonConsumable(): Boolean {
+    return this.startsWith("app.cyrelor.nc.")
+}

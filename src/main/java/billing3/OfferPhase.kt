@@ -1,0 +1,9 @@
+/*
+ * Pairs each offer phase, trial or grace, with its lowercase string value.
+ */
+package billing3
+
+enum class OfferPhase(val value: String) {
+    TRIAL("trial"),
+    GRACE("grace"),
+}

@@ -1,0 +1,8 @@
+/*
+ * Pairs each product category with its string value; only one category exists.
+ */
+package billing3
+
+enum class ProductCategory(val value: String) {
+    DREAM_CREDITS("dreamCredits"),
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns the id unchanged, so normalizing never alters a product id.
+ */
+package billing3
+
+fun normalize(id: String): String {
+    return id
+}

@@ -1,0 +1,9 @@
+/*
+ * Sealed base so every purchase record exposes a purchase token and active flag.
+ */
+package billing3
+
+sealed class PurchaseRecord {
+    abstract val purchaseToken: String
+    abstract val isActive: Boolean
+}

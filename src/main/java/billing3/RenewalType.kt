@@ -1,0 +1,9 @@
+/*
+ * Pairs each renewal type with its hyphenated lowercase string value.
+ */
+package billing3
+
+enum class RenewalType(val value: String) {
+    AUTO_RENEWABLE("auto-renewable"),
+    NON_RENEWABLE("non-renewable"),
+}

@@ -1,0 +1,8 @@
+/*
+ * Pairs the single store provider, Google, with its lowercase string value.
+ */
+package billing3
+
+enum class StoreProvider(val value: String) {
+    GOOGLE("google"),
+}

@@ -1,0 +1,169 @@
+/*
+ * Owns the media notification and the bound PlayerService for playback. The notification manager
+ * built below reports posted and cancelled notifications to notificationListener. A posted one
+ * binds PlayerService and hands the notification to it, and a cancelled one stops the service.
+ * initialize must run once before use, because it creates the notification channel and configures
+ * the manager. setPlayer then attaches a player, and timers and handlers all live on the main
+ * looper.
+ */
+package co.cyrelor.modules.player
+
+import android.app.Notification
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.CountDownTimer
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.support.v4.media.session.MediaControllerCompat
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationManagerCompat
+import co.cyrelor.R
+import app.playback.MainThreadDispatcher
+import app.playback.TimelineDescriptionAdapter
+
+class PlaybackController(
+    private val context: Context,
+    private val mediaSessionConnector: mb.a_2,
+    private val playerQueueNavigator: mb.a_2.k_2,
+    private val mediaController: MediaControllerCompat,
+    descriptionAdapter: fd.e_2.e_3
+) {
+
+    private val playerThread: MainThreadDispatcher =
+        MainThreadDispatcher(context)
+    /**
+     * All three handlers post to the main looper and are created on first use. selectHandler
+     * returns primaryHandler when messaging is true, otherwise secondaryHandler.
+     */
+    val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    val secondaryHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    val primaryHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    private var sleepTimer: CountDownTimer? = null
+    private var initialized = false
+    private val notificationCompat: NotificationManagerCompat by lazy { NotificationManagerCompat.from(context) }
+    private val notificationListener = object : fd.e_2.g_2 {
+        override fun a(id: Int, notification: Notification, ongoing: Boolean) {
+            bindAndShowNotification(id, notification, ongoing)
+        }
+
+        override fun b(id: Int, dismissedByUser: Boolean) {
+            serviceBinder?.stopPlaybackService()
+        }
+    }
+    /**
+     * Set when the service connects and cleared on disconnect, so callers reach it with a safe
+     * call.
+     */
+    var serviceBinder: PlayerService.PlayerBinder? = null
+    var pendingResume: Boolean = false
+    /**
+     * Uses notification id 100 on CHANNEL_ID, and that channel is created in initialize.
+     */
+    private val notificationManager: fd.e_2 =
+        fd.e_2.c_2(context, 100, CHANNEL_ID)
+            .c(notificationListener).b(descriptionAdapter).a()
+
+    /**
+     * Each call binds again with BIND_AUTO_CREATE, which creates the service if it is not running.
+     * The notification is forwarded only once the connection arrives.
+     */
+    private fun bindAndShowNotification(id: Int, notification: Notification, ongoing: Boolean) {
+        playerThread.runOnMainThread {
+            val serviceIntent = Intent(context, PlayerService::class.java)
+            val connection = object : ServiceConnection {
+                override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
+                    // The as? cast yields null for any other binder type, and the update below is
+                    // then skipped.
+                    serviceBinder = service as? PlayerService.PlayerBinder
+                    serviceBinder?.updateNotification(id, notification, ongoing)
+                }
+
+                override fun onServiceDisconnected(arg0: ComponentName?) {
+                    serviceBinder = null
+                }
+            }
+            context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+        }
+    }
+
+    fun releaseTimers() {
+        playerThread.runOnMainThread {
+            // Passing null removes every pending callback and message on mainHandler, but only on
+            // that handler.
+            mainHandler.removeCallbacksAndMessages(null)
+            sleepTimer?.cancel()
+        }
+    }
+
+    fun selectHandler(messaging: Boolean): Handler {
+        return if (messaging) {
+            primaryHandler
+        } else {
+            secondaryHandler
+        }
+    }
+
+    fun startSleepTimer(countDownTimer: CountDownTimer) {
+        playerThread.runOnMainThread {
+            // The previous timer is cancelled first, so at most one sleep timer counts down.
+            // start() returns the timer itself, which is kept for later cancellation.
+            sleepTimer?.cancel()
+            sleepTimer = countDownTimer.start()
+        }
+    }
+
+    fun setSessionActive(activate: Boolean) {
+        mediaSessionConnector.a.e(activate)
+    }
+
+    /**
+     * The same player goes to the connector and the notification manager. showCommands also
+     * reaches setHideDuration, but only when the navigator is a TimelineDescriptionAdapter.
+     */
+    fun setPlayer(player: com.google.android.exoplayer2.k_2?, showCommands: Boolean = false) {
+        playerThread.runOnMainThread {
+            mediaSessionConnector.J(player)
+            notificationManager.w(player)
+            notificationManager.y(showCommands)
+            (playerQueueNavigator as? TimelineDescriptionAdapter)?.setHideDuration(showCommands)
+        }
+    }
+
+    fun initialize(callback: PlaybackController.() -> Unit) {
+        // The guard makes this run once. Later calls skip their callback too.
+        if (!initialized) {
+            initialized = true
+
+            // The channel must exist under CHANNEL_ID before notifications are posted to it. Low
+            // importance and no badge keep it quiet.
+            notificationCompat.createNotificationChannel(
+                NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                    .setName(context.getString(R.string.channel_cyrelor_player_name))
+                    .setDescription(context.getString(R.string.channel_cyrelor_player_description))
+                    .setShowBadge(false)
+                    .build()
+            )
+
+            mediaSessionConnector.K(playerQueueNavigator)
+            notificationManager.v(mediaController.d())
+            notificationManager.z(true)
+            notificationManager.B(true)
+            notificationManager.A(true)
+            notificationManager.C(true)
+            notificationManager.D(false)
+
+            notificationManager.t(0)
+            notificationManager.x(R.drawable.ic_logo)
+
+            // Runs with this controller as receiver, after all setup above is finished.
+            callback()
+        }
+    }
+
+    companion object {
+        const val CHANNEL_ID = "channel_cyrelor_player"
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Connects host activity lifecycle events to the player. Every handler runs on the main thread,
+ * and pendingResume records whether the host was paused or destroyed.
+ */
+package co.cyrelor.modules.player
+
+import com.facebook.react.bridge.LifecycleEventListener
+import app.playback.MainThreadDispatcher
+
+class PlayerLifecycleListener(
+    private val playerThread: MainThreadDispatcher,
+    private val cyrelorPlayer: CyrelorPlayer
+) : LifecycleEventListener {
+    override fun onHostResume() {
+        playerThread.runOnMainThread {
+            // Resume acts only after a pause or destroy has set the flag. The flag is cleared
+            // before ducking, so a repeated resume does nothing.
+            if (!cyrelorPlayer.playbackController.pendingResume) {
+                return@runOnMainThread
+            }
+            cyrelorPlayer.playbackController.pendingResume = false
+            if (cyrelorPlayer.backgroundMode.value.mode != PlayerMode.SceneMode) {
+                cyrelorPlayer.duckVolume()
+            }
+        }
+    }
+
+    override fun onHostPause() {
+        playerThread.runOnMainThread {
+            cyrelorPlayer.pause()
+            cyrelorPlayer.playbackController.pendingResume = true
+        }
+    }
+
+    override fun onHostDestroy() {
+        playerThread.runOnMainThread {
+            cyrelorPlayer.stopPlayback()
+            cyrelorPlayer.playbackController.pendingResume = true
+            // A safe call: if no service is bound, nothing is stopped.
+            cyrelorPlayer.playbackController.serviceBinder?.stopPlaybackService()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Wraps a failed BillingResult as an exception that keeps its response code and debug message.
+ */
+package co.cyrelor.modules.store.billing
+
+import com.android.billingclient.api.BillingResult
+
+open class BillingException(billingResult: BillingResult) : Exception() {
+    val responseCode = billingResult.responseCode
+    override val message: String = billingResult.debugMessage
+}

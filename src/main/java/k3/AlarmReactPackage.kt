@@ -1,0 +1,26 @@
+/*
+ * Registers the alarm native module with React Native: each call to createNativeModules builds one
+ * AlarmModule from the AppModule that ServiceLocator resolves for the application, and no view
+ * managers are provided.
+ */
+package k3
+
+import android.app.Application
+import co.cyrelor.modules.alarm.AlarmModule
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+import app.di.AppModule
+import o2.ServiceLocator
+
+class AlarmReactPackage(private val application: Application) : ReactPackage {
+    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
+        listOf(
+            AlarmModule(ServiceLocator.get(application).get(AppModule::class), context)
+        )
+
+    override fun createViewManagers(
+        context: ReactApplicationContext
+    ): List<ViewManager<*, *>> = emptyList()
+}
