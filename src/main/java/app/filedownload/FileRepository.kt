@@ -22,7 +22,7 @@ class FileRepository(
     private val scope = MainScope()
 
     fun loadTag(tagId: String, listener: DownloadListener) {
-        loadFileOrDownload(tagId, "$tagId", listener)
+        loadFileOrDownload(tagId, "$tagId.uab", listener)
     }
 
     fun findFile(filename: String): AlarmSoundResult<File> {
@@ -112,9 +112,9 @@ class FileRepository(
                 val contentLength = body.contentLength()
 
                 byteStream.copy(
-                    outputFile = tmpFile,
-                    contentLength = contentLength,
-                    onProgressUpdate = { byteCount ->
+                    dest = tmpFile,
+                    size = contentLength,
+                    onProgress = { byteCount ->
                         listener.onProgress(id, true, byteCount, contentLength)
                     }
                 )
@@ -126,11 +126,11 @@ class FileRepository(
                 listener.onSuccess(id, true, targetFile.parent ?: "")
             }
         } catch (e: Exception) {
-            listener.onError(id, true, DownloadError.fromException(e))
+            listener.onError(id, true, DownloadError.fromThrowable(e))
         }
     }
 
     private fun buildDownloadUrl(id: String): String {
-        return "https://cdn.example/v2.38.0/$id"
+        return "${System.getProperty("cyrelor.cdn.url", "https://cdn.example")}/v2.38.0/$id"
     }
 }

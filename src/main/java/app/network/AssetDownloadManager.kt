@@ -59,7 +59,7 @@ class AssetDownloadManager(
                 filename = tagId,
                 listener = listener.withFallback {
                     fileRepository.loadTag(
-                        filename = tagId,
+                        tagId = tagId,
                         listener = listener
                     )
                 },

@@ -68,7 +68,7 @@ sealed class DownloadError(
 
     object RequestInvalid : DownloadError(-3, "The request is invalid.")
 
-    class AssetPackTransferFailure(code: Int) : DownloadError(5, "The asset pack download or transfer has failed. ${findByCode(code).message}")
+    class AssetPackTransferFailure(errorCode: Int) : DownloadError(5, "The asset pack download or transfer has failed. ${findByCode(errorCode).message}")
 
-    class AssetPackFailure(code: Int) : DownloadError(5, "The asset pack download or transfer has failed. ${findByCode(code).message}")
+    class AssetPackFailure(errorCode: Int) : DownloadError(5, "The asset pack download or transfer has failed. ${findByCode(errorCode).message}")
 }

@@ -11,8 +11,8 @@ package co.cyrelor.modules.assetbundle
 import android.util.Log
 import app.network.AssetDownloadManager
 import app.network.DownloadError
-import network.DownloadListener
-import utils.sendMapEvent
+import app.network.DownloadListener
+import app.utils.sendMapEvent
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -27,8 +27,7 @@ class AssetBundleModule(private val context: ReactApplicationContext, private va
         override fun onProgress(tagId: String, isFallbackResource: Boolean, bytesDownloaded: Long, totalBytes: Long) {
             // Progress is a fraction computed in Double: 512 of 2048 bytes gives 0.25, and a
             // totalBytes of 0 yields Infinity or NaN rather than an exception.
-            sendMapEvent(
-                context,
+            context.sendMapEvent(
                 EVENT_ON_PROGRESS,
                 mapOf(
                     "tagId" to tagId,
@@ -39,12 +38,11 @@ class AssetBundleModule(private val context: ReactApplicationContext, private va
         }
 
         override fun onSuccess(tagId: String, isFallbackResource: Boolean, assetPackPath: String) {
-            sendMapEvent(context, EVENT_ON_LOADED, getResultMap(tagId, isFallbackResource, assetPackPath))
+            context.sendMapEvent(EVENT_ON_LOADED, getResultMap(tagId, isFallbackResource, assetPackPath))
         }
 
         override fun onError(tagId: String, isFallbackResource: Boolean, error: DownloadError) {
-            sendMapEvent(
-                context,
+            context.sendMapEvent(
                 EVENT_ON_LOADING_ERROR,
                 mapOf(
                     "tagId" to tagId,
