@@ -20,7 +20,7 @@ import com.google.android.exoplayer2.l1_2
 import fd.e_2
 import java.io.IOException
 import java.net.URL
-import ka.c_2
+import com.facebook.react.views.imagehelper.ResourceDrawableIdHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,8 +79,8 @@ class DescriptionAdapter(
             // callback is never called.
             return null
         } else {
-            val drawable = c_2.a()
-                .b(context, uri)
+            val drawable = ResourceDrawableIdHelper.getInstance()
+                .getResourceDrawable(context, uri)
             // If the resolved drawable is not a BitmapDrawable, the URI string is decoded as a
             // file path. The result, even null, is both returned and passed to the callback.
             return when (drawable) {

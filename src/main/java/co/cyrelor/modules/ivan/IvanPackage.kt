@@ -7,9 +7,9 @@ package co.cyrelor.modules.ivan
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
-import com.facebook.react.v
+import com.facebook.react.ReactPackage
 
-class IvanPackage : v {
+class IvanPackage : ReactPackage {
     override public fun createNativeModules(context: ReactApplicationContext): List<NativeModule> {
         return listOf(IvanModule(context))
     }

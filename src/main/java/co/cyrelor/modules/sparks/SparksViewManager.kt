@@ -7,6 +7,7 @@ package co.cyrelor.modules.sparks
 
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
 
 class SparksViewManager: SimpleViewManager<ParticleView>() {
     override fun getName() = "BRTSparks"
@@ -15,7 +16,7 @@ class SparksViewManager: SimpleViewManager<ParticleView>() {
         return ParticleView(reactContext)
     }
 
-    @ca.a_2(defaultFloat = 1.0f, name = "birthRate")
+    @ReactProp(defaultFloat = 1.0f, name = "birthRate")
     fun setBirthRate(view: ParticleView, birthRate: Float) {
         // Inside apply this calls ParticleView.setBirthRate on the view; the manager's
         // two-argument method of the same name doesn't match the single argument.
@@ -24,7 +25,7 @@ class SparksViewManager: SimpleViewManager<ParticleView>() {
         }
     }
 
-    @ca.a_2(name = "particleColor")
+    @ReactProp(name = "particleColor")
     fun setParticleColor(view: ParticleView, particleColor: String) {
         // Resolves the same way: the view's one-argument setter receives the colour string
         // unchanged.
@@ -33,7 +34,7 @@ class SparksViewManager: SimpleViewManager<ParticleView>() {
         }
     }
 
-    @ca.a_2(defaultBoolean = false, name = "white")
+    @ReactProp(defaultBoolean = false, name = "white")
     fun setWhite(view: ParticleView, white: Boolean) {
         view.apply {
             setWhite(white)

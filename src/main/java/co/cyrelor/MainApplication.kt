@@ -1,0 +1,36 @@
+/*
+ * The application: builds the app's components once, registers them in the ServiceLocator, lists
+ * every React package for the React Native host and gives WorkManager its worker factories.
+ */
+package co.cyrelor
+
+import android.app.Application
+import androidx.work.Configuration
+import androidx.work.DelegatingWorkerFactory
+import app.work2.WorkConfiguration
+import co.cyrelor.modules.rootview.CyrelorRootViewPackage
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import locator.ServiceLocator
+
+class MainApplication : Application(), ReactApplication, Configuration.Provider {
+
+    private val delegatingWorkerFactory = DelegatingWorkerFactory()
+
+    private val reactNativeHost = object : ReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> = listOf(
+            CyrelorRootViewPackage(),
+        )
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        val serviceLocator = ServiceLocator.from(this)
+    }
+
+    override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
+
+    override fun getWorkManagerConfiguration(): Configuration =
+        WorkConfiguration(delegatingWorkerFactory).buildConfiguration()
+}

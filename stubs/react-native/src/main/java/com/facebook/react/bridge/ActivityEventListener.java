@@ -1,0 +1,12 @@
+// Stands for React Native's com.facebook.react.bridge.ActivityEventListener: told of the host activity's results and new intents.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.annotation.Nullable;
+
+public interface ActivityEventListener {
+  void onActivityResult(@Nullable Activity activity, int requestCode, int resultCode, @Nullable Intent data);
+
+  void onNewIntent(@Nullable Intent intent);
+}
