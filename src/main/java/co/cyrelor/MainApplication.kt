@@ -7,12 +7,20 @@ package co.cyrelor
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
+import app.dispatch.DispatcherProvider
+import app.filedownload.FileRepository
+import app.network.AssetDownloadManager
+import app.network.AssetRepository
+import app.react.AssetBundlePackage
+import app.service.FileService
 import app.work2.WorkConfiguration
+import assetbundle.AssetBundleService
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import locator.ServiceLocator
+import retrofit2.Retrofit
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
 
@@ -21,12 +29,19 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
+            AssetBundlePackage(this@MainApplication),
         )
     }
 
     override fun onCreate() {
         super.onCreate()
         val serviceLocator = ServiceLocator.from(this)
+        val fileService = Retrofit.Builder().baseUrl("https://cdn.example/").build().create(FileService::class.java)
+        val fileRepository = FileRepository(this, DispatcherProvider.DefaultDispatcherProvider(), fileService)
+        serviceLocator.register(
+            AssetBundleService::class,
+            AssetBundleService(AssetDownloadManager(this, AssetRepository(this), fileRepository))
+        )
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
