@@ -20,6 +20,8 @@ internal class PackStateListener(
 ) : AssetPackStateUpdateListener {
 
     override fun onStateUpdate(state: AssetPackState) {
+        // The manager reports every pack's updates to every listener; only this pack's are ours.
+        if (state.name() != assetName) return
         when (state.status()) {
             AssetPackStatus.DOWNLOADING -> {
                 listener.onProgress(
