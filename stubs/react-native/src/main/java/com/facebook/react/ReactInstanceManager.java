@@ -64,6 +64,15 @@ public class ReactInstanceManager {
     return null;
   }
 
+  /** The component names of the view managers. */
+  public synchronized List<String> getViewManagerNames() {
+    List<String> names = new ArrayList<>();
+    for (ViewManager manager : mViewManagers) {
+      names.add(manager.getName());
+    }
+    return names;
+  }
+
   /** Stand-in hook: the view manager of this component name, or null. */
   public synchronized @Nullable ViewManager getViewManager(String name) {
     for (ViewManager manager : mViewManagers) {
