@@ -137,6 +137,8 @@ public class ScriptRunner {
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    // The asset CDN stand-in; the app's CDN setting points at it.
+    stubs.cdn.CdnServer.startForApp(new File(stubs.cdn.CdnServer.DEFAULT_ROOT));
     manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
     reactContext = manager.getCurrentReactContext();
     reactContext.addJSEventListener((name, data) -> out("event " + name + " " + Json.write(data)));
