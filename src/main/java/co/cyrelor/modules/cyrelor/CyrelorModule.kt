@@ -12,15 +12,16 @@ import android.content.res.Resources
 import android.os.Build
 import android.text.format.DateFormat
 import android.util.Log
-import bridge.toWritableMap
+import app.utils.toWritableMap
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableNativeMap
+import com.amplitude.api.DeviceInfo
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.play.core.review.ReviewManagerFactory
-import logging.LogReader
-import q5.n_2
+import k3.LogFileReader as LogReader
 import app.thirdparty.ThirdPartyGate
 
 class CyrelorModule(private val context: ReactApplicationContext) :
@@ -66,10 +67,10 @@ class CyrelorModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun getIDFS(promise: Promise) {
         try {
-            val adIf = md.a_2.a(context)
-            // "idfv" is always null, and "idfa" is null whenever md.a_2.a returns null. Any
+            val adIf = AdvertisingIdClient.getAdvertisingIdInfo(context)
+            // "idfv" is always null, and "idfa" is null whenever the client has no id. Any
             // exception thrown here goes to the catch and rejects the promise.
-            val idfs = mapOf<String, String?>("idfa" to adIf?.a(), "idfv" to null).toWritableMap()
+            val idfs = mapOf<String, String?>("idfa" to adIf?.id, "idfv" to null).toWritableMap()
             promise.resolve(idfs)
         } catch (ex: java.lang.Exception) {
             Log.e(name, "Cannot get IDFA", ex)
@@ -138,20 +139,20 @@ class CyrelorModule(private val context: ReactApplicationContext) :
     }
 
     private fun getAmplitudeDeviceInfo(): Map<String, Any?> {
-        // apply calls u() on the new instance before any getter below is read. Only api_level and
+        // apply calls prefetch() on the new instance before any getter below is read. Only api_level and
         // platform are filled without it.
-        val info = n_2(context, false).apply { u() }
+        val info = DeviceInfo(context, false).apply { prefetch() }
         return mapOf(
-            "version_name" to info.q(),
-            "os_name" to info.o(),
-            "os_version" to info.p(),
+            "version_name" to info.versionName,
+            "os_name" to info.osName,
+            "os_version" to info.osVersion,
             "api_level" to Build.VERSION.SDK_INT,
-            "device_brand" to info.f(),
-            "device_manufacturer" to info.l(),
-            "device_model" to info.m(),
-            "carrier" to info.h(),
-            "country" to info.i(),
-            "language" to info.k(),
+            "device_brand" to info.brand,
+            "device_manufacturer" to info.manufacturer,
+            "device_model" to info.model,
+            "carrier" to info.carrier,
+            "country" to info.country,
+            "language" to info.language,
             "platform" to "Android"
         )
     }

@@ -14,8 +14,8 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.OverScroller
 import android.widget.ScrollView
-import c3.AlarmSoundResult
-import c3.getOrNull
+import app.result.AlarmSoundResult
+import app.result.getOrNull
 import com.facebook.react.views.scroll.ReactHorizontalScrollView
 import com.facebook.react.views.scroll.ReactScrollView
 import java.lang.reflect.Field
