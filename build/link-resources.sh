@@ -14,6 +14,8 @@ for aar in "$aars"/*.aar; do
   lib=${aar%.aar}/
   if [ ! -d "$lib" ]; then
     unzip -qo "$aar" -d "$lib"
+    # Amplitude: only its DeviceInfo is used, its R is never read, and its event-explorer layouts don't link here.
+    case $aar in */android-sdk-*.aar) rm -rf "$lib"res ;; esac
     [ -d "$lib"res ] && python3 "$root/build/fix-values.py" $(find "$lib"res -path '*/values*/*.xml')
   fi
   for jar in "$lib"classes.jar "$lib"libs/*.jar; do

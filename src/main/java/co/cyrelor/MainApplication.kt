@@ -7,8 +7,13 @@ package co.cyrelor
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
+import app.thirdparty.NativeModulesPackage
+import app.thirdparty.ThirdPartyGate
 import app.work2.WorkConfiguration
+import co.cyrelor.modules.igshare.IgSharePackage
+import co.cyrelor.modules.lonetwatchdog.LoNetWatchdogPackage
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
+import co.cyrelor.modules.sparks.SparksPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -21,12 +26,18 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
+            NativeModulesPackage(),
+            IgSharePackage(),
+            LoNetWatchdogPackage(),
+            SparksPackage(),
         )
     }
 
     override fun onCreate() {
         super.onCreate()
         val serviceLocator = ServiceLocator.from(this)
+        // Third-party SDKs start when JavaScript calls initThirdParty; none is configured in this build.
+        ThirdPartyGate.setInitThirdPartyBlock { }
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost

@@ -177,7 +177,7 @@ class ParticleView @JvmOverloads constructor (context: Context, attrs: Attribute
                     // A null canvas ends run entirely, not just this frame.
                     if (canvas == null) return
                     // every frame do the following
-                    synchronized(running) {
+                    synchronized(running as Any) {
                         // clear screen
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 

@@ -188,7 +188,7 @@ class SparksView(
                                 particle.y += particle.vy / density
                             } else {
                                 // Respawn
-                                particle.reset(minRadius, maxRadius, width, height)
+                                particle.respawn(minRadius, maxRadius, width, height)
                                 justSpawned = true
                             }
 
