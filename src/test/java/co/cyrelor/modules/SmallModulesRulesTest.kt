@@ -1,0 +1,105 @@
+package co.cyrelor.modules
+
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.PowerManager
+import android.view.View
+import co.cyrelor.assetpacks.ConnectionType
+import co.cyrelor.assetpacks.NetworkMonitor
+import co.cyrelor.modules.cyrelor.CyrelorModule
+import co.cyrelor.modules.cyrelor.SocialApp
+import co.cyrelor.modules.igshare.IgShareModule
+import co.cyrelor.modules.timepickerscrollviewpatcher.TimePickerScrollViewPatcherModule
+import com.facebook.react.uimanager.UIManagerModule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SmallModulesRulesTest : ModulesTestBase() {
+
+    @Test
+    fun instagramShareFixedFromVersion182_0_0_29_124() {
+        val ig: IgShareModule = module("IGShare")
+        val answers = listOf("182.0.0.29.123", "182.0.0.29.124", "182.0.0.29.125", "182.1", "183", "99.9.9.99.999",
+            "182.0.0.29.124.1", "182.0.0.29", "beta-182", null).associateWith { version ->
+            install("com.instagram.android", version)
+            answer { ig.isSharingToInstagramFixed(it) }.resolved
+        }
+        assertEquals(listOf(false, true, true, true, true, false, true, false, false, false), answers.values.toList())
+    }
+
+    @Test
+    fun installedAppsMaskHasOneBitPerSocialApp() {
+        assertEquals(0L, SocialApp.getInstalledMask(app))
+        install("com.whatsapp", "2.0")
+        install("com.facebook.katana", "400.0")
+        assertEquals(12L, SocialApp.getInstalledMask(app))
+        install("com.instagram.android", "300.0")
+        install("com.twitter.android", "10.0")
+        assertEquals(30L, SocialApp.getInstalledMask(app))
+    }
+
+    @Test
+    fun networkTypeFollowsTheActiveNetworkUnlessDozing() {
+        val monitor = NetworkMonitor(app)
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        fun activeType(type: Int?): ConnectionType {
+            connectivity.setActiveNetworkInfo(type?.let {
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
+            })
+            return monitor.currentConnectionType(app)
+        }
+        assertEquals(ConnectionType.Cellular, activeType(ConnectivityManager.TYPE_MOBILE))
+        assertEquals(ConnectionType.WiFi, activeType(ConnectivityManager.TYPE_ETHERNET))
+        assertEquals(ConnectionType.NoConnection, activeType(null))
+
+        val power = shadowOf(app.getSystemService(PowerManager::class.java))
+        power.setIsDeviceIdleMode(true)
+        assertEquals(ConnectionType.NoConnection, activeType(ConnectivityManager.TYPE_WIFI))
+        power.setIgnoringBatteryOptimizations(app.packageName, true)
+        assertEquals(ConnectionType.WiFi, activeType(ConnectivityManager.TYPE_WIFI))
+    }
+
+    @Test
+    fun scrollPatchIgnoresUnknownTagsAndOtherViews() {
+        val patcher: TimePickerScrollViewPatcherModule = module("TimePickerScrollViewPatcherModule")
+        context.getNativeModule(UIManagerModule::class.java)!!.registerView(3, View(app))
+        patcher.patchScrollViewWithTag(404)
+        patcher.patchScrollViewWithTag(3)
+        patcher.stopScrollAt(3, 0.0, 10.0)
+        idle()
+        assertTrue(events.isEmpty())
+    }
+
+    @Test
+    fun errorsReject() {
+        val cyrelor: CyrelorModule = module("CyrelorModule")
+        fun rejection(call: (com.facebook.react.bridge.Promise) -> Unit) = answer(call).rejected!!["code"]
+        assertEquals("1000", rejection { cyrelor.checkIDFA(it) })
+        assertEquals("1000", rejection { cyrelor.requestIDFA(it) })
+        assertEquals("EUNSPECIFIED", rejection { cyrelor.getAndroidResourceIdentifier("no_such_resource", it) })
+
+        val ig: IgShareModule = module("IGShare")
+        assertEquals("-1001", rejection { ig.hasInstagramInstalled(it) })
+        assertEquals("-1001", rejection { ig.isSharingToInstagramFixed(it) })
+        openActivity()
+        shadowOf(app).checkActivities(true)
+        val image = File(app.filesDir, "story.png").apply { writeBytes(byteArrayOf(1)) }
+        assertEquals("-1001", rejection { ig.shareToInstagramStories(Uri.fromFile(image).toString(), it) })
+    }
+
+    private fun install(name: String, version: String?) =
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            versionName = version
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = name }
+        })
+}
