@@ -7,7 +7,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.util.Log
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import co.cyrelor.deviceinfo.DeviceInfoModule
 import co.cyrelor.modules.cyrelor.CyrelorModule
@@ -27,6 +30,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import host.shadows.ShadowSoftwareTextureView
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -124,16 +129,25 @@ class SmallModulesJobsTest : ModulesTestBase() {
     }
 
     @Test
-    fun job25_sparksViewTakesItsProps() {
+    fun job25_sparksViewTakesItsPropsAndDrawsParticles() {
+        val activity = openActivity()
         val sparks = manager.getViewManager("BRTSparks") as SparksViewManager
         val view = createView(sparks) as ParticleView
-        view.layout(0, 0, 300, 200)
+        activity.setContentView(view, FrameLayout.LayoutParams(300, 200))
+        idle()
         sparks.setBirthRate(view, 2f)
         sparks.setParticleColor(view, "#00FF00")
+        assertEquals(0xFF00FF00.toInt(), field<Int>(view, "primaryColor"))
         sparks.setWhite(view, false)
-        assertEquals(4, field<Int>(view, "particleCount"))
-        assertEquals(4, field<List<*>>(view, "particles").size)
         assertEquals(0xFFB250FF.toInt(), field<Int>(view, "primaryColor"))
+        assertEquals(4, field<List<*>>(view, "particles").size)
+
+        view.draw(Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)))
+        val surface = Shadow.extract<ShadowSoftwareTextureView>(view)
+        repeat(100) { if (surface.framesPosted < 2) Thread.sleep(20) }
+        assertTrue(surface.framesPosted >= 2)
+        (view.parent as ViewGroup).removeView(view)
+        assertTrue(field<Thread?>(view, "renderThread") == null)
     }
 
     @Test
