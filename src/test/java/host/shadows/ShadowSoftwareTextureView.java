@@ -16,7 +16,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * As on a device, the surface becomes available at the first draw of a laid-out view and is
+ * As on a device, the surface becomes available once the view is laid out in a window (or drawn) and is
  * destroyed when the view leaves its window. lockCanvas hands out a canvas over a bitmap at most
  * once a frame (16 ms); unlockCanvasAndPost makes that bitmap the frame the view draws.
  */
@@ -33,8 +33,7 @@ public class ShadowSoftwareTextureView extends ShadowView {
     return framesPosted;
   }
 
-  @Implementation
-  protected void draw(Canvas canvas) {
+  private void makeAvailable() {
     int width = realTextureView.getWidth();
     int height = realTextureView.getHeight();
     if (surface == null && width > 0 && height > 0) {
@@ -42,6 +41,17 @@ public class ShadowSoftwareTextureView extends ShadowView {
       TextureView.SurfaceTextureListener listener = realTextureView.getSurfaceTextureListener();
       if (listener != null) listener.onSurfaceTextureAvailable(surface, width, height);
     }
+  }
+
+  /** A device draws the first frame right after layout; Robolectric draws only when asked. */
+  @Implementation
+  protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+    if (realTextureView.isAttachedToWindow()) makeAvailable();
+  }
+
+  @Implementation
+  protected void draw(Canvas canvas) {
+    makeAvailable();
     Bitmap frame = front;
     if (frame != null) canvas.drawBitmap(frame, 0f, 0f, null);
   }

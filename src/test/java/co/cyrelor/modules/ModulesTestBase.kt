@@ -1,6 +1,7 @@
 package co.cyrelor.modules
 
 import android.app.Activity
+import androidx.core.content.FileProvider
 import co.cyrelor.MainActivity
 import co.cyrelor.MainApplication
 import com.facebook.react.bridge.Promise
@@ -20,6 +21,8 @@ abstract class ModulesTestBase {
     protected val events = mutableListOf<Pair<String, Any?>>()
 
     init {
+        // FileProvider keeps the roots of the first app it served, and each test's app has new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         context.addJSEventListener { name, data -> synchronized(events) { events += name to plain(data) } }
     }
 
