@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -59,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -93,6 +96,10 @@ import org.robolectric.shadows.ShadowSystemClock;
  * scrollview &lt;tag&gt; [horizontal]  show a React scroll view with a long content under a React tag
  * fling &lt;tag&gt; &lt;velocity&gt;         fling that scroll view (pixels per second)
  * host pause|resume|destroy      the host activity's lifecycle, as React Native reports it
+ * install &lt;package&gt; [version]   install another app (a package name and its versionName)
+ * result &lt;resultCode&gt;            answer the activity last started (for a result) with that code
+ * log &lt;tag&gt;                      print the logcat lines of that tag written so far
+ * {cacheDir} in a line stands for the app's cache folder
  * </pre>
  *
  * Output lines start with "> ": the command itself ("> $ ..."), then what JavaScript would see:
@@ -133,6 +140,7 @@ public class ScriptRunner {
   private ReactContext reactContext;
   private ActivityController<? extends Activity> controller;
   private Activity activity;
+  private Intent lastStartedActivity;
 
   @Test
   public void run() throws Exception {
@@ -169,6 +177,7 @@ public class ScriptRunner {
   }
 
   private void execute(String line) throws Exception {
+    line = line.replace("{cacheDir}", app.getCacheDir().getPath());
     String[] parts = line.split("\\s+", 2);
     String command = parts[0];
     String rest = parts.length > 1 ? parts[1].trim() : "";
@@ -218,6 +227,22 @@ public class ScriptRunner {
         break;
       case "fling":
         fling(Integer.parseInt(first), Integer.parseInt(second.trim()));
+        break;
+      case "install":
+        PackageInfo info = new PackageInfo();
+        info.packageName = first;
+        info.versionName = second.isEmpty() ? null : second.trim();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = first;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        break;
+      case "result":
+        shadowOf(requireActivity()).receiveResult(lastStartedActivity, Integer.parseInt(first), null);
+        break;
+      case "log":
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(first)) {
+          out("log " + first + " " + item.msg);
+        }
         break;
       case "host":
         host(first);
@@ -402,6 +427,7 @@ public class ScriptRunner {
     ShadowApplication shadowApp = shadowOf(app);
     for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
       out("started-activity " + describe(intent));
+      lastStartedActivity = intent;
     }
     for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
       out("started-service " + describe(intent));
