@@ -13,9 +13,14 @@ import app.network.AssetDownloadManager
 import app.network.AssetRepository
 import app.react.AssetBundlePackage
 import app.service.FileService
+import app.thirdparty.NativeModulesPackage
+import app.thirdparty.ThirdPartyGate
 import app.work2.WorkConfiguration
 import assetbundle.AssetBundleService
+import co.cyrelor.modules.igshare.IgSharePackage
+import co.cyrelor.modules.lonetwatchdog.LoNetWatchdogPackage
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
+import co.cyrelor.modules.sparks.SparksPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -30,6 +35,10 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
             AssetBundlePackage(this@MainApplication),
+            NativeModulesPackage(),
+            IgSharePackage(),
+            LoNetWatchdogPackage(),
+            SparksPackage(),
         )
     }
 
@@ -42,6 +51,8 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
             AssetBundleService::class,
             AssetBundleService(AssetDownloadManager(this, AssetRepository(this), fileRepository))
         )
+        // Third-party SDKs start when JavaScript calls initThirdParty; none is configured in this build.
+        ThirdPartyGate.setInitThirdPartyBlock { }
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
