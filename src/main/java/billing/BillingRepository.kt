@@ -9,8 +9,8 @@
 package billing
 
 import app.billing.BillingFlowParamsStrategy
-import app.billing3.AcknowledgePurchaseParams
-import app.billing3.ConsumeParams
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.ConsumeParams
 import app.billing3.acknowledgePurchase
 import app.billing3.consumePurchase
 import app.billing3.queryPurchases
@@ -22,14 +22,14 @@ import billing2.isConnected
 import billing2.waitUntilReady
 import co.cyrelor.modules.store.NoSuchProductException
 import co.cyrelor.modules.store.billing.BillingException
-import billing2.BillingClient
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.facebook.react.ReactNativeHost
 import kotlinx.coroutines.withContext
-import outcome.Outcome
+import app.result.AlarmSoundResult as Outcome
 
 class BillingRepository(
     private val reactNativeHost: ReactNativeHost,
@@ -62,7 +62,7 @@ class BillingRepository(
         val billingResult = billingClient.acknowledgePurchase(acknowledgePurchaseParams)
         // Success depends only on isConnected() of the returned result, and any other result is
         // wrapped in a BillingException.
-        if (billingResult.isConnected()) {
+        if (billingResult.isConnected) {
             Outcome.Success(Unit)
         } else {
             Outcome.Failure(BillingException(billingResult))
@@ -85,7 +85,7 @@ class BillingRepository(
         // consumePurchase returns more than a result, and only its billingResult decides the
         // outcome.
         val billingResult = billingClient.consumePurchase(consumeParams).billingResult
-        if (billingResult.isConnected()) {
+        if (billingResult.isConnected) {
             Outcome.Success(Unit)
         } else {
             Outcome.Failure(BillingException(billingResult))
@@ -178,7 +178,7 @@ class BillingRepository(
         val billingResult = purchasesResult.billingResult
         val purchases = purchasesResult.purchases
         // The purchases are read before the check but used only on success.
-        if (billingResult.isConnected()) {
+        if (billingResult.isConnected) {
             Outcome.Success(purchases)
         } else {
             Outcome.Failure(BillingException(billingResult))
@@ -200,7 +200,7 @@ class BillingRepository(
         val skuDetailsResult = billingClient.querySkuDetails(params)
         val billingResult = skuDetailsResult.billingResult
         val skuDetails = skuDetailsResult.skuDetails
-        if (billingResult.isConnected()) {
+        if (billingResult.isConnected) {
             // A null details list from a successful query becomes an empty list, so callers never
             // receive null.
             Outcome.Success(skuDetails ?: emptyList())

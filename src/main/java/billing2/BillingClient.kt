@@ -6,8 +6,8 @@
  */
 package billing2
 
-import c3.AlarmSoundResult
-import billing2.BillingClient
+import app.result.AlarmSoundResult
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import java.util.concurrent.CancellationException

@@ -4,9 +4,9 @@
  */
 package billing2
 
-import c3.AlarmSoundResult
+import app.result.AlarmSoundResult
 import co.cyrelor.modules.store.billing.ServiceDisconnectedException
-import billing2.BillingClient
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 
 val BillingResult.isConnected: Boolean

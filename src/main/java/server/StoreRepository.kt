@@ -10,12 +10,12 @@ package server
 import app.auth2.AuthTokenProvider
 import app.billing2.NonConsumablePurchaseMapper
 import app.billing2.SubscriptionPurchaseMapper
-import result.mapResult
-import result.toResult
+import app.result.mapResult
+import app.result.toResult
 import billing3.PurchaseRecord
-import outcome.AlarmSoundResult
-import outcome.normalized
-import outcome.success
+import app.result.AlarmSoundResult
+import app.result.normalized
+import app.result.success
 import kotlinx.coroutines.delay
 import store.model.RemoteInAppNonConsumablePurchase
 import store.model.RemoteSubscriptionPurchase
@@ -46,7 +46,7 @@ class StoreRepository(
         val subscriptionResult = try {
             val res = userService.getPurchases(purchaseItems)
             AlarmSoundResult.Success(
-                mapResult(res) { response ->
+                res.mapResult { response ->
                     val subPurchases = response.subscriptionPurchases ?: emptyList<RemoteSubscriptionPurchase>()
                     val subItems = subPurchases.map { subscriptionPurchaseMapper.toSubscription(it) }
 

@@ -7,6 +7,6 @@ package app.billing
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.SkuDetails
 
-internal interface BillingFlowParamsStrategy {
+interface BillingFlowParamsStrategy {
     suspend fun buildParams(skuDetails: SkuDetails): BillingFlowParams
 }

@@ -1,14 +1,14 @@
 /*
  * Builds billing flow params for a subscription and attaches update params when an existing
  * purchase can be found. It waits for the owner's billing client, queries purchases of the SKU's
- * type, and takes the first purchase's e() value as a token. Every failure on that path becomes a
+ * type, and takes the first purchase's token. Every failure on that path becomes a
  * null token through valueOrNull: the client not being ready, the result not being connected, or
  * no purchases at all. The params are then built with the SKU details alone.
  */
 package app.billing
 
-import app.alarm.sound.AlarmSoundResult
-import app.alarm.sound.valueOrNull
+import app.result.AlarmSoundResult
+import app.result.valueOrNull
 import app.billing3.queryPurchases
 import billing.BillingClientOwner
 import billing2.asResult
@@ -27,12 +27,12 @@ internal class BillingFlowParamsSubsStrategy(
             .apply {
                 // The client is awaited with 2000 and the outcome is wrapped by asResult; a
                 // Failure passes through unchanged and later becomes a null token.
-                when (val clientResult = asResult(billingClientOwner().waitUntilReady(2000))) {
+                when (val clientResult = billingClientOwner().waitUntilReady(2000).asResult()) {
                     is AlarmSoundResult.Success ->
                         with(clientResult.value.queryPurchases(skuDetails.type)) {
                             when {
                                 billingResult.isConnected ->
-                                    purchases.firstOrNull()?.let { AlarmSoundResult.Success(it.e()) }
+                                    purchases.firstOrNull()?.let { AlarmSoundResult.Success(it.purchaseToken) }
                                         ?: AlarmSoundResult.Failure(IllegalStateException("No purchase token"))
                                 else -> AlarmSoundResult.Failure(BillingException(billingResult))
                             }
@@ -42,14 +42,14 @@ internal class BillingFlowParamsSubsStrategy(
                     .let { token ->
                         setSkuDetails(skuDetails)
                         // The SKU details are always set before this point; only a non-null token
-                        // adds SubscriptionUpdateParams, built from b(token) and d(1).
+                        // adds SubscriptionUpdateParams, built from the old purchase token and proration mode 1.
                         when (token) {
                             null -> this
                             else -> setSubscriptionUpdateParams(
                                 BillingFlowParams.SubscriptionUpdateParams
                                     .newBuilder()
-                                    .b(token)
-                                    .d(1)
+                                    .setOldPurchaseToken(token)
+                                    .setReplaceProrationMode(1)
                                     .build()
                             )
                         }

@@ -5,7 +5,7 @@
  */
 package app.billing2
 
-import app.time.Timestamp
+import time.Timestamp
 import billing3.ConsumabilityType
 import billing3.InAppConsumablePurchase
 import billing3.ProductCategory
@@ -28,8 +28,8 @@ class ConsumablePurchaseMapper {
                 productType = ConsumabilityType.CONSUMABLE.value,
                 storeType = StoreProvider.GOOGLE.value,
                 isActive = purchase.purchaseState == Purchase.PurchaseState.PURCHASED,
-                dateCreated = Timestamp.fromTimestamp(purchase.purchaseTime),
-                dateUpdated = Timestamp.fromTimestamp(purchase.purchaseTime),
+                createdDate = Timestamp.fromTimestamp(purchase.purchaseTime),
+                updatedDate = Timestamp.fromTimestamp(purchase.purchaseTime),
                 contentId = contentId,
                 contentType = contentType.value
             )

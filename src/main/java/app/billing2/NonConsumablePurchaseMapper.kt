@@ -7,7 +7,7 @@
  */
 package app.billing2
 
-import app.time.Timestamp
+import time.Timestamp
 import billing3.ConsumabilityType
 import billing3.InAppNonConsumablePurchase
 import billing3.ProductBrand

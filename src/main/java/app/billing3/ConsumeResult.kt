@@ -12,11 +12,9 @@ import com.android.billingclient.api.BillingResult
  * A wrapper (helper) class to parse the consume purchase response.
  */
 class ConsumeResult internal constructor(
-    @RecentlyNonNull private val billingResult: BillingResult,
+    @RecentlyNonNull val billingResult: BillingResult,
     @RecentlyNonNull private val purchaseToken: String?
 ) {
-    @RecentlyNonNull fun getBillingResult() = billingResult
-
     override fun equals(@RecentlyNonNull other: Any?): Boolean {
         if (this === other) return true
         if (other !is ConsumeResult) return false

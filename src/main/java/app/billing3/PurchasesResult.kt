@@ -13,12 +13,10 @@ import com.android.billingclient.api.Purchase
  * A wrapper (helper) class to parse the query purchases response.
  */
 class PurchasesResult internal constructor(
-    @RecentlyNonNull private val billingResult: BillingResult,
+    @RecentlyNonNull val billingResult: BillingResult,
     @RecentlyNonNull private val purchasesList: List<Purchase>
 ) {
-    @RecentlyNonNull fun getBillingResult() = billingResult
-
-    @RecentlyNonNull fun getPurchases() = purchasesList
+    @RecentlyNonNull val purchases get() = purchasesList
 
     override fun equals(@RecentlyNonNull other: Any?): Boolean {
         if (this === other) return true

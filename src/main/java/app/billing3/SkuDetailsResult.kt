@@ -13,13 +13,9 @@ import com.android.billingclient.api.SkuDetails
  * A wrapper (helper) class to parse the sku details response.
  */
 class SkuDetailsResult internal constructor(
-    @RecentlyNonNull private val billingResult: BillingResult,
-    @RecentlyNonNull private val skuDetails: List<SkuDetails>?
+    @RecentlyNonNull val billingResult: BillingResult,
+    @RecentlyNonNull val skuDetails: List<SkuDetails>?
 ) {
-    @RecentlyNonNull fun getBillingResult() = billingResult
-
-    @RecentlyNonNull fun getSkuDetails() = skuDetails
-
     override fun equals(@RecentlyNonNull other: Any?): Boolean {
         if (this === other) return true
         if (other !is SkuDetailsResult) return false

@@ -2,10 +2,10 @@ package app.store
 
 import app.billing2.ConsumablePurchaseMapper
 import app.billing2.NonConsumablePurchaseMapper
-import app.common.AlarmSoundResult
-import app.common.AlarmSoundResult.Failure
-import app.common.AlarmSoundResult.Success
-import app.common.getOrNull
+import app.result.AlarmSoundResult
+import app.result.AlarmSoundResult.Failure
+import app.result.AlarmSoundResult.Success
+import app.result.getOrNull
 import billing.BillingRepository
 import billing.PurchasesUpdatedObserver
 import billing.SyncInAppNonConsumablePurchase
@@ -19,6 +19,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import server.StoreRepository
 
 class BillingInteractor(
     private val billingRepository: BillingRepository,
@@ -81,7 +82,7 @@ class BillingInteractor(
         val productIds: List<String> = purchases.map { purchase: Purchase -> purchase.purchaseToken }
         val states = if (includeExpired) 3 else 0
 
-        val result = storeRepository.getPurchases(productIds, timeout = 2_000L, states = states)
+        val result = storeRepository.getPurchases(productIds, delay = 2_000L, retries = states)
         if (result is Success) {
             handleAcknowledgement(purchases, result.value.map { purchase: PurchaseRecord ->
                 purchase.purchaseToken to purchase.isActive

@@ -18,7 +18,7 @@ class InAppNonConsumablePurchaseSerializer {
             "product_type" to purchase.productType,
             "store_type" to purchase.storeType,
             "is_active" to purchase.isActive,
-            "purchase_date" to purchase.purchaseDate.value.toString(),
+            "purchase_date" to purchase.createdDate.value.toString(),
             "updated_date" to purchase.updatedDate.value.toString(),
             "contentId" to purchase.contentId,
             "contentType" to purchase.contentType,

@@ -25,10 +25,10 @@ class SubscriptionPurchaseSerializer {
             "is_trial" to (purchase.status == OfferPhase.TRIAL.value),
             "is_in_retry_period" to (purchase.status == OfferPhase.GRACE.value),
             "is_active" to purchase.isActive,
-            "is_renewal" to purchase.isRenewal,
-            "purchase_date" to purchase.purchaseDate.value.toString(),
-            "updated_date" to purchase.updatedDate.value.toString(),
-            "expires_date" to purchase.expiresDate.value.toString(),
+            "is_renewal" to purchase.isAutoRenewing,
+            "purchase_date" to purchase.dateCreated.value.toString(),
+            "updated_date" to purchase.dateUpdated.value.toString(),
+            "expires_date" to purchase.dateExpire.value.toString(),
         )
     }
 

@@ -11,17 +11,17 @@ package co.cyrelor.modules.store
 
 import android.annotation.SuppressLint
 import app.network.NetworkMonitor
-import utils.sendMapEvent
-import utils.toBillingErrorMap
-import utils.toCommonErrorMap
-import utils.toProductMap
-import utils.toWritableArray
-import utils.toWritableMap
+import app.utils.sendMapEvent
+import app.utils.toBillingErrorMap
+import app.utils.toCommonErrorMap
+import app.utils.toProductMap
+import app.utils.toWritableArray
+import app.utils.toWritableMap
 import billing3.ConsumabilityType
 import billing3.PurchaseRecord
 import billing3.RenewalType
 import billing3.normalize
-import common.Result
+import app.result.AlarmSoundResult as Result
 import co.cyrelor.modules.store.billing.BillingException
 import com.appsflyer.AppsFlyerLib
 import com.facebook.react.bridge.Promise
@@ -250,7 +250,7 @@ class StoreModule(
             try {
                 // Failures that come back as Result.Failure go through handlePurchaseResult, while
                 // exceptions thrown by the call are caught below.
-                val result = billingInteractor.buyProduct(productId.normalize())
+                val result = billingInteractor.buyProduct(normalize(productId))
                 handlePurchaseResult(result, promise)
             } catch (e: BillingException) {
                 promise.reject(e.code.toString(), e.message)

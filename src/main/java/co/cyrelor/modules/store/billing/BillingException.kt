@@ -7,5 +7,6 @@ import com.android.billingclient.api.BillingResult
 
 open class BillingException(billingResult: BillingResult) : Exception() {
     val responseCode = billingResult.responseCode
+    val code: Int get() = responseCode
     override val message: String = billingResult.debugMessage
 }

@@ -9,7 +9,7 @@ package co.cyrelor.modules.store.worker
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import c3.AlarmSoundResult
+import app.result.AlarmSoundResult
 import com.android.billingclient.api.Purchase
 import billing3.ProductBrand
 import app.billing2.NonConsumablePurchaseMapper

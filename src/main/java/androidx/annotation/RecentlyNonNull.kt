@@ -1,0 +1,8 @@
+/*
+ * Marks a value that is never null, as the billing library's own API notes do.
+ */
+package androidx.annotation
+
+@Retention(AnnotationRetention.BINARY)
+@Target(AnnotationTarget.FUNCTION, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.PROPERTY, AnnotationTarget.FIELD)
+annotation class RecentlyNonNull

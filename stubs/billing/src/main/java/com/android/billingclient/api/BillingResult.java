@@ -1,0 +1,57 @@
+// Stands for Google Play Billing's com.android.billingclient.api.BillingResult: a response code with a debug message.
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public final class BillingResult {
+  private final int responseCode;
+  private final String debugMessage;
+
+  private BillingResult(int responseCode, String debugMessage) {
+    this.responseCode = responseCode;
+    this.debugMessage = debugMessage;
+  }
+
+  public int getResponseCode() {
+    return responseCode;
+  }
+
+  @NonNull
+  public String getDebugMessage() {
+    return debugMessage;
+  }
+
+  @NonNull
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  @Override
+  public String toString() {
+    return "Response Code: " + responseCode + ", Debug Message: " + debugMessage;
+  }
+
+  public static class Builder {
+    private int responseCode;
+    private String debugMessage = "";
+
+    private Builder() {}
+
+    @NonNull
+    public Builder setResponseCode(int responseCode) {
+      this.responseCode = responseCode;
+      return this;
+    }
+
+    @NonNull
+    public Builder setDebugMessage(@NonNull String debugMessage) {
+      this.debugMessage = debugMessage;
+      return this;
+    }
+
+    @NonNull
+    public BillingResult build() {
+      return new BillingResult(responseCode, debugMessage);
+    }
+  }
+}

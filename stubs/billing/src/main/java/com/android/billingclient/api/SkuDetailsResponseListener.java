@@ -1,0 +1,10 @@
+// Stands for Google Play Billing's com.android.billingclient.api.SkuDetailsResponseListener: the answer to querySkuDetailsAsync.
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+  void onSkuDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,73 @@
+// Stands for RevenueCat's com.revenuecat.purchases.Purchases: the configured shared instance, recording the subscriber attributes and ids the app sets (no network).
+package com.revenuecat.purchases
+
+import android.annotation.SuppressLint
+import android.provider.Settings
+import android.util.Log
+
+class Purchases internal constructor(val configuration: PurchasesConfiguration) {
+
+    private val subscriberAttributes = linkedMapOf<String, String?>()
+
+    /** The subscriber attributes set so far, reserved ones ("$"-prefixed) included. */
+    val attributes: Map<String, String?>
+        get() = synchronized(subscriberAttributes) { subscriberAttributes.toMap() }
+
+    init {
+        log("Purchases configured: appUserID=${configuration.appUserID}, observerMode=${configuration.observerMode}")
+    }
+
+    fun setAttributes(attributes: Map<String, String?>) {
+        log("setAttributes called")
+        record(attributes)
+    }
+
+    @SuppressLint("HardwareIds")
+    fun collectDeviceIdentifiers() {
+        log("collectDeviceIdentifiers called")
+        val androidId = Settings.Secure.getString(configuration.context.contentResolver, Settings.Secure.ANDROID_ID)
+        record(mapOf("\$androidId" to androidId, "\$ip" to "true"))
+    }
+
+    fun setAppsflyerID(appsflyerID: String?) {
+        log("setAppsflyerID called")
+        record(mapOf("\$appsflyerId" to appsflyerID))
+    }
+
+    fun setOnesignalID(onesignalID: String?) {
+        log("setOnesignalID called")
+        record(mapOf("\$onesignalId" to onesignalID))
+    }
+
+    private fun record(attributes: Map<String, String?>) {
+        synchronized(subscriberAttributes) { subscriberAttributes.putAll(attributes) }
+        attributes.forEach { (key, value) -> log("attribute $key = $value") }
+    }
+
+    private fun log(message: String) {
+        Log.d("[Purchases] - DEBUG", message)
+    }
+
+    companion object {
+        @Volatile
+        private var backingFieldSharedInstance: Purchases? = null
+
+        @JvmStatic
+        var sharedInstance: Purchases
+            get() = backingFieldSharedInstance
+                ?: throw UninitializedPropertyAccessException(
+                    "There is no singleton instance. Make sure you configure Purchases before trying to get the default instance."
+                )
+            private set(value) {
+                backingFieldSharedInstance = value
+            }
+
+        @JvmStatic
+        val isConfigured: Boolean
+            get() = backingFieldSharedInstance != null
+
+        @JvmStatic
+        fun configure(configuration: PurchasesConfiguration): Purchases =
+            Purchases(configuration).also { sharedInstance = it }
+    }
+}

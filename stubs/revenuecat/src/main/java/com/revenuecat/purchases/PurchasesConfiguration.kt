@@ -1,0 +1,23 @@
+// Stands for RevenueCat's com.revenuecat.purchases.PurchasesConfiguration: the API key, app user id and observer mode that Purchases.configure takes.
+package com.revenuecat.purchases
+
+import android.content.Context
+
+open class PurchasesConfiguration(builder: Builder) {
+
+    val context: Context = builder.context
+    val apiKey: String = builder.apiKey
+    val appUserID: String? = builder.appUserID
+    val observerMode: Boolean = builder.observerMode
+
+    open class Builder(val context: Context, val apiKey: String) {
+        internal var appUserID: String? = null
+        internal var observerMode: Boolean = false
+
+        fun appUserID(appUserID: String?): Builder = apply { this.appUserID = appUserID }
+
+        fun observerMode(observerMode: Boolean): Builder = apply { this.observerMode = observerMode }
+
+        open fun build(): PurchasesConfiguration = PurchasesConfiguration(this)
+    }
+}
