@@ -95,7 +95,7 @@ class NetworkMonitor(
         listeners.forEach {
             it(networkType)
         }
-        state.value = networkType
+        state.setValue(networkType)
     }
 
     fun getNetworkType(context: Context): NetworkType {

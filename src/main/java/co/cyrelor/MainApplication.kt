@@ -8,10 +8,13 @@ import android.app.Application
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
 import app.work2.WorkConfiguration
+import app.work2.WorkerFactoryInstaller
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
+import co.cyrelor.modules.store.StorePackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import di.FeatureStoreComponent
 import locator.ServiceLocator
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
@@ -21,12 +24,17 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
+            StorePackage(this@MainApplication),
         )
     }
 
     override fun onCreate() {
         super.onCreate()
         val serviceLocator = ServiceLocator.from(this)
+
+        val featureStoreComponent = FeatureStoreComponent(this, reactNativeHost)
+        serviceLocator.register(FeatureStoreComponent::class, featureStoreComponent)
+        WorkerFactoryInstaller(delegatingWorkerFactory, featureStoreComponent.workerFactory).install()
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
