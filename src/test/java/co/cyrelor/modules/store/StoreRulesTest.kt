@@ -1,0 +1,172 @@
+package co.cyrelor.modules.store
+
+import android.os.SystemClock
+import app.billing.serializer.SubscriptionPurchaseSerializer
+import app.billing2.ConsumablePurchaseMapper
+import app.billing2.NonConsumablePurchaseMapper
+import app.json.JsonConfig
+import app.result.AlarmSoundResult
+import app.utils.getLocalizedMonthlyPrice
+import app.utils.getLocalizedWeeklyPrice
+import app.utils.getLocalizedYearlyPrice
+import billing.BillingClientOwner
+import billing3.ProductBrand
+import billing3.ProductCategory
+import billing3.PurchaseRecord
+import co.cyrelor.common.ReactException
+import co.cyrelor.modules.store.StoreHarness.Companion.CREDITS
+import co.cyrelor.modules.store.StoreHarness.Companion.FOREST
+import co.cyrelor.modules.store.StoreHarness.Companion.YEARLY
+import co.cyrelor.modules.store.StoreHarness.Companion.purchaseJson
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import host.runner.AsyncStorage
+import host.runner.WorkRunner
+import host.server.LocalServer
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.StoreRepository
+import store.model.RemoteInAppNonConsumablePurchase
+import store.model.RemoteSubscriptionPurchase
+
+@RunWith(RobolectricTestRunner::class)
+class StoreRulesTest {
+
+    private val store = StoreHarness()
+
+    @After
+    fun close() = store.close()
+
+    private fun subscriptionRecord(token: String, status: String) = JSONObject()
+        .put("product_id", YEARLY).put("order_id", "GPA.$token").put("purchase_token", token)
+        .put("product_type", "auto-renewable").put("product_term", "P1Y").put("product_trial", "P7D")
+        .put("store_type", "google").put("status", status).put("is_auto_renewing", true).put("is_active", true)
+        .put("created_dt", "2024-01-02T03:04:05").put("updated_dt", "2024-01-02T03:04:05")
+        .put("expire_dt", "2025-01-02T03:04:05.000Z")
+
+    private fun owned(type: String): List<Purchase> {
+        val client = store.field<BillingClientOwner>("billingClientOwner").billingClient
+        var purchases: List<Purchase>? = null
+        client.queryPurchasesAsync(type) { _, list -> purchases = list }
+        return purchases!!
+    }
+
+    @Test
+    fun paidPurchasesAreVerifiedAcknowledgedConsumedAndSynced() {
+        store.openActivity()
+        AsyncStorage.setItem(store.app, "auth-tokens-production", "auth-7")
+        store.server.purchases.addSubscription(subscriptionRecord("token-$YEARLY", "trial"))
+        store.loadProducts(YEARLY to "auto-renewable", CREDITS to "consumable", FOREST to "non-consumable")
+        store.payForEverything()
+
+        val (how, bought) = store.settle { store.module.buyProduct(YEARLY, it) }
+        val subscription = (bought as List<*>).single() as Map<*, *>
+        assertEquals("resolve", how)
+        assertEquals(listOf(YEARLY, true, false, true, "1735787045000"),
+            listOf("product_id", "is_trial", "is_in_retry_period", "is_renewal", "expires_date").map { subscription[it] })
+        assertTrue(owned(BillingClient.SkuType.SUBS).single().isAcknowledged)
+
+        val credits = (store.settle { store.module.buyProduct(CREDITS, it) }.second as List<*>).single() as Map<*, *>
+        assertEquals(listOf("consumable", "credits.50", "dreamCredits", "1700000000000"),
+            listOf("product_type", "contentId", "contentType", "purchase_date").map { credits[it] })
+        val forest = (store.settle { store.module.buyProduct(FOREST, it) }.second as List<*>).single() as Map<*, *>
+        assertEquals(listOf("non-consumable", "forest", "sleepscape"), listOf("product_type", "contentId", "contentType").map { forest[it] })
+        assertEquals(listOf("token-$FOREST" to true), owned(BillingClient.SkuType.INAPP).map { it.purchaseToken to it.isAcknowledged })
+
+        assertEquals(listOf("SyncInAppNonConsumablePurchaseWorker SUCCEEDED attempt 1"), WorkRunner.run(store.app))
+        val (_, purchases) = store.settle(store.module::getPurchases)
+        assertEquals(listOf(YEARLY, FOREST), (purchases as List<*>).map { (it as Map<*, *>)["product_id"] })
+    }
+
+    @Test
+    fun storeRepositoryFetchesAgainOnlyWhileTheServerListIsEmpty() {
+        val repository = store.field<StoreRepository>("storeRepository")
+        store.server.purchases.addSubscription(subscriptionRecord("known", "grace"))
+        fun fetch(token: String): Pair<List<PurchaseRecord>, Long> {
+            var result: Pair<List<PurchaseRecord>, Long>? = null
+            MainScope().launch {
+                val start = SystemClock.uptimeMillis()
+                val records = (repository.getPurchases(listOf(token), 0, 2) as AlarmSoundResult.Success).value
+                result = records to SystemClock.uptimeMillis() - start
+            }
+            return store.awaitValue { result }
+        }
+        val (none, waited) = fetch("unknown")
+        assertTrue(none.isEmpty() && waited >= 4_000)
+        val (known, quick) = fetch("known")
+        assertTrue(known.single().isActive && quick < 2_000)
+    }
+
+    @Test
+    fun failuresRejectWithTheirCodes() {
+        val repository = store.field<StoreRepository>("storeRepository")
+        val purchase = NonConsumablePurchaseMapper().run {
+            toPurchaseModel(toNonConsumablePurchase(Purchase(purchaseJson(CREDITS, "c-1"), "s"), ProductBrand.SLEEPSCAPE))
+        }
+        fun verify(): Throwable {
+            var result: AlarmSoundResult<*>? = null
+            MainScope().launch { result = repository.verifyInAppNonConsumablePurchase(purchase) }
+            return (store.awaitValue { result } as AlarmSoundResult.Failure).throwable
+        }
+        assertEquals(ReactException(401, "Unauthorized"), verify())
+        AsyncStorage.setItem(store.app, "auth-tokens-production", "auth-7")
+        assertEquals(ReactException(422, "invalid_purchase: not a non-consumable product: $CREDITS"), verify())
+
+        System.setProperty("cyrelor.billing.catalogue", "missing.json")
+        try {
+            val (how, error) = store.settle(store.module::getPurchases)
+            assertEquals("reject" to "6", how to (error as Map<*, *>)["code"])
+            assertEquals("6", (error["userInfo"] as Map<*, *>)["code"])
+            assertEquals("6", (store.loadProducts(YEARLY to "auto-renewable").second as Map<*, *>)["code"])
+        } finally {
+            System.clearProperty("cyrelor.billing.catalogue")
+        }
+    }
+
+    @Test
+    fun pricesPerPeriodMappersAndSerializers() {
+        fun sku(period: String, micros: Long, intro: String = "") = SkuDetails(JSONObject()
+            .put("productId", "p").put("type", "subs").put("price", "$" + micros / 1e6).put("price_amount_micros", micros)
+            .put("price_currency_code", "USD").put("subscriptionPeriod", period)
+            .put("introductoryPrice", intro).put("introductoryPriceAmountMicros", 1_200_000).toString())
+        fun prices(s: SkuDetails) = listOf(s.getLocalizedWeeklyPrice(), s.getLocalizedMonthlyPrice(), s.getLocalizedYearlyPrice())
+        assertEquals(listOf("$2.99", "$2.99", "$155.48"), prices(sku("P1W", 2_990_000)))
+        assertEquals(listOf("$1.67", "$6.66", "$79.96"), prices(sku("P3M", 19_990_000)))
+        assertEquals(listOf("$0.30", "$9.99", "$14.40"), prices(sku("P1M", 9_990_000, intro = "$1.20")))
+
+        val pending = ConsumablePurchaseMapper().toConsumablePurchase(
+            Purchase(purchaseJson("x.y.gems", "g-1", state = 4), "s"), ProductCategory.DREAM_CREDITS)
+        assertEquals("gems" to false, pending.contentId to pending.isActive)
+        val mapper = NonConsumablePurchaseMapper()
+        val forest = mapper.toNonConsumablePurchase(Purchase(purchaseJson(FOREST, "f-1"), "s"), ProductBrand.SLEEPSCAPE)
+        assertEquals(forest, mapper.toDataModel(mapper.toPurchaseModel(forest)))
+
+        val json = JsonConfig.json
+        val remote = json.decodeFromString(RemoteSubscriptionPurchase.serializer(),
+            subscriptionRecord("t", "grace").put("unknown_key", 1).toString())
+        assertEquals(1735787045000, remote.dateExpire.value)
+        val serialized = SubscriptionPurchaseSerializer().serialize(app.billing2.SubscriptionPurchaseMapper().toSubscription(remote))
+        assertEquals(false to true, serialized["is_trial"] to serialized["is_in_retry_period"])
+        val encoded = JSONObject(json.encodeToString(RemoteInAppNonConsumablePurchase.serializer(), mapper.toPurchaseModel(forest)))
+        assertEquals("2023-11-14T22:13:20", encoded.getString("created_dt"))
+        assertFalse(encoded.has("type"))
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointTheAppAtTheLocalServer() {
+            LocalServer.reserveUrl()
+        }
+    }
+}
