@@ -3,7 +3,6 @@ package com.revenuecat.purchases
 
 import android.annotation.SuppressLint
 import android.provider.Settings
-import android.util.Log
 
 class Purchases internal constructor(val configuration: PurchasesConfiguration) {
 
@@ -14,28 +13,24 @@ class Purchases internal constructor(val configuration: PurchasesConfiguration) 
         get() = synchronized(subscriberAttributes) { subscriberAttributes.toMap() }
 
     init {
-        log("Purchases configured: appUserID=${configuration.appUserID}, observerMode=${configuration.observerMode}")
+        log("configured: appUserID=${configuration.appUserID}, observerMode=${configuration.observerMode}")
     }
 
     fun setAttributes(attributes: Map<String, String?>) {
-        log("setAttributes called")
         record(attributes)
     }
 
     @SuppressLint("HardwareIds")
     fun collectDeviceIdentifiers() {
-        log("collectDeviceIdentifiers called")
         val androidId = Settings.Secure.getString(configuration.context.contentResolver, Settings.Secure.ANDROID_ID)
         record(mapOf("\$androidId" to androidId, "\$ip" to "true"))
     }
 
     fun setAppsflyerID(appsflyerID: String?) {
-        log("setAppsflyerID called")
         record(mapOf("\$appsflyerId" to appsflyerID))
     }
 
     fun setOnesignalID(onesignalID: String?) {
-        log("setOnesignalID called")
         record(mapOf("\$onesignalId" to onesignalID))
     }
 
@@ -44,8 +39,9 @@ class Purchases internal constructor(val configuration: PurchasesConfiguration) 
         attributes.forEach { (key, value) -> log("attribute $key = $value") }
     }
 
+    /** What RevenueCat's backend would receive, shown in the runner's output. */
     private fun log(message: String) {
-        Log.d("[Purchases] - DEBUG", message)
+        println("> revenuecat $message")
     }
 
     companion object {
