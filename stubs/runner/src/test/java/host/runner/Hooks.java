@@ -9,11 +9,8 @@ import android.content.Intent;
 public final class Hooks {
   private Hooks() {}
 
-  /**
-   * HOOK for the `work` command: runs the WorkManager work that is pending (and its results). Not
-   * set yet: the WorkManager wiring fills it in.
-   */
-  public static volatile Runnable runWork;
+  /** HOOK for the `work` command: runs the WorkManager work that is pending (and its results). */
+  public static volatile Runnable runWork = WorkRunner::runPending;
 
   /** HOOK for extras given as JSON objects in `open` and `broadcast` (e.g. a Parcelable alarm). */
   public static volatile ObjectExtra objectExtra;

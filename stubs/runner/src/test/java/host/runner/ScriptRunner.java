@@ -18,6 +18,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -36,8 +40,10 @@ import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.views.scroll.ReactHorizontalScrollView;
 import com.facebook.react.views.scroll.ReactScrollView;
+import host.server.LocalServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -93,6 +99,10 @@ import org.robolectric.shadows.ShadowSystemClock;
  * scrollview &lt;tag&gt; [horizontal]  show a React scroll view with a long content under a React tag
  * fling &lt;tag&gt; &lt;velocity&gt;         fling that scroll view (pixels per second)
  * host pause|resume|destroy      the host activity's lifecycle, as React Native reports it
+ * storage &lt;key&gt; &lt;json&gt;           store an entry as JavaScript does with AsyncStorage (a string as
+ *                                its text, another value as its JSON)
+ * enqueue &lt;Worker&gt; [json]        enqueue that worker (class name) with the object's fields as input
+ * server down|up                 stop or start the local server of the app's backends
  * </pre>
  *
  * Output lines start with "> ": the command itself ("> $ ..."), then what JavaScript would see:
@@ -119,6 +129,11 @@ public class ScriptRunner {
       if (System.getProperty("robolectric.graphicsMode") == null) {
         System.setProperty("robolectric.graphicsMode", nativeRuntime ? "NATIVE" : "LEGACY");
       }
+      try {
+        LocalServer.reserveUrl(); // before the app is built, so that it calls the local server
+      } catch (IOException e) {
+        throw new ExceptionInInitializerError(e);
+      }
     }
 
     public Runner(Class<?> testClass) throws InitializationError {
@@ -133,10 +148,12 @@ public class ScriptRunner {
   private ReactContext reactContext;
   private ActivityController<? extends Activity> controller;
   private Activity activity;
+  private LocalServer server;
 
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    server = LocalServer.start();
     manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
     reactContext = manager.getCurrentReactContext();
     reactContext.addJSEventListener((name, data) -> out("event " + name + " " + Json.write(data)));
@@ -221,6 +238,20 @@ public class ScriptRunner {
         break;
       case "host":
         host(first);
+        break;
+      case "storage":
+        Object value = Json.parseAll(second).get(0);
+        AsyncStorage.setItem(app, first, value instanceof String ? (String) value : Json.write(value));
+        break;
+      case "enqueue":
+        enqueue(first, second);
+        break;
+      case "server":
+        if (first.equals("down")) {
+          server.down();
+        } else {
+          server.up();
+        }
         break;
       default:
         if (command.contains(".")) {
@@ -453,6 +484,30 @@ public class ScriptRunner {
     return elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
   }
 
+
+  private void enqueue(String workerClass, String json) throws Exception {
+    Data.Builder data = new Data.Builder();
+    JSONObject fields = new JSONObject(json.isEmpty() ? "{}" : json);
+    for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      Object value = fields.get(key);
+      if (value instanceof String) {
+        data.putString(key, (String) value);
+      } else if (value instanceof Boolean) {
+        data.putBoolean(key, (Boolean) value);
+      } else if (value instanceof Integer) {
+        data.putInt(key, (Integer) value);
+      } else if (value instanceof Long) {
+        data.putLong(key, (Long) value);
+      } else if (value instanceof Number) {
+        data.putDouble(key, ((Number) value).doubleValue());
+      } else {
+        throw new IllegalArgumentException("input " + key + ": no way to pass " + value);
+      }
+    }
+    Class<? extends ListenableWorker> worker = Class.forName(workerClass).asSubclass(ListenableWorker.class);
+    WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(worker).setInputData(data.build()).build());
+  }
 
   private void putExtras(Intent intent, String json) throws Exception {
     if (json.isEmpty()) {

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.robolectric.RuntimeEnvironment;
 
 public final class WorkRunner {
   private static final long QUIET_MS = 300;
@@ -82,7 +83,18 @@ public final class WorkRunner {
     return changes;
   }
 
-  private static String workerName(WorkInfo info) {
+  /** The runner's `work`: runs the pending work of the app under test and prints each change. */
+  public static void runPending() {
+    try {
+      for (String line : run(RuntimeEnvironment.getApplication())) {
+        System.out.println("> work " + line);
+      }
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+    private static String workerName(WorkInfo info) {
     for (String tag : info.getTags()) {
       if (tag.contains(".")) {
         return tag.substring(tag.lastIndexOf('.') + 1);
