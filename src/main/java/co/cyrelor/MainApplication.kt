@@ -7,8 +7,15 @@ package co.cyrelor
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
+import app.dispatch.DispatcherProvider
+import app.filedownload.FileRepository
+import app.network.AssetDownloadManager
+import app.network.AssetRepository
+import app.react.AssetBundlePackage
+import app.service.FileService
 import app.work2.WorkConfiguration
 import app.work2.WorkerFactoryInstaller
+import assetbundle.AssetBundleService
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
 import co.cyrelor.modules.store.StorePackage
 import com.facebook.react.ReactApplication
@@ -16,6 +23,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import di.FeatureStoreComponent
 import locator.ServiceLocator
+import retrofit2.Retrofit
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
 
@@ -24,6 +32,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
+            AssetBundlePackage(this@MainApplication),
             StorePackage(this@MainApplication),
         )
     }
@@ -31,6 +40,12 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     override fun onCreate() {
         super.onCreate()
         val serviceLocator = ServiceLocator.from(this)
+        val fileService = Retrofit.Builder().baseUrl("https://cdn.example/").build().create(FileService::class.java)
+        val fileRepository = FileRepository(this, DispatcherProvider.DefaultDispatcherProvider(), fileService)
+        serviceLocator.register(
+            AssetBundleService::class,
+            AssetBundleService(AssetDownloadManager(this, AssetRepository(this), fileRepository))
+        )
 
         val featureStoreComponent = FeatureStoreComponent(this, reactNativeHost)
         serviceLocator.register(FeatureStoreComponent::class, featureStoreComponent)
