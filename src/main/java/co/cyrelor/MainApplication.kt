@@ -16,14 +16,17 @@ import app.service.FileService
 import app.thirdparty.NativeModulesPackage
 import app.thirdparty.ThirdPartyGate
 import app.work2.WorkConfiguration
+import app.work2.WorkerFactoryInstaller
 import assetbundle.AssetBundleService
 import co.cyrelor.modules.igshare.IgSharePackage
 import co.cyrelor.modules.lonetwatchdog.LoNetWatchdogPackage
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
 import co.cyrelor.modules.sparks.SparksPackage
+import co.cyrelor.modules.store.StorePackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import di.FeatureStoreComponent
 import locator.ServiceLocator
 import retrofit2.Retrofit
 
@@ -39,6 +42,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
             IgSharePackage(),
             LoNetWatchdogPackage(),
             SparksPackage(),
+            StorePackage(this@MainApplication),
         )
     }
 
@@ -53,6 +57,10 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         )
         // Third-party SDKs start when JavaScript calls initThirdParty; none is configured in this build.
         ThirdPartyGate.setInitThirdPartyBlock { }
+
+        val featureStoreComponent = FeatureStoreComponent(this, reactNativeHost)
+        serviceLocator.register(FeatureStoreComponent::class, featureStoreComponent)
+        WorkerFactoryInstaller(delegatingWorkerFactory, featureStoreComponent.workerFactory).install()
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost

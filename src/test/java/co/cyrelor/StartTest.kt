@@ -23,7 +23,7 @@ class StartTest {
         assertSame(activity, manager.currentReactContext!!.currentActivity)
         val names = manager.nativeModules.map { it.name }
         assertEquals(listOf("UIManager", "CyrelorRootView", "RNAssetBundle", "CyrelorModule", "DeviceInfoModule",
-            "TimePickerScrollViewPatcherModule", "IGShare", "LoNetWatchdog"), names)
+            "TimePickerScrollViewPatcherModule", "IGShare", "LoNetWatchdog", "RNStoreModule"), names)
         assertSame(ServiceLocator.from(app), ServiceLocator.get(app))
     }
 
