@@ -12,7 +12,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import app.di.AppModule
-import o2.ServiceLocator
+import locator.ServiceLocator
 
 class AlarmReactPackage(private val application: Application) : ReactPackage {
     override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =

@@ -24,12 +24,12 @@ import view.binding.ViewBindingProperty
 import clock.ClockFormatProvider
 import kotlinx.coroutines.launch
 import app.di.AppModule
-import o2.ServiceLocator
+import locator.ServiceLocator
 import clock2.DeviceClock
 import alarm.presentation.AlarmViewModel
 import alarm.presentation.AlarmViewModelImpl
 import app.locale.LocaleProvider
-import z2.FragmentAlarmBinding
+import co.cyrelor.databinding.FragmentAlarmBinding
 
 class AlarmScreenFragment : Fragment(R.layout.fragment_alarm) {
     private val viewBinding: FragmentAlarmBinding by ViewBindingProvider(this)
@@ -52,7 +52,7 @@ class AlarmScreenFragment : Fragment(R.layout.fragment_alarm) {
                 userAlarmListWorkOperationUseCase = appModule.createNotificationFacade(),
                 userAlarmServiceStateUseCase = appModule.getAlarmRepository(),
                 analyticsEventFactory = appModule.createLogger(),
-                deviceClock = deviceClock,
+                calendarUtils = deviceClock,
                 dateFormatter = ClockFormatProvider(deviceClock, localeProvider).createFormatter()
             ) as T
         }
@@ -74,8 +74,8 @@ class AlarmScreenFragment : Fragment(R.layout.fragment_alarm) {
 
     // Sizes the start and end views in both motion constraint sets from the button's width.
     private fun applyConstraintOffsets(button: View) {
-        val startOffset = dimenPixelSize(requireContext(), R.dimen.size_5x)
-        val endOffset = dimenPixelSize(requireContext(), R.dimen.size_10x)
+        val startOffset = requireContext().dimenPixelSize(R.dimen.size_5x)
+        val endOffset = requireContext().dimenPixelSize(R.dimen.size_10x)
         // For example, a 200 px wide button with size_5x resolving to 20 px gives a startExtent of
         // 220.
         val startExtent = button.width + startOffset
@@ -84,12 +84,12 @@ class AlarmScreenFragment : Fragment(R.layout.fragment_alarm) {
         // Both constraint sets get the same two extents, so the start and end sets agree on them.
         with(viewBinding) {
             val startSet = alarmLayout.getConstraintSet(R.id.alarm_start_set)
-            startSet.r(startView.id, startExtent)
-            startSet.r(endView.id, endExtent)
+            startSet.constrainWidth(startView.id, startExtent)
+            startSet.constrainWidth(endView.id, endExtent)
 
             val endSet = alarmLayout.getConstraintSet(R.id.alarm_end_set)
-            endSet.r(startView.id, startExtent)
-            endSet.r(endView.id, endExtent)
+            endSet.constrainWidth(startView.id, startExtent)
+            endSet.constrainWidth(endView.id, endExtent)
         }
     }
 

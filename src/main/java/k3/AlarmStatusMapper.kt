@@ -12,7 +12,7 @@ class AlarmStatusMapper {
     fun statusToMap(alarmStatus: AlarmStatus): WritableMap = WritableNativeMap().apply {
         putString("status", alarmStatus.status.value)
 
-        alarmStatus.alarm?.let { putInt("alarmId", it.value) }
+        alarmStatus.alarmId?.let { putInt("alarmId", it.value) }
         alarmStatus.alarmDate?.let { putInt("alarmDate", it) }
         if (alarmStatus.extraData != null) {
             putString("extraData", alarmStatus.extraData)

@@ -19,11 +19,11 @@ class AnalyticsEventMapper {
         // Beyond the shared manualClientTime, started events add wakeupTime and stopped events add
         // the action's value string.
         when (params) {
-            is AlarmAnalyticsEventParams.AlarmStartedEventParams -> {
+            is AlarmAnalyticsEventParams.AlarmStartedAnalyticsEventParams -> {
                 map.putString("wakeupTime", params.wakeupTime)
             }
-            is AlarmAnalyticsEventParams.AlarmStoppedEventParams -> {
-                map.putString("action", params.action.value)
+            is AlarmAnalyticsEventParams.AlarmStoppedAnalyticsEventParams -> {
+                map.putString("action", params.action.analyticsName)
             }
         }
 

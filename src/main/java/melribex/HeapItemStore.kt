@@ -4,5 +4,5 @@
 package melribex
 
 class HeapItemStore(
-    private val store: storage.HeapItemStore<ChangeKind>
-): storage.HeapItemStore<ChangeKind> by store
+    private val store: app.store.HeapItemStore<ChangeKind>
+): app.store.HeapItemStore<ChangeKind> by store

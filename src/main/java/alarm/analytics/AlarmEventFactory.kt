@@ -13,7 +13,7 @@ class AlarmEventFactory(private val dateFormatter: DateFormatter, private val ca
      * stamps.
      */
     private fun formatCurrentTime(): String {
-        val now = calendarUtils.getCurrentDate()
+        val now = calendarUtils.currentDate()
         return dateFormatter.format(now)
     }
 

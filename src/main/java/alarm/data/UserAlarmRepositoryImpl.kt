@@ -6,7 +6,7 @@
  */
 package alarm.data
 
-import alarm.domain.AlarmRepository2
+import alarm.domain.UserAlarmRepository
 import app.android.util.replaceAt
 import app.dispatch.DispatcherProvider
 import app.json.JsonHolderRef
@@ -26,7 +26,7 @@ class UserAlarmRepositoryImpl(
 	private val sharedPreferenceStore: SharedPreferenceStore,
 	private val dispatcherProvider: DispatcherProvider,
 	private val mapper: JsonHolderRef,
-): AlarmRepository2 {
+): UserAlarmRepository {
 
 	override suspend fun removeAlarm(id: AlarmId) {
 		// filter drops every alarm with this id, not just the first. An unknown id still rewrites
@@ -111,7 +111,7 @@ class UserAlarmRepositoryImpl(
 	}
 
 	private suspend fun convertUserAlarmsToString(alarmList: List<Alarm>) = withContext(dispatcherProvider.io) {
-			val moshi = mapper.jsonHolder.moshi
+			val moshi = mapper.jsonHolder.json
 
 			moshi
                 .encodeToString(alarmList)
@@ -122,7 +122,7 @@ class UserAlarmRepositoryImpl(
 		val toJsonString = if(string.isNullOrEmpty()) "[]" else string
 
 		mapper
-			.jsonHolder.moshi
+			.jsonHolder.json
 			.decodeFromString<List<Alarm>>(toJsonString)
 	}
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 class UserAlarmServiceRepositoryImpl(
     private val store: DelegatingItemStore,
-) : ItemSource<AlarmEvent> {
+) : ItemSource {
 
     override fun items(): Flow<AlarmEvent> {
         return MappedFlow(store.getItemFlow())

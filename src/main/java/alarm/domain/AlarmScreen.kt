@@ -3,7 +3,7 @@
  */
 package alarm.domain
 
-import alarm.screen.AlarmScreenState
+import permissions.AlarmScreenState
 import android.app.Activity
 
 interface AlarmScreen {

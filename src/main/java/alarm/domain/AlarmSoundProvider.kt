@@ -4,7 +4,7 @@
 package alarm.domain
 
 import alarm.sound.AlarmSoundPlayer
-import common.result.AlarmSoundResult
+import app.result.AlarmSoundResult
 
 class AlarmSoundProvider(private val alarmSound: AlarmSoundPlayer) {
     fun getSound(): AlarmSoundResult<Unit> = alarmSound.fetch()

@@ -21,10 +21,10 @@ class AlarmStatusUseCase(
      */
     private fun buildStatus(alarm: Alarm?, status: AlarmStatusType) =
         AlarmStatus(
-            state = status,
-            id = alarm?.id,
-            scheduleTimeInSeconds = alarm?.notificationData?.timestampInSeconds,
-            type = alarm?.wakeup
+            status = status,
+            alarmId = alarm?.id,
+            alarmDate = alarm?.notificationData?.timestampInSeconds,
+            extraData = alarm?.wakeup
         )
 
     suspend fun getAlarmStatus(): AlarmStatus {

@@ -12,11 +12,11 @@ class DeleteUserAlarmUseCase(
 
     suspend fun delete(alarm: Alarm) {
         alarmScheduleManager.cancel(alarm)
-        repository.deleteAlarm(alarm.id)
+        repository.removeAlarm(alarm.id)
     }
 
     suspend fun removeAll() {
         // Each alarm goes through delete, so every schedule is cancelled as well.
-        repository.getAlarms().forEach { alarm -> delete(alarm) }
+        repository.getAllAlarms().forEach { alarm -> delete(alarm) }
     }
 }

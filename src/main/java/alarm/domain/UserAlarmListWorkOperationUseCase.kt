@@ -1,35 +1,36 @@
 /*
  * Manages the user's alarm list. Every add or update first passes the alarm through
  * UserAlarmStateTimestampUseCase to refresh its next-fire timestamp. It then stores that copy in
- * UserAlarmRepository and schedules or cancels it with AlarmScheduleManager. Reads go straight to
+ * UserAlarmRepository and schedules or cancels it with AlarmScheduler. Reads go straight to
  * the repository without recalculating anything.
  */
 package alarm.domain
 
 import co.cyrelor.alarm.domain.model.Alarm
+import co.cyrelor.alarm.domain.model.AlarmId
 import permission.AlarmPermission
 
 class UserAlarmListWorkOperationUseCase(
     private val userAlarmStateTimestampUseCase: UserAlarmStateTimestampUseCase,
     private val repository: UserAlarmRepository,
     private val alarmPermission: AlarmPermission,
-    private val alarmScheduleManager: AlarmScheduleManager,
+    private val alarmScheduleManager: AlarmScheduler,
 ) {
     suspend fun addAlarm(alarm: Alarm): Alarm {
         val alarmWithTimestamp = userAlarmStateTimestampUseCase.calculateAlarmTimestamp(alarm)
-        repository.insertAlarm(alarmWithTimestamp)
+        repository.saveAlarm(alarmWithTimestamp)
         syncSchedule(alarmWithTimestamp)
         // Returns the timestamped copy that was passed to the repository, not the value
-        // insertAlarm returns.
+        // saveAlarm returns.
         return alarmWithTimestamp
     }
 
-    suspend fun getAlarm(id: Int): Alarm? {
-        return repository.getAlarm(id)
+    suspend fun getAlarm(alarmId: AlarmId): Alarm? {
+        return repository.getAlarmOrNull(alarmId)
     }
 
     suspend fun getAlarms(): List<Alarm> {
-        return repository.getAlarms()
+        return repository.getAllAlarms()
     }
 
     suspend fun getNextAlarm(): Alarm? {
@@ -62,10 +63,10 @@ class UserAlarmListWorkOperationUseCase(
         }
     }
 
-    suspend fun setAlarmState(id: Int, state: Boolean): Alarm? {
+    suspend fun setAlarmState(alarmId: AlarmId, isActive: Boolean): Alarm? {
         // An unknown id returns null without touching the repository or the scheduler.
-        val updatedAlarm = getAlarm(id) ?: return null
-        val newAlarm = updatedAlarm.copy(isActive = state)
+        val updatedAlarm = getAlarm(alarmId) ?: return null
+        val newAlarm = updatedAlarm.copy(isActive = isActive)
         return updateAlarm(newAlarm)
     }
 

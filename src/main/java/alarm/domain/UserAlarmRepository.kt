@@ -1,14 +1,15 @@
 /*
- * Storage contract for alarms keyed by integer id, where insert and update return an alarm.
+ * Storage contract for alarms keyed by AlarmId, where insert and update return an alarm.
  */
 package alarm.domain
 
 import co.cyrelor.alarm.domain.model.Alarm
+import co.cyrelor.alarm.domain.model.AlarmId
 
 interface UserAlarmRepository {
-    suspend fun deleteAlarm(id: Int)
-    suspend fun insertAlarm(alarm: Alarm): Alarm
-    suspend fun getAlarm(id: Int): Alarm?
-    suspend fun getAlarms(): List<Alarm>
+    suspend fun removeAlarm(id: AlarmId)
+    suspend fun saveAlarm(alarm: Alarm): Alarm
+    suspend fun getAlarmOrNull(id: AlarmId): Alarm?
+    suspend fun getAllAlarms(): List<Alarm>
     suspend fun updateAlarm(alarm: Alarm): Alarm
 }

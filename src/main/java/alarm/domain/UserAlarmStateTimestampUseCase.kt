@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class UserAlarmStateTimestampUseCase(
     private val dispatcherProvider: DispatcherProvider,
-    private val lastUserAlarmRepository: LastUserAlarmRepository,
+    private val lastUserAlarmRepository: AlarmRepository,
 ) {
     suspend fun calculateAlarmTimestamp(alarm: Alarm): Alarm {
         return withContext(dispatcherProvider.io) {

@@ -72,7 +72,7 @@ class AlarmNotifier(
         
         // Using notificationId as the request code keeps the PendingIntents of different alarms
         // apart instead of letting one overwrite another.
-        return PendingIntent.getActivity(context, alarm.notificationData.notificationId(), intent, flags)
+        return PendingIntent.getActivity(context, alarm.notificationData.id.value, intent, flags)
     }
     
     /**
@@ -87,7 +87,7 @@ class AlarmNotifier(
         
         val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         
-        return PendingIntent.getBroadcast(context.applicationContext, alarm.notificationData.notificationId(),
+        return PendingIntent.getBroadcast(context.applicationContext, alarm.notificationData.id.value,
                                           intent, flags)
     }
     
@@ -95,7 +95,7 @@ class AlarmNotifier(
      * Removes whatever notify posted for this alarm, matched by notificationId.
      */
     fun cancel(alarm: Alarm) {
-        notificationManager.cancel(alarm.notificationData.notificationId())
+        notificationManager.cancel(alarm.notificationData.id.value)
     }
     
     fun createNotification(alarm: Alarm): Notification {
@@ -111,9 +111,9 @@ class AlarmNotifier(
         return NotificationCompat.Builder(context, alarmNotificationChannelId)
             .setSmallIcon(R.mipmap.ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher_alternative))
-            .setContentTitle(alarm.notificationData.title().let { if (it.isNullOrEmpty()) alarmNotificationTitle else it })
+            .setContentTitle(alarm.notificationData.title.let { if (it.isNullOrEmpty()) alarmNotificationTitle else it })
             .setSubText(null)
-            .setContentText(alarm.notificationData.text().let { if (it.isNullOrEmpty()) alarmNotificationTitle else it })
+            .setContentText(alarm.notificationData.message.let { if (it.isNullOrEmpty()) alarmNotificationTitle else it })
             .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -132,7 +132,7 @@ class AlarmNotifier(
      * always the alarm's notificationId.
      */
     fun notify(alarm: Alarm, notification: Notification) {
-        notificationManager.notify(alarm.notificationData.notificationId(), notification)
+        notificationManager.notify(alarm.notificationData.id.value, notification)
     }
     
 }

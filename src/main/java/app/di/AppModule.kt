@@ -25,7 +25,7 @@ import alarm.data.LastUserAlarmRepositoryImpl
 import alarm.data.UserAlarmRepositoryImpl
 import alarm.data.UserAlarmServiceRepositoryImpl
 import alarm.domain.AlarmRepository
-import alarm.domain.AlarmRepository2
+import alarm.domain.UserAlarmRepository
 import alarm.domain.AlarmScheduler
 import alarm.domain.AlarmScreen
 import alarm.domain.AlarmSoundProvider
@@ -36,18 +36,18 @@ import alarm.domain.StopAlarmScheduler
 import alarm.domain.UserAlarmListWorkOperationUseCase
 import alarm.domain.UserAlarmStateTimestampUseCase
 import alarm.factory.AlarmFactory
-import alarm.notify.PowerHandler
-import alarm.notify.UserAlarmServiceStateUseCase
-import alarm.facade.AlarmFacade
+import alarm.service.StopAlarmUseCase
+import alarm.service.UserAlarmServiceStateUseCase
+import analytics.AlarmSaveAnalyticsEventsUseCase
 import alarm.presentation.RunAlarmController
 import alarm.proxy.AlarmCallbackImpl
 import alarm.proxy.AlarmEnvironment
 import alarm.proxy.AlarmSchedulerImpl
 import alarm.proxy.NotificationProxy
 import alarm.sound.AlarmSoundPlayer
-import alarm.state.AlarmPermission
+import permission.AlarmPermission
 import alarm.state.PlaybackState
-import app.alarm.analytics.AlarmAnalyticsEventRepository
+import app.alarm.analytics.AlarmAnalyticsEventRepositoryImpl
 import app.alarm2.AlarmNotifier
 import app.date.PatternDateFormatter
 import app.dispatch.DispatcherProvider
@@ -60,14 +60,14 @@ import app.tracks.TrackRepository
 import app.work.AlarmWorkerFactory
 import app.work2.WorkScheduler
 import clock2.DeviceClock
-import co.cyrelor.modules.player.AudioPlayer
+import co.cyrelor.modules.player.CyrelorPlayer
 
 /**
  * Every built object reuses these long-lived inputs; the module releases none of them.
  */
 class AppModule(
     private val context: Application,
-    private val cyrelorPlayer: AudioPlayer,
+    private val cyrelorPlayer: CyrelorPlayer,
     private val mediaPlayer: MediaPlayer,
     private val dispatcherProvider: DispatcherProvider,
     private val workManagerQueue: WorkScheduler,
@@ -169,7 +169,7 @@ class AppModule(
         }
     }
 
-    private fun createRepository(): AlarmRepository2 {
+    private fun createRepository(): UserAlarmRepository {
         return UserAlarmRepositoryImpl(createFeaturePrefs(), dispatcherProvider, createIoDispatcher())
     }
 
@@ -196,7 +196,7 @@ class AppModule(
     }
 
     fun createAlarmStore(): TrackRepository {
-        return AlarmAnalyticsEventRepository(
+        return AlarmAnalyticsEventRepositoryImpl(
             createFeaturePrefs(),
             createIoDispatcher(),
             dispatcherProvider
@@ -214,8 +214,8 @@ class AppModule(
         return stateHolder
     }
 
-    fun createAlarmFacade(): AlarmFacade {
-        return AlarmFacade(createAlarmStore(), )
+    fun createAlarmFacade(): AlarmSaveAnalyticsEventsUseCase {
+        return AlarmSaveAnalyticsEventsUseCase(createAlarmStore(), )
     }
 
     fun createSyncCoordinator(): AlarmStatusUseCase {
@@ -269,8 +269,8 @@ class AppModule(
         return alarm.notify.AlarmNotifier(createJobScheduler())
     }
 
-    fun createPowerHandler(): PowerHandler{
-        return PowerHandler(createAudioController(), createExactAlarmScheduler())
+    fun createPowerHandler(): StopAlarmUseCase{
+        return StopAlarmUseCase(createAudioController(), createExactAlarmScheduler())
     }
 
     /**

@@ -5,12 +5,11 @@
  */
 package app.json
 
-import co.a_2
-import co.b
-import co.d_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 /**
- * Holds a lazily built [a_2] instance; subclasses can adjust its builder in [configure].
+ * Holds a lazily built [Json] instance; subclasses can adjust its builder in [configure].
  */
 abstract class JsonConfig {
 
@@ -21,16 +20,16 @@ abstract class JsonConfig {
     }
 
     private fun createJson() =
-            b {
-                d(true)
+            Json {
+                ignoreUnknownKeys = true
                 configure(builder = this)
             }
 
-    protected open fun configure(builder: d_2) {
+    protected open fun configure(builder: JsonBuilder) {
 
     }
 
-    val json: a_2
+    val json: Json
         get() {
             return lazyJson.value
         }

@@ -1,10 +1,10 @@
 /*
- * Declares one call that supplies a v_2 value to callers.
+ * Declares one call that supplies work Constraints to callers.
  */
 package app.work2
 
-import future.v_2
+import androidx.work.Constraints
 
 interface ConstraintsProvider {
-    fun getConstraints(): v_2
+    fun getConstraints(): Constraints
 }

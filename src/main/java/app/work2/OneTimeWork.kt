@@ -13,16 +13,16 @@ import workrequest.applyBackoff
 import workrequest.applyExpedited
 
 data class OneTimeWork<T : ListenableWorker>(
-    private val workerClass: Class<T>,
-    private val requestData: Data,
+    private val workClass: Class<T>,
+    private val data: Data,
     private val constraints: Constraints,
     private val expedited: WorkScheduler.Expedited?,
     private val backoff: WorkScheduler.Backoff?,
-    private val initialDelay: WorkScheduler.EmptyOptions?,
+    private val initialDelay: WorkScheduler.EmptyOptions? = null,
 ) {
     fun buildRequest(): OneTimeWorkRequest =
-        OneTimeWorkRequest.Builder(workerClass)
-            .setInputData(requestData)
+        OneTimeWorkRequest.Builder(workClass)
+            .setInputData(data)
             .apply {
                 // Each optional setting goes to its helper only if present, so a null leaves that
                 // part of the builder untouched.

@@ -15,7 +15,7 @@ interface WorkScheduler {
     )
 
     data class Expedited(
-        val outOfQuotaPolicy: OutOfQuotaPolicy
+        val policy: OutOfQuotaPolicy
     )
 
     data class Backoff(

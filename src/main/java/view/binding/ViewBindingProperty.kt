@@ -11,11 +11,10 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import binding.Binding
-import provider.ValueProvider
+import androidx.viewbinding.ViewBinding
 
-abstract class ViewBindingProperty<BindingT : Binding> :
-    ValueProvider<BindingT> {
+abstract class ViewBindingProperty<BindingT : ViewBinding> :
+    Lazy<BindingT> {
 
     private var binding: BindingT? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -57,6 +56,8 @@ abstract class ViewBindingProperty<BindingT : Binding> :
             }
             return current
         }
+
+    override fun isInitialized(): Boolean = binding != null
 
     abstract fun createBinding(): BindingT
     abstract fun getLifecycle(): Lifecycle

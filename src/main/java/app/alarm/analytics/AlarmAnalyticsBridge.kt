@@ -17,18 +17,16 @@ class AlarmAnalyticsBridge(
 ) {
 
   fun sendOpenAffirmationEvent() {
-    sendMapEvent(
-      reactContext = context,
-      moduleEvent = "ALARM_OPEN_AFFIRMATION_EVENT",
-      data = mapOf(),
+    context.sendMapEvent(
+      eventName = "ALARM_OPEN_AFFIRMATION_EVENT",
+      params = mapOf(),
     )
   }
 
   fun sendBatchEvents(events: List<AlarmAnalyticsEvent>) {
-    sendArrayEvent(
-      reactContext = context,
-      moduleEvent = "BATCH_ANALYTICS_EVENT",
-      data = reactAnalyticsEventMapper.eventsToArray(events),
+    context.sendArrayEvent(
+      eventName = "BATCH_ANALYTICS_EVENT",
+      params = reactAnalyticsEventMapper.eventsToArray(events),
     )
   }
 }

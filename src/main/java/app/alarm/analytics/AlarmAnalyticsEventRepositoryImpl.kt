@@ -1,6 +1,6 @@
 /*
  * Stores pending alarm analytics events as one JSON-encoded list under a single shared-preference
- * key. push reads the whole list through getAll, appends the event, re-encodes it and overwrites
+ * key. saveTrack reads the whole list through loadTracks, appends the event, re-encodes it and overwrites
  * the key. clearTracks deletes the key. Encoding and decoding run on the IO dispatcher.
  */
 package app.alarm.analytics
@@ -35,8 +35,8 @@ class AlarmAnalyticsEventRepositoryImpl(
       return@withContext json.decodeFromString<List<AlarmAnalyticsEvent>>(preference)
     }
   }
-  override suspend fun push(event: AlarmAnalyticsEvent) {
-    val currentEvents = getAll()
+  override suspend fun saveTrack(event: AlarmAnalyticsEvent) {
+    val currentEvents = loadTracks()
     // With two stored events, list holds three, the new one last, and the whole list is rewritten
     // on each push.
     val list = currentEvents + event
@@ -45,7 +45,7 @@ class AlarmAnalyticsEventRepositoryImpl(
     sharedPreferenceStore.save("ALARM_ANALYTICS_EVENTS", result)
   }
 
-  override suspend fun getAll(): List<AlarmAnalyticsEvent> {
+  override suspend fun loadTracks(): List<AlarmAnalyticsEvent> {
     // A missing key means nothing was pushed or the list was cleared, so an empty list is returned
     // without decoding.
     val preference = sharedPreferenceStore.get("ALARM_ANALYTICS_EVENTS")

@@ -13,8 +13,8 @@ import android.annotation.SuppressLint
 import alarm.AlarmEvent
 import app.alarm.analytics.AlarmAnalyticsBridge
 import app.di.AppModule
-import flow.collectWith
-import utils.sendWritableMapEvent
+import app.flow.collectWith
+import app.utils.sendWritableMapEvent
 import co.cyrelor.R
 import co.cyrelor.alarm.domain.model.AlarmId
 import co.cyrelor.modules.alarm.service.BootReceiver
@@ -88,9 +88,9 @@ class AlarmModule(
    */
   private fun enableOrDisableBootReceiver(enable: Boolean) {
     if (enable) {
-      BootReceiver.enable(context)
+      BootReceiver.enableReceiver(context)
     } else {
-      BootReceiver.disable(context)
+      BootReceiver.disableReceiver(context)
     }
   }
 
@@ -161,10 +161,10 @@ class AlarmModule(
   @Suppress("unused")
   fun get(alarmId: Int, promise: Promise) {
     mainScope.launch {
-      // AlarmId.checkValue wraps the raw Int, and an alarm that isn't found resolves as null
+      // AlarmId wraps the raw Int, and an alarm that isn't found resolves as null
       // instead of rejecting.
       val alarm = userAlarmListWorkOperationUseCase.getAlarm(
-        alarmId = AlarmId.checkValue(alarmId)
+        alarmId = AlarmId(alarmId)
       )
       promise.resolve(
         alarm?.let(reactUserAlarmMapper::toMap)
@@ -283,7 +283,7 @@ class AlarmModule(
   fun setAlarmActive(id: Int, isActive: Boolean, promise: Promise) {
     mainScope.launch {
       val alarm = userAlarmListWorkOperationUseCase.setAlarmState(
-        alarmId = AlarmId.checkValue(id),
+        alarmId = AlarmId(id),
         isActive = isActive,
       )
       // The status event is sent even when no alarm matched the id.

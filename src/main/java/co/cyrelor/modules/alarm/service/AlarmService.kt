@@ -32,7 +32,7 @@ class AlarmService : Service() {
     }
 
     private val playerController by lazy(LazyThreadSafetyMode.NONE) {
-        appSettings.cyrelorPlayer
+        appSettings.player
     }
 
     private val alarmRepository by lazy(LazyThreadSafetyMode.NONE) {
@@ -41,7 +41,7 @@ class AlarmService : Service() {
     }
 
     private val alarmStore by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.createContextHelper()
+        alarmRepository.getContextHelper()
     }
 
     private val notificationFactory by lazy(LazyThreadSafetyMode.NONE) {
@@ -138,6 +138,6 @@ class AlarmService : Service() {
     private suspend fun handleApplicationKilled() {
         val stopEvent =
             notificationFactory.createStoppedEvent(AlarmAnalyticsStopEventActionType.APPLICATION_KILLED)
-        ringtonePlayer.logEvent(stopEvent)
+        ringtonePlayer.execute(stopEvent)
     }
 }

@@ -30,7 +30,7 @@ class UserAlarmReceiver : BroadcastReceiver() {
 
         val alarm: Alarm = intent.getParcelableExtra("KEY_ALARM") ?: return
 
-        val alarmRingDurationMillis = TimeUnit.SECONDS.toMillis(alarm.notificationData.durationSeconds)
+        val alarmRingDurationMillis = TimeUnit.SECONDS.toMillis(alarm.notificationData.timestampInSeconds.toLong())
         val applicationContext = context.applicationContext as MainApplication
         val serviceLocator = ServiceLocator.get(applicationContext)
         val itemController = serviceLocator

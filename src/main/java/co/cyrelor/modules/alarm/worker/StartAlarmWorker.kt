@@ -13,7 +13,7 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import alarm.presentation.RunAlarmController
 import app.alarm2.AlarmNotifier
-import outcome.AlarmSoundResult
+import app.result.AlarmSoundResult
 import co.cyrelor.alarm.domain.model.Alarm
 
 class StartAlarmWorker(

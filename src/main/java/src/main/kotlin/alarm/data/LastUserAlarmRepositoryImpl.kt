@@ -7,7 +7,7 @@ package alarm.data
 import alarm.domain.AlarmRepository
 import app.dispatch.DispatcherProvider
 import app.json.JsonHolderRef
-import app.prefs.SharedPreferenceStore
+import app.store.SharedPreferenceStore
 import co.cyrelor.alarm.domain.model.Alarm
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -22,17 +22,17 @@ class LastUserAlarmRepositoryImpl(
     /**
      * This returns null when nothing is stored or the stored list is empty.
      */
-    override suspend fun getLastAlarm(): Alarm? = getAllAlarms().firstOrNull()
+    override suspend fun fetchAlarm(): Alarm? = getAllAlarms().firstOrNull()
 
-    override suspend fun setLastAlarm(alarm: Alarm) {
+    override suspend fun saveAlarm(alarm: Alarm) {
         // The alarm is wrapped in a one-element list so that reads and writes share the
         // List<Alarm> format. Each call overwrites the previous value.
         val alarmString = convertUserAlarmsToString(listOf(alarm))
-        sharedPreferenceStore.putString(KEY_LAST_USER_ALARM, alarmString)
+        sharedPreferenceStore.save(KEY_LAST_USER_ALARM, alarmString)
     }
 
     private suspend fun getAllAlarms(): List<Alarm> {
-        return sharedPreferenceStore.getString(KEY_LAST_USER_ALARM)?.let {
+        return sharedPreferenceStore.get(KEY_LAST_USER_ALARM)?.let {
             parseUserAlarmListFromPreference(it)
         } ?: emptyList()
     }

@@ -1,0 +1,21 @@
+/*
+ * Makes the exact-alarm permission check and its request for the application.
+ */
+package alarm.factory
+
+import alarm.state.PlaybackState
+import android.app.AlarmManager
+import android.app.Application
+import androidx.core.content.ContextCompat
+import permission.AlarmPermission
+
+class AlarmFactory(private val context: Application) {
+
+    fun createPermission(): AlarmPermission {
+        return AlarmPermission(ContextCompat.getSystemService(context, AlarmManager::class.java))
+    }
+
+    fun createPlaybackState(): PlaybackState {
+        return PlaybackState(context)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Starts a due alarm ringing through the schedule action AppModule picks for the Android version.
+ */
+package alarm.notify
+
+import alarm.control.AlarmScheduleAction
+import co.cyrelor.alarm.domain.model.Alarm
+
+class AlarmNotifier(private val alarmScheduleAction: AlarmScheduleAction) {
+
+    fun show(alarm: Alarm) {
+        alarmScheduleAction.schedule(alarm)
+    }
+}
