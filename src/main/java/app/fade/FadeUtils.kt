@@ -1,18 +1,18 @@
 /*
  * Runs volume fades by reposting one Runnable on a Handler at a fixed rate until a computed step
- * count is reached. fadeVolume computes each step's level from curve progress and passes it to i.
+ * count is reached. fadeVolume computes each step's level from curve progress and passes it to setVolume.
  * fadeTo and fadeOut first clear every pending callback and message on the handler. fadeToAndPlay
- * calls u(true) before delegating to fadeTo.
+ * calls setPlayWhenReady(true) before delegating to fadeTo.
  */
 package app.fade
 
 import android.os.Handler
-import com.google.android.exoplayer2.k_2
+import com.google.android.exoplayer2.ExoPlayer
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.exp
 
-fun k_2.fadeVolume(
+fun ExoPlayer.fadeVolume(
     initialVolume: Float,
     minVolume: Float,
     maxVolume: Float,
@@ -52,7 +52,7 @@ fun k_2.fadeVolume(
                 // progress 0.5 it is ≈ 0.18, so most of the drop happens early.
                 minVolRange + (initialVolume - minVolRange) * ((1 - progress) * exp(-logVolume * progress))
             }
-            this@fadeVolume.i(vol)
+            this@fadeVolume.volume = vol
             steps.element++
             if (steps.element <= totalVolSteps) {
                 fadeHandler.postDelayed(this, (1 / timeInterval * 1000).toLong())
@@ -63,7 +63,7 @@ fun k_2.fadeVolume(
     })
 }
 
-fun k_2.fadeTo(
+fun ExoPlayer.fadeTo(
     maxSeconds: Float,
     startVolume: Float,
     minVolume: Float,
@@ -83,16 +83,16 @@ fun k_2.fadeTo(
     )
 }
 
-fun k_2.fadeOut(
+fun ExoPlayer.fadeOut(
     maxSeconds: Float,
     maxVolume: Float,
     fadeHandler: Handler,
     onFinishFadeCallback: () -> Unit
 ) {
     fadeHandler.removeCallbacksAndMessages(null)
-    // The target is min(0, maxVolume), starting from whatever M returns.
+    // The target is min(0, maxVolume), starting from the current volume.
     fadeVolume(
-        initialVolume = M(),
+        initialVolume = volume,
         minVolume = 0f,
         maxVolume = maxVolume,
         fadeTime = maxSeconds,
@@ -102,17 +102,17 @@ fun k_2.fadeOut(
 }
 
 /**
- * The startVolume default calls M at call time, not at declaration.
+ * The startVolume default reads the volume at call time, not at declaration.
  */
-fun k_2.fadeToAndPlay(
+fun ExoPlayer.fadeToAndPlay(
     maxSeconds: Float,
-    startVolume: Float = M(),
+    startVolume: Float = volume,
     minVolume: Float,
     maxVolume: Float,
     fadeHandler: Handler,
     onFinishFadeCallback: () -> Unit = {}
 ) {
-    u(true)
+    playWhenReady = true
     fadeTo(
         maxSeconds = maxSeconds,
         startVolume = startVolume,

@@ -16,11 +16,11 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.util.Log
 import app.dispatch.DispatcherProvider
 import co.cyrelor.MainActivity
-import com.google.android.exoplayer2.l1_2
-import fd.e_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import java.io.IOException
 import java.net.URL
-import ka.c_2
+import com.facebook.react.views.imagehelper.ResourceDrawableIdHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,7 +30,7 @@ class DescriptionAdapter(
     private val context: Context,
     private val scope: CoroutineScope,
     private val dispatcherProvider: DispatcherProvider,
-) : e_2.e_3 {
+) : PlayerNotificationManager.MediaDescriptionAdapter {
 
     companion object {
         private val TAG = DescriptionAdapter::class.java.simpleName
@@ -51,7 +51,7 @@ class DescriptionAdapter(
         }
     }
 
-    override fun a(player: l1_2): PendingIntent? {
+    override fun createCurrentContentIntent(player: Player): PendingIntent? {
         val intent = Intent(context, MainActivity::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT makes repeated calls share one PendingIntent.
         // FLAG_IMMUTABLE stops receivers from altering it.
@@ -63,8 +63,8 @@ class DescriptionAdapter(
         )
     }
 
-    override fun d(player: l1_2, callback: e_2.b_2): Bitmap? {
-        val uri = controller.a().e().e().toString()
+    override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
+        val uri = controller.metadata?.description?.iconUri.toString()
         // This is only a prefix check, so both http and https take the remote branch and every
         // other value is treated as local.
         if (uri.startsWith("http")) {
@@ -72,29 +72,29 @@ class DescriptionAdapter(
             scope.launch {
                 withContext(dispatcherProvider.io) {
                     val bitmap = fetchBitmap(uri)
-                    bitmap?.let(callback::a)
+                    bitmap?.let(callback::onBitmap)
                 }
             }
             // Returning null means no artwork is available yet. If the download fails, the
             // callback is never called.
             return null
         } else {
-            val drawable = c_2.a()
-                .b(context, uri)
+            val drawable = ResourceDrawableIdHelper.getInstance()
+                .getResourceDrawable(context, uri)
             // If the resolved drawable is not a BitmapDrawable, the URI string is decoded as a
             // file path. The result, even null, is both returned and passed to the callback.
             return when (drawable) {
                 is BitmapDrawable -> drawable.bitmap
                 else -> BitmapFactory.decodeFile(uri)
-            }.also(callback::a)
+            }.also(callback::onBitmap)
         }
     }
 
-    override fun c(player: l1_2): String {
-        return controller.a().e().i().toString()
+    override fun getCurrentContentTitle(player: Player): String {
+        return controller.metadata?.description?.subtitle.toString()
     }
 
-    override fun b(player: l1_2): String {
-        return controller.a().e().j().toString()
+    override fun getCurrentContentText(player: Player): String {
+        return controller.metadata?.description?.title.toString()
     }
 }

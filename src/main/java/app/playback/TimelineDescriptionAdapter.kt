@@ -10,23 +10,23 @@ import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.os.bundleOf
-import com.google.android.exoplayer2.l1_2
-import com.google.android.exoplayer2.u1_2
-import mb.b_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 
-class TimelineDescriptionAdapter(mediaSession: MediaSessionCompat) : b_2(mediaSession) {
+class TimelineDescriptionAdapter(mediaSession: MediaSessionCompat) : TimelineQueueNavigator(mediaSession) {
 
     private var hideDuration: Boolean = false
     /**
      * One scratch window is reused for every lookup instead of being allocated on each call.
      */
-    private val window = u1_2.d_2()
+    private val window = Timeline.Window()
 
-    override fun u(player: l1_2, windowIndex: Int): MediaDescriptionCompat {
-        val mediaItem = player.C().s(windowIndex, window).c
-        val mediaMetadata = mediaItem.e
+    override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
+        val mediaItem = player.currentTimeline.getWindow(windowIndex, window).mediaItem
+        val mediaMetadata = mediaItem.mediaMetadata
         // Items without extras get a fresh bundle whose duration is -1.
-        val extra = mediaMetadata.Z ?: bundleOf(
+        val extra = mediaMetadata.extras ?: bundleOf(
             MediaMetadataCompat.METADATA_KEY_DURATION to -1
         )
 
@@ -37,13 +37,13 @@ class TimelineDescriptionAdapter(mediaSession: MediaSessionCompat) : b_2(mediaSe
         }
 
         return MediaDescriptionCompat.fromMediaDescription(MediaDescription.Builder()
-            .setMediaId(mediaItem.a)
-            .setSubtitle(mediaMetadata.f)
-            .setTitle(mediaMetadata.a)
-            .setIconUri(mediaMetadata.m)
-            .setDescription(mediaMetadata.g)
+            .setMediaId(mediaItem.mediaId)
+            .setSubtitle(mediaMetadata.subtitle)
+            .setTitle(mediaMetadata.title)
+            .setIconUri(mediaMetadata.artworkUri)
+            .setDescription(mediaMetadata.description)
             .setExtras(extra)
-            .setMediaUri(mediaMetadata.h)
+            .setMediaUri(mediaItem.localConfiguration?.uri)
             .build())
     }
 

@@ -1,11 +1,11 @@
 /*
  * Holds a track's identity and file path, and converts its name, author and optional artwork URI
- * into a z0_2 through that type's builder.
+ * into a MediaMetadata through that type's builder.
  */
 package app.playback
 
 import android.net.Uri
-import com.google.android.exoplayer2.z0_2
+import com.google.android.exoplayer2.MediaMetadata
 
 data class Track(
     val id: String,
@@ -14,18 +14,18 @@ data class Track(
     val analyticsName: String,
     val path: String,
 ) {
-    fun toMediaItem(artworkUri: String?): z0_2 {
-        val track = z0_2.b_2()
-            .k0(name)
-            .j0(author)
-            .N(author)
-            .V(name)
-            .Z(true)
+    fun toMediaItem(artworkUri: String?): MediaMetadata {
+        val track = MediaMetadata.Builder()
+            .setTitle(name)
+            .setArtist(author)
+            .setSubtitle(author)
+            .setDisplayTitle(name)
+            .setIsPlayable(true)
         // Artwork is set only when a URI is given.
         if(artworkUri != null){
             val uri = Uri.parse(artworkUri)
-            track.P(uri)
+            track.setArtworkUri(uri)
         }
-        return track.G()
+        return track.build()
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Wires the media playback stack once per instance. A disk cache under the app cache directory
  * feeds an HTTP-backed data source chain into the ExoPlayer factory, while a media session, its
- * connector and a controller feed PlaybackController, and both end up in the public PlayerFacade.
+ * connector and a controller feed PlaybackController, and both end up in the public CyrelorPlayer.
  * Property initializers run top to bottom, so each property may only rely on those declared above
  * it.
  */
@@ -18,23 +18,28 @@ import app.playback.SleepTimer
 import app.playback.TimelineDescriptionAdapter
 import co.cyrelor.modules.player.PlaybackController
 import co.cyrelor.modules.player.PlayerController
-import co.cyrelor.modules.player.PlayerFacade
-import com.google.android.exoplayer2.source.i_2
-import com.google.android.exoplayer2.source.o_2
+import co.cyrelor.modules.player.CyrelorPlayer
+import com.google.android.exoplayer2.database.DatabaseProvider
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.cache.Cache
 import com.google.android.exoplayer2.upstream.cache.CacheEvictor
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
-import fd.e_2
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.google.android.exoplayer2.util.Util
 import java.io.File
-import pn.m0_2
+import kotlinx.coroutines.CoroutineScope
 
 class PlayerModule(
     private val context: Application,
-    private val scope: m0_2,
+    private val scope: CoroutineScope,
     private val dispatcherProvider: DispatcherProvider
 ) {
     /**
@@ -52,12 +57,12 @@ class PlayerModule(
         "channel_sample_player"
     )
 
-    private val mediaSessionConnector = mb.a_2(
+    private val mediaSessionConnector = MediaSessionConnector(
         mediaSession
     )
 
     private val sessionPlayer = TimelineDescriptionAdapter(
-        mediaSessionConnector.a
+        mediaSessionConnector.mediaSession
     )
 
     /**
@@ -66,7 +71,7 @@ class PlayerModule(
      */
     private val mediaController = MediaControllerCompat(
         context,
-        mediaSessionConnector.a
+        mediaSessionConnector.mediaSession
     )
 
     private val playbackController = PlaybackController(
@@ -84,7 +89,7 @@ class PlayerModule(
      * The only public member; its factory argument is made here, so every cache-backed factory
      * below runs during construction.
      */
-    val player = PlayerFacade(
+    val player = CyrelorPlayer(
         context,
         scope,
         playerFactory(),
@@ -108,11 +113,11 @@ class PlayerModule(
     /**
      * 52428800 is 50 × 1024 × 1024 bytes.
      */
-    private fun cacheEvictor(): CacheEvictor = hd.h_2(
+    private fun cacheEvictor(): CacheEvictor = LeastRecentlyUsedCacheEvictor(
         52428800L // 50 MiB
     )
 
-    private fun databaseProvider(): jb.a_2 = jb.b_2(
+    private fun databaseProvider(): DatabaseProvider = StandaloneDatabaseProvider(
         context
     )
 
@@ -121,11 +126,11 @@ class PlayerModule(
         httpFactory()
     )
 
-    private fun mediaSourceFactory(): o_2.a_2 = i_2(
+    private fun mediaSourceFactory(): MediaSource.Factory = DefaultMediaSourceFactory(
         cacheDataSourceFactory().create()
     )
 
-    private fun descriptionAdapter(): e_2.e_3 = DescriptionAdapter(
+    private fun descriptionAdapter(): PlayerNotificationManager.MediaDescriptionAdapter = DescriptionAdapter(
         mediaController,
         context,
         scope,
@@ -146,6 +151,6 @@ class PlayerModule(
     }
 
     private fun userAgent(): String {
-        return id.m0_2.m0(context, context.packageName)
+        return Util.getUserAgent(context, context.packageName)
     }
 }

@@ -20,8 +20,8 @@ import java.io.File
 fun Track.resolveTrackUri(context: Context): String =
   if (context.assets.list("")?.contains(path) == true) "asset:///$path"
   else if (File("${context.externalCacheDir}/$path").exists()) "${context.externalCacheDir}/$path"
-  else "https://media.example/versions/2.38.0/music/$path"
+  else "${System.getProperty("cyrelor.cdn.url", "https://media.example")}/versions/2.38.0/music/$path"
 
 fun Playlist.toExoMediaItems(c: Context) = tracks.map {
-  MediaItem.Builder().e(it.toMediaItem(artwork)).i(it.resolveTrackUri(c)).build()
+  MediaItem.Builder().setMediaMetadata(it.toMediaItem(artwork)).setUri(it.resolveTrackUri(c)).build()
 }

@@ -12,7 +12,7 @@ package co.cyrelor.modules.ivan
 import app.player.PlayerModule
 import app.playback.MainThreadDispatcher
 import app.playback.Track
-import utils.toWritableMap
+import app.utils.toWritableMap
 import co.cyrelor.modules.player.PlayerMode
 import co.cyrelor.modules.player.Playlist
 import co.cyrelor.modules.player.RepeatMode
@@ -99,16 +99,16 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
                 // The map key is also stored in the `Track`, so map keys and `trackId` values
                 // always match.
                 return@map trackId to Track(
-                    trackId = trackId,
+                    id = trackId,
                     name = trackData["name"] as String,
                     author = trackData["author"] as String,
                     analyticsName = trackData["analyticsName"] as String,
-                    filename = trackData["filename"] as String
+                    path = trackData["filename"] as String
                 )
             }.toMap()
 
             // initialize
-            cyrelorPlayer.playerState.setTracks(tracks)
+            cyrelorPlayer.playerState.tracks = tracks
             cyrelorPlayer.playerState.setRepeatMode(RepeatMode.parse(ivanConfig["loopState"] as String))
             // Example: a musicVolume of 0.8 becomes 0.8f.
             cyrelorPlayer.playerState.setMaxVolume((ivanConfig["musicVolume"] as Double).toFloat())
@@ -116,7 +116,7 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
             cyrelorPlayer.playerState.setSleepTimer((ivanConfig["sleepTimer"] as Double).toInt())
             // register player
             cyrelorPlayer.playerHelper.initialize(onLoaded = { playerHelper ->
-                cyrelorPlayer.setPlaybackHandler { player ->
+                cyrelorPlayer.setReadyCallback { player ->
                     // setup output/handler
                     val outputMode = cyrelorPlayer.playerState.playlist.backgroundMode
                     // The handler reads the background mode each time it runs. UiMode and
@@ -154,9 +154,9 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
             val newPlaylist = Playlist(
                 tracks = tracks,
                 backgroundMode = PlayerMode.parse(mode),
-                promptLabel = promptLabel
+                artwork = promptLabel
             )
-            cyrelorPlayer.playPlaylist(newPlaylist, startIndex, streamVolume)
+            cyrelorPlayer.setPlaylist(newPlaylist, startIndex, streamVolume)
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)
@@ -235,11 +235,11 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
         try {
             // The mode changes only while the player is inactive. The promise resolves true when
             // the change was applied and false when the player was active.
-            if (!cyrelorPlayer.playerState.isActive()) {
+            if (!cyrelorPlayer.playerState.isActive) {
                 val newMode = PlayerMode.parse(mode)
                 cyrelorPlayer.playerState.setBackgroundMode(newMode)
             }
-            promise.resolve(!cyrelorPlayer.playerState.isActive())
+            promise.resolve(!cyrelorPlayer.playerState.isActive)
         } catch (e: Exception) {
             promise.reject(e)
         }
@@ -248,7 +248,7 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
     @ReactMethod
     fun getProps(promise: Promise) = playerThread.runOnMainThread {
         // `toWritableMap` converts the props into a form the bridge can pass to JavaScript.
-        val props = cyrelorPlayer.playerState.getPlayerParams().getProps().toWritableMap()
+        val props = cyrelorPlayer.playerState.playerParams.toMap().toWritableMap()
         promise.resolve(props)
     }
 

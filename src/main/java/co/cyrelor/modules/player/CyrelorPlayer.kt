@@ -22,14 +22,14 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.audio.AudioAttributes
 import app.playback.MainThreadDispatcher
 import app.player2.ExoPlayerFactory
-import fade.fadeOut
-import fade.fadeTo
+import app.fade.fadeOut
+import app.fade.fadeTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import utils.getReactContext
-import utils.sendMapEvent
-import utils.toExoMediaItems
+import app.utils.getReactContext
+import app.utils.sendMapEvent
+import app.utils.toExoMediaItems
 
 class CyrelorPlayer(
   private val context: Context,
@@ -170,7 +170,7 @@ class CyrelorPlayer(
   }
 
   /**
-   * Fades out, calls v() on the active player and reports a manual switch with the new state. It
+   * Fades out, calls seekToNextMediaItem() on the active player and reports a manual switch with the new state. It
    * then fades back in from zero and re-arms the crossfade check.
    */
   fun fadeOutAndPause() {
@@ -182,7 +182,7 @@ class CyrelorPlayer(
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
-        activePlayer.v()
+        activePlayer.seekToNextMediaItem()
         val playerParams = buildEventParams()
         emitPlayerStateChange(SwitchReason.ManualSwitch, playerParams)
         fadeTo(
@@ -209,7 +209,7 @@ class CyrelorPlayer(
     if (newPlaylist.tracks.isEmpty()) return
     taskQueue.runOnMainThread {
       val isNewMode = newPlaylist.backgroundMode != currentPlaylist.backgroundMode
-      val isInitialization = currentPlaylist == Playlist.EMPTY
+      val isInitialization = currentPlaylist == Playlist.empty
       val newTrackId = newPlaylist.getTrack(index)?.id
       val currentTrackId = currentPlaylist.getTrack(activePlayer.currentMediaItemIndex)?.id
       val isSameTrack = newTrackId == currentTrackId
@@ -218,8 +218,8 @@ class CyrelorPlayer(
       // scene to track mode on another track gives isNewMode true and isSameTrack false, so
       // isReload is true.
       val isReload = isNewMode && (isInitialization || !isSameTrack)
-      playerState.setPlaylist(newPlaylist)
-      playerState.setMediaItems(newPlaylist.toExoMediaItems(context))
+      playerState.playlist = newPlaylist
+      playerState.mediaItems = newPlaylist.toExoMediaItems(context)
       val params = playerState.playerParams.copy(
         backgroundMode = newPlaylist.backgroundMode
       )
@@ -277,7 +277,7 @@ class CyrelorPlayer(
           sendMapEvent(it, "IM_PLAYER_TRACK_PROGRESS", buildEventParams(activePlayer))
         }
       } else {
-        // Within the first five seconds, fades out and calls p() on the active player. It then
+        // Within the first five seconds, fades out and calls seekToPreviousMediaItem() on the active player. It then
         // reports a manual switch, fades back in from zero and re-arms the crossfade check.
         fadeOut(
           player = activePlayer,
@@ -285,7 +285,7 @@ class CyrelorPlayer(
           maxVolume = playerState.playerParams.maxVolume,
           timer = playerHelper.selectHandler(crossfading)
         ) {
-          activePlayer.p()
+          activePlayer.seekToPreviousMediaItem()
           val params = buildEventParams()
           emitPlayerStateChange(SwitchReason.ManualSwitch, params)
           fadeTo(
@@ -335,6 +335,10 @@ class CyrelorPlayer(
       }
     }
   }
+
+  fun pause() = fadeVolume()
+
+  val playbackController get() = playerHelper
 
   fun setReadyCallback(listener: (ExoPlayer) -> Unit) {
     taskQueue.runOnMainThread { this.readyCallback = listener }
@@ -475,7 +479,7 @@ class CyrelorPlayer(
     override fun onPlaybackStateChanged(playbackState: Int) {
       super.onPlaybackStateChanged(playbackState)
       // Only audio stories react when playback ends. Without repeat, the end is reported as a
-      // track end. With repeat-one, the player seeks to the start and f() is called on it.
+      // track end. With repeat-one, the player seeks to the start and play() is called on it.
       if (playbackState == Player.STATE_ENDED) {
         when (playerState.playerParams.backgroundMode) {
           is PlayerMode.TrackMode -> {}
@@ -489,7 +493,7 @@ class CyrelorPlayer(
 
               RepeatMode.RepeatOne -> {
                 activePlayer.seekTo(0)
-                activePlayer.f()
+                activePlayer.play()
               }
 
               RepeatMode.RepeatAll -> {}
@@ -649,7 +653,7 @@ class CyrelorPlayer(
   }
 
   /**
-   * Does nothing for an idle player. After the fade-out, if w() returns true, it calls v(),
+   * Does nothing for an idle player. After the fade-out, if hasNextMediaItem() returns true, it calls seekToNextMediaItem(),
    * reports a track end and fades back in. Otherwise it only cancels the sleep timer.
    */
   private fun crossfadeIfNeeded(player: ExoPlayer) {
@@ -660,8 +664,8 @@ class CyrelorPlayer(
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
-        if (player.w()) {
-          player.v()
+        if (player.hasNextMediaItem()) {
+          player.seekToNextMediaItem()
           val params = buildEventParams()
           emitPlayerStateChange(SwitchReason.TrackEnd, params)
           fadeTo(
@@ -711,9 +715,9 @@ class CyrelorPlayer(
   }
 
   /**
-   * UI and scene modes stop the service, clear the helper's player, call y(false) and start
+   * UI and scene modes stop the service, clear the helper's player, call setHandleAudioBecomingNoisy(false) and start
    * listening to the host lifecycle. Track and story modes drop the lifecycle listener and call
-   * y(true).
+   * setHandleAudioBecomingNoisy(true).
    */
   fun setPlaybackMode(playlistType: PlayerMode) {
     taskQueue.runOnMainThread {
@@ -721,7 +725,7 @@ class CyrelorPlayer(
         PlayerMode.UiMode, PlayerMode.SceneMode -> {
           playerHelper.serviceBinder?.stopPlaybackService()
           playerHelper.setPlayer(null)
-          activePlayer.y(false)
+          activePlayer.setHandleAudioBecomingNoisy(false)
           val reactContext = getReactContext(context)
           reactContext?.addLifecycleEventListener(lifecycleListener)
         }
@@ -729,7 +733,7 @@ class CyrelorPlayer(
         PlayerMode.TrackMode, PlayerMode.AudioStoryMode -> {
           val reactContext = getReactContext(context)
           reactContext?.removeLifecycleEventListener(lifecycleListener)
-          activePlayer.y(true)
+          activePlayer.setHandleAudioBecomingNoisy(true)
         }
       }
     }
@@ -771,17 +775,17 @@ class CyrelorPlayer(
   }
 
   /**
-   * Passes 0 to X in UI and scene modes and 2 in track and story modes.
+   * Sets wake mode NONE (0) in UI and scene modes and NETWORK (2) in track and story modes.
    */
   fun applyRepeatMode(player: ExoPlayer = activePlayer) {
     taskQueue.runOnMainThread {
       when (playerState.playerParams.backgroundMode) {
         PlayerMode.UiMode, PlayerMode.SceneMode -> {
-          player.X(0)
+          player.setWakeMode(C.WAKE_MODE_NONE)
         }
 
         PlayerMode.TrackMode, PlayerMode.AudioStoryMode -> {
-          player.X(2)
+          player.setWakeMode(C.WAKE_MODE_NETWORK)
         }
       }
     }

@@ -19,17 +19,21 @@ import android.os.IBinder
 import android.os.Looper
 import android.support.v4.media.session.MediaControllerCompat
 import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import co.cyrelor.R
 import app.playback.MainThreadDispatcher
 import app.playback.TimelineDescriptionAdapter
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
 class PlaybackController(
     private val context: Context,
-    private val mediaSessionConnector: mb.a_2,
-    private val playerQueueNavigator: mb.a_2.k_2,
+    private val mediaSessionConnector: MediaSessionConnector,
+    private val playerQueueNavigator: MediaSessionConnector.QueueNavigator,
     private val mediaController: MediaControllerCompat,
-    descriptionAdapter: fd.e_2.e_3
+    descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter
 ) {
 
     private val playerThread: MainThreadDispatcher =
@@ -43,13 +47,14 @@ class PlaybackController(
     val primaryHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     private var sleepTimer: CountDownTimer? = null
     private var initialized = false
+    private var player: Player? = null
     private val notificationCompat: NotificationManagerCompat by lazy { NotificationManagerCompat.from(context) }
-    private val notificationListener = object : fd.e_2.g_2 {
-        override fun a(id: Int, notification: Notification, ongoing: Boolean) {
+    private val notificationListener = object : PlayerNotificationManager.NotificationListener {
+        override fun onNotificationPosted(id: Int, notification: Notification, ongoing: Boolean) {
             bindAndShowNotification(id, notification, ongoing)
         }
 
-        override fun b(id: Int, dismissedByUser: Boolean) {
+        override fun onNotificationCancelled(id: Int, dismissedByUser: Boolean) {
             serviceBinder?.stopPlaybackService()
         }
     }
@@ -62,9 +67,9 @@ class PlaybackController(
     /**
      * Uses notification id 100 on CHANNEL_ID, and that channel is created in initialize.
      */
-    private val notificationManager: fd.e_2 =
-        fd.e_2.c_2(context, 100, CHANNEL_ID)
-            .c(notificationListener).b(descriptionAdapter).a()
+    private val notificationManager: PlayerNotificationManager =
+        PlayerNotificationManager.Builder(context, 100, CHANNEL_ID)
+            .setNotificationListener(notificationListener).setMediaDescriptionAdapter(descriptionAdapter).build()
 
     /**
      * Each call binds again with BIND_AUTO_CREATE, which creates the service if it is not running.
@@ -116,23 +121,28 @@ class PlaybackController(
     }
 
     fun setSessionActive(activate: Boolean) {
-        mediaSessionConnector.a.e(activate)
+        mediaSessionConnector.mediaSession.isActive = activate
     }
 
     /**
      * The same player goes to the connector and the notification manager. showCommands also
      * reaches setHideDuration, but only when the navigator is a TimelineDescriptionAdapter.
      */
-    fun setPlayer(player: com.google.android.exoplayer2.k_2?, showCommands: Boolean = false) {
+    fun setPlayer(player: Player?, showCommands: Boolean = false) {
         playerThread.runOnMainThread {
-            mediaSessionConnector.J(player)
-            notificationManager.w(player)
-            notificationManager.y(showCommands)
+            this.player = player
+            mediaSessionConnector.setPlayer(player)
+            notificationManager.setPlayer(player)
+            notificationManager.setUseChronometer(showCommands)
             (playerQueueNavigator as? TimelineDescriptionAdapter)?.setHideDuration(showCommands)
         }
     }
 
-    fun initialize(callback: PlaybackController.() -> Unit) {
+    fun isEmpty(): Boolean = (player?.mediaItemCount ?: 0) == 0
+
+    fun isPlaying(): Boolean = player?.isPlaying == true
+
+    fun initialize(onLoaded: (PlaybackController) -> Unit) {
         // The guard makes this run once. Later calls skip their callback too.
         if (!initialized) {
             initialized = true
@@ -147,19 +157,19 @@ class PlaybackController(
                     .build()
             )
 
-            mediaSessionConnector.K(playerQueueNavigator)
-            notificationManager.v(mediaController.d())
-            notificationManager.z(true)
-            notificationManager.B(true)
-            notificationManager.A(true)
-            notificationManager.C(true)
-            notificationManager.D(false)
+            mediaSessionConnector.setQueueNavigator(playerQueueNavigator)
+            notificationManager.setMediaSessionToken(mediaController.sessionToken)
+            notificationManager.setUseNextAction(true)
+            notificationManager.setUsePreviousAction(true)
+            notificationManager.setUseNextActionInCompactView(true)
+            notificationManager.setUsePreviousActionInCompactView(true)
+            notificationManager.setUseStopAction(false)
 
-            notificationManager.t(0)
-            notificationManager.x(R.drawable.ic_logo)
+            notificationManager.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)
+            notificationManager.setSmallIcon(R.drawable.ic_logo)
 
-            // Runs with this controller as receiver, after all setup above is finished.
-            callback()
+            // Runs with this controller as argument, after all setup above is finished.
+            onLoaded(this)
         }
     }
 

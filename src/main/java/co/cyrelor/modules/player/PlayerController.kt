@@ -10,13 +10,20 @@ package co.cyrelor.modules.player
 
 import app.playback.SleepTimer
 import app.playback.Track
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.y0_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 
 class PlayerController(val sleepTimer: SleepTimer) {
-    var active: Boolean = false
+    /**
+     * Set while an alarm has taken over the player; player calls then leave playback alone.
+     */
+    @set:JvmName("updateAlarmActive")
+    var isAlarmActive: Boolean = false
+    val isActive get() = isAlarmActive
+    var wasPlaying: Boolean = false
     var finished: Boolean = false
-    var mediaItems: List<y0_2> = listOf()
+    var mediaItems: List<MediaItem> = listOf()
     var tracks: Map<String, Track> = mapOf()
     /**
      * The private setter means only applyToPlayer and the set* methods change this, each by
@@ -26,10 +33,16 @@ class PlayerController(val sleepTimer: SleepTimer) {
         private set
     var playlist = Playlist.empty
 
-    fun applyToPlayer(player: k_2, playerParams: PlayerParams) {
+    fun setAlarmActive(active: Boolean) { isAlarmActive = active }
+
+    fun hasPlaylist() = playlist.tracks.isNotEmpty()
+
+    fun currentPlaylist() = playlist
+
+    fun applyToPlayer(player: ExoPlayer, playerParams: PlayerParams) {
         this.playerParams = playerParams
 
-        player.i(playerParams.maxVolume)
+        player.volume = playerParams.maxVolume
         // The loop code follows the playlist's mode. UI and scene playlists always get 1 whatever
         // repeatMode says, while track and story playlists map RepeatNone, RepeatOne and RepeatAll
         // to 0, 1 and 2.
@@ -43,15 +56,15 @@ class PlayerController(val sleepTimer: SleepTimer) {
                 }
             }
         }
-        player.g(playerLoopMode)
+        player.repeatMode = playerLoopMode
         // This code follows the params' own backgroundMode, not the playlist's: 0 for UI and
         // scene, 2 for track and story.
         when (playerParams.backgroundMode) {
             PlayerMode.UiMode, PlayerMode.SceneMode -> {
-                player.X(0)
+                player.setWakeMode(C.WAKE_MODE_NONE)
             }
             PlayerMode.TrackMode, PlayerMode.AudioStoryMode -> {
-                player.X(2)
+                player.setWakeMode(C.WAKE_MODE_NETWORK)
             }
         }
         // Converting to Long before multiplying keeps large values from overflowing Int; the

@@ -19,7 +19,7 @@ class PlayerLifecycleListener(
                 return@runOnMainThread
             }
             cyrelorPlayer.playbackController.pendingResume = false
-            if (cyrelorPlayer.backgroundMode.value.mode != PlayerMode.SceneMode) {
+            if (cyrelorPlayer.playerState.playerParams.backgroundMode != PlayerMode.SceneMode) {
                 cyrelorPlayer.duckVolume()
             }
         }

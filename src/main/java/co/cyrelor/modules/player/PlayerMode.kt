@@ -14,7 +14,7 @@ sealed class PlayerMode {
          * Matches only these exact strings. Any other value, including a different letter case,
          * throws IllegalStateException.
          */
-        fun fromMode(mode: String): PlayerMode {
+        fun parse(mode: String): PlayerMode {
             return when (mode) {
                 "IMODULE_MODE_SCENE" -> SceneMode
                 "IMODULE_MODE_TRACK" -> TrackMode
