@@ -7,11 +7,15 @@ package co.cyrelor
 import android.app.Application
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
+import app.dispatch.DispatcherProvider
+import app.player.PlayerModule
 import app.work2.WorkConfiguration
+import co.cyrelor.modules.ivan.IvanPackage
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import kotlinx.coroutines.MainScope
 import locator.ServiceLocator
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
@@ -21,12 +25,15 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
+            IvanPackage(),
         )
     }
 
     override fun onCreate() {
         super.onCreate()
         val serviceLocator = ServiceLocator.from(this)
+        val playerModule = PlayerModule(this, MainScope(), DispatcherProvider.DefaultDispatcherProvider())
+        serviceLocator.register(PlayerModule::class, playerModule)
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
