@@ -5,18 +5,27 @@
 package co.cyrelor
 
 import android.app.Application
+import android.media.MediaPlayer
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
+import app.di.AppModule
 import app.dispatch.DispatcherProvider
 import app.player.PlayerModule
+import app.store.MelriBex
 import app.work2.WorkConfiguration
+import app.work2.WorkManagerScheduler
+import app.work2.WorkerFactoryInstaller
 import co.cyrelor.modules.ivan.IvanPackage
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
+import k3.AlarmReactPackage
 import kotlinx.coroutines.MainScope
 import locator.ServiceLocator
+import melribex.HeapItemStore
+import melribex.ItemController
+import melribex.StoreItemRepository
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
 
@@ -26,6 +35,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
             IvanPackage(),
+            AlarmReactPackage(this@MainApplication),
         )
     }
 
@@ -34,6 +44,16 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         val serviceLocator = ServiceLocator.from(this)
         val playerModule = PlayerModule(this, MainScope(), DispatcherProvider.DefaultDispatcherProvider())
         serviceLocator.register(PlayerModule::class, playerModule)
+        val appModule = AppModule(
+            this,
+            playerModule.player,
+            MediaPlayer(),
+            DispatcherProvider.DefaultDispatcherProvider(),
+            WorkManagerScheduler(this),
+        )
+        serviceLocator.register(AppModule::class, appModule)
+        serviceLocator.register(ItemController::class, ItemController(StoreItemRepository(HeapItemStore(MelriBex()))))
+        WorkerFactoryInstaller(delegatingWorkerFactory, appModule.createAlarmPlayer()).install()
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost

@@ -18,6 +18,7 @@ import app.utils.sendWritableMapEvent
 import co.cyrelor.R
 import co.cyrelor.alarm.domain.model.AlarmId
 import co.cyrelor.modules.alarm.service.BootReceiver
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -81,6 +82,22 @@ class AlarmModule(
   private val batteryOptimizationResolver = featureAlarmComponent.getClock()
 
   private val permissionsManager = featureAlarmComponent.getEnvironment()
+
+  /**
+   * Answers a parked requestHuaweiPermissions promise with the state found when the user comes
+   * back from the system screen.
+   */
+  init {
+    context.addLifecycleEventListener(object : LifecycleEventListener {
+      override fun onHostResume() {
+        batteryOptimizationResolver.complete(permissionsManager.getScreenState().toResult())
+      }
+
+      override fun onHostPause() {}
+
+      override fun onHostDestroy() {}
+    })
+  }
 
   /**
    * getList calls this with whether a next alarm exists, so the receiver's enabled state follows

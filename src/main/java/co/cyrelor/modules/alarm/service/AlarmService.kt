@@ -90,12 +90,12 @@ class AlarmService : Service() {
         super.onDestroy()
         val ctrl = this.playerController
 
-        ctrl.playerState.isPlaying = false
+        ctrl.playerState.isAlarmActive = false
 
         // Restart the current playlist only when the player still holds content
         val isPlayerControllerNotEmpty = !ctrl.playerHelper.isEmpty()
 
-        if (isPlayerControllerNotEmpty && ctrl.playerState.isPlaying) {
+        if (isPlayerControllerNotEmpty && ctrl.playerState.wasPlaying) {
             playerController.setPlaylist(ctrl.playerState.playlist, 0, 0, true)
         }
     }
