@@ -1,8 +1,34 @@
 package co.cyrelor.modules.alarm
 
+import alarm.AlarmEvent
+import alarm.analytics.AlarmAnalyticsEventType
+import alarm.analytics.AlarmAnalyticsEventParams.AlarmStoppedAnalyticsEventParams
+import alarm.analytics.AlarmAnalyticsStopEventActionType
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import app.alarm2.SnoozeReceiver
+import app.player.PlayerModule
+import co.cyrelor.MainActivity
+import co.cyrelor.R
+import co.cyrelor.alarm.domain.model.Alarm
+import co.cyrelor.modules.alarm.service.AlarmService
 import co.cyrelor.modules.alarm.service.BootReceiver
+import co.cyrelor.modules.alarm.service.TimeChangedReceiver
+import co.cyrelor.modules.alarm.service.UserAlarmReceiver
+import k3.AlarmScreenFragment
+import kotlinx.coroutines.runBlocking
+import locator.ServiceLocator
+import melribex.ChangeKind
+import melribex.ItemController
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import org.junit.After
@@ -49,5 +75,138 @@ class AlarmJobsTest : AlarmTestHost() {
         assertEquals(null, call { module.get(2, it) })
         call { module.getList(it) }
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(boot))
+    }
+
+    private val player = ServiceLocator.from(app).get(PlayerModule::class).player
+    private val notifications = app.getSystemService(NotificationManager::class.java)
+    private val mediaPlayer = AppModuleField("mediaPlayer") as MediaPlayer
+
+    private fun AppModuleField(name: String) =
+        appModule.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(appModule)
+
+    private fun tracks() = runBlocking { appModule.createAlarmStore().loadTracks() }
+
+    /** Adds an alarm and lets AlarmManager fire it, as at its time; gives the armed alarm. */
+    private fun ring(): Alarm {
+        call { module.add(alarmMap(alarm(1, "06:45")), it) }
+        val armed = armedAlarms().single().second
+        app.sendBroadcast(alarmIntent(UserAlarmReceiver::class.java, armed))
+        idle()
+        assertEquals(listOf("StartAlarmWorker SUCCEEDED attempt 1"), runWork())
+        return armed
+    }
+
+    @Test
+    fun job2StatusAndAnalytics() {
+        assertEquals("off", (call { module.getStatus(it) } as ReadableMap).getString("status"))
+        call { module.add(alarmMap(alarm(4, "08:00")), it) }
+        val pending = call { module.getStatus(it) } as ReadableMap
+        assertEquals(listOf("pending", 4), listOf(pending.getString("status"), pending.getInt("alarmId")))
+        assertEquals(armedAlarms().single().first / 1000, pending.getInt("alarmDate").toLong())
+        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Working(alarm(4))) }
+        assertEquals("active", (call { module.getStatus(it) } as ReadableMap).getString("status"))
+
+        runBlocking {
+            appModule.createAlarmFacade().execute(appModule.createLogger().createStartedEvent("08:00"))
+            appModule.getAlarmRepository().execute(AlarmEvent.Idle)
+        }
+        events.clear()
+        assertEquals("pending", (call { module.init(it) } as ReadableMap).getString("status"))
+        idle()
+        assertEquals(listOf("BATCH_ANALYTICS_EVENT", "ALARM_OPEN_AFFIRMATION_EVENT"), events.map { it.first })
+        val batch = (events[0].second as ReadableArray).toArrayList()
+        assertEquals("ALARM_STARTED_EVENT", (batch.single() as Map<*, *>)["type"])
+        assertEquals(emptyList<Any>(), tracks())
+    }
+
+    @Test
+    fun job3Permissions() {
+        assertEquals(true, call { module.checkAlarmPermission(it) })
+        assertEquals(true, call { module.requestAlarmPermission(it) })
+        assertEquals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app).nextStartedActivity.action)
+        assertEquals("skip", call { module.checkHuaweiPermissions(it) })
+    }
+
+    @Test
+    fun job4RingingAndJob5AlarmScreenStops() {
+        val armed = ring()
+        assertEquals(armed, runBlocking { appModule.createCommandRouter().fetchAlarm() })
+        assertTrue(player.playerState.isAlarmActive)
+        assertTrue(mediaPlayer.isPlaying)
+        assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(app.getSystemService(android.media.AudioManager::class.java)).lastAudioFocusRequest.audioFocusRequest.audioAttributes.usage)
+        assertEquals(AlarmEvent.Working(armed), appModule.getAlarmRepository().getState())
+        assertEquals(listOf(AlarmAnalyticsEventType.ALARM_STARTED_EVENT), tracks().map { it.eventType })
+        val posted = shadowOf(notifications).getNotification(armed.notificationData.id.value)
+        assertEquals("Wake up", shadowOf(posted).contentTitle)
+        assertEquals(MainActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component!!.className)
+        assertEquals(SnoozeReceiver::class.java.name, shadowOf(posted.deleteIntent).savedIntent.component!!.className)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
+        idle()
+        assertNotNull(activity.supportFragmentManager.fragments.singleOrNull { it is AlarmScreenFragment })
+        assertTrue(activity.findViewById<android.view.View>(R.id.save_button)!!.performClick())
+        assertFalse(mediaPlayer.isPlaying)
+        assertEquals(listOf("StopAlarmWorker SUCCEEDED attempt 1"), runWork())
+        assertNull(shadowOf(notifications).getNotification(armed.notificationData.id.value))
+        assertFalse(player.playerState.isAlarmActive)
+        await { appModule.getAlarmRepository().getState().takeIf { it == AlarmEvent.Idle } }
+        idle()
+        assertEquals(AlarmStoppedAnalyticsEventParams(AlarmAnalyticsStopEventActionType.PRESS_BUTTON, ""), tracks().last().params.let { AlarmStoppedAnalyticsEventParams((it as AlarmStoppedAnalyticsEventParams).action, "") })
+        assertTrue(armedAlarms().single().second.notificationData.timestampInSeconds > armed.notificationData.timestampInSeconds)
+        assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments.filterIsInstance<AlarmScreenFragment>())
+    }
+
+    @Test
+    fun job6AlarmServiceBelowS() {
+        val alarm = alarm(6)
+        val controller = Robolectric.buildService(AlarmService::class.java, alarmIntent(AlarmService::class.java, alarm)).create().startCommand(0, 1)
+        idle()
+        assertEquals(alarm.notificationData.id.value, shadowOf(controller.get()).lastForegroundNotificationId)
+        assertTrue(mediaPlayer.isPlaying)
+        assertEquals(AlarmEvent.Working(alarm), appModule.getAlarmRepository().getState())
+        controller.get().onTaskRemoved(Intent())
+        idle()
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        await { tracks().lastOrNull()?.params as? AlarmStoppedAnalyticsEventParams }.also {
+            assertEquals(AlarmAnalyticsStopEventActionType.APPLICATION_KILLED, it.action)
+        }
+
+        val empty = Robolectric.buildService(AlarmService::class.java, Intent()).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(empty).isStoppedBySelf)
+    }
+
+    @Test
+    fun job7RearmsOnBootAndClockChange() {
+        call { module.add(alarmMap(alarm(7, "05:10")), it) }
+        call { module.getList(it) }
+        shadowOf(alarmManager).scheduledAlarms.toList().forEach { alarmManager.cancel(it.operation!!) }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        await { armedAlarms().singleOrNull() }
+
+        shadowOf(alarmManager).scheduledAlarms.toList().forEach { alarmManager.cancel(it.operation!!) }
+        app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
+        val rearmed = await { armedAlarms().singleOrNull() }.second
+        val itemController = ServiceLocator.from(app).get(ItemController::class)
+        assertEquals(ChangeKind.CHANGED, itemController.currentItem())
+        val late = rearmed.copy(notificationData = rearmed.notificationData.copy(timestampInSeconds = (System.currentTimeMillis() / 1000 - 61).toInt()))
+        app.sendBroadcast(alarmIntent(UserAlarmReceiver::class.java, late))
+        idle()
+        assertEquals(ChangeKind.NONE, itemController.currentItem())
+        assertNull(runBlocking { appModule.createCommandRouter().fetchAlarm() })
+        assertEquals(emptyList<String>(), runWork())
+    }
+
+    @Test
+    fun job8DismissingTheNotificationStopsTheAlarm() {
+        val armed = ring()
+        app.sendBroadcast(alarmIntent(SnoozeReceiver::class.java, armed))
+        idle()
+        assertFalse(mediaPlayer.isPlaying)
+        assertEquals(listOf("StopAlarmWorker SUCCEEDED attempt 1"), runWork())
+        assertFalse(player.playerState.isAlarmActive)
+        await { appModule.getAlarmRepository().getState().takeIf { it == AlarmEvent.Idle } }
+        idle()
+        assertEquals(AlarmAnalyticsEventType.ALARM_STOPPED_EVENT, tracks().last().eventType)
+        assertTrue(armedAlarms().single().second.notificationData.timestampInSeconds > armed.notificationData.timestampInSeconds)
     }
 }

@@ -28,7 +28,7 @@ open class AlarmTestHost {
     val reactContext = app.reactNativeHost.reactInstanceManager.currentReactContext!!
     val module = app.reactNativeHost.reactInstanceManager.getNativeModule("AlarmModule") as AlarmModule
     val events = mutableListOf<Pair<String, Any?>>()
-    val alarmManager = app.getSystemService(AlarmManager::class.java)
+    val alarmManager: AlarmManager = app.getSystemService(AlarmManager::class.java)!!
 
     init {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
