@@ -22,7 +22,7 @@ class StartTest {
         val manager = (activity.application as ReactApplication).reactNativeHost.reactInstanceManager
         assertSame(activity, manager.currentReactContext!!.currentActivity)
         val names = manager.nativeModules.map { it.name }
-        assertEquals(listOf("UIManager", "CyrelorRootView", "BRTIvanModule"), names)
+        assertEquals(listOf("UIManager", "CyrelorRootView", "BRTIvanModule", "AlarmModule"), names)
         assertSame(ServiceLocator.from(app), ServiceLocator.get(app))
     }
 
