@@ -13,10 +13,13 @@ public final class Hooks {
    * HOOK for the `work` command: runs the WorkManager work that is pending (and its results). Not
    * set yet: the WorkManager wiring fills it in.
    */
-  public static volatile Runnable runWork;
+  public static volatile Runnable runWork = Device::runWork;
 
   /** HOOK for extras given as JSON objects in `open` and `broadcast` (e.g. a Parcelable alarm). */
-  public static volatile ObjectExtra objectExtra;
+  public static volatile ObjectExtra objectExtra = Device::putSerializableExtra;
+
+  /** HOOK run once when the app has started, before the script: what the device provides. */
+  public static volatile Runnable beforeScript = Device::setUp;
 
   public interface ObjectExtra {
     /** Puts extra key, built from json, into intent; false if it cannot. */

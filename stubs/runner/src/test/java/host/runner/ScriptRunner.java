@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -85,6 +87,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * alarms [next]                  fire the AlarmManager alarms that are due (and list the others);
  *                                with next, also the earliest one as if its time had come
  * work                           run pending WorkManager work (Hooks.runWork)
+ * dismiss &lt;id&gt;                  the user swipes away the notification with that id: it goes and its
+ *                                delete intent is sent
  * open &lt;Activity&gt; [json]         open an activity (class name, or relative to the app package:
  *                                MainActivity, .ui.X) with extras; it becomes the current activity
  * click &lt;idName&gt;                 click the view with that id (R.id.idName) in the current activity
@@ -137,6 +141,9 @@ public class ScriptRunner {
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    if (Hooks.beforeScript != null) {
+      Hooks.beforeScript.run();
+    }
     manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
     reactContext = manager.getCurrentReactContext();
     reactContext.addJSEventListener((name, data) -> out("event " + name + " " + Json.write(data)));
@@ -200,6 +207,9 @@ public class ScriptRunner {
         } else {
           work.run();
         }
+        break;
+      case "dismiss":
+        dismiss(Integer.parseInt(first));
         break;
       case "open":
         open(first, second);
@@ -453,6 +463,19 @@ public class ScriptRunner {
     return elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
   }
 
+
+  private void dismiss(int id) throws Exception {
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification notification = shadowOf(manager).getNotification(id);
+    if (notification == null) {
+      throw new IllegalArgumentException("no notification with id " + id);
+    }
+    manager.cancel(id);
+    out("dismiss " + id + " " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    if (notification.deleteIntent != null) {
+      notification.deleteIntent.send();
+    }
+  }
 
   private void putExtras(Intent intent, String json) throws Exception {
     if (json.isEmpty()) {
