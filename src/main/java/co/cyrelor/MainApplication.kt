@@ -16,7 +16,18 @@ import app.work2.WorkConfiguration
 import app.work2.WorkManagerScheduler
 import app.work2.WorkerFactoryInstaller
 import co.cyrelor.modules.ivan.IvanPackage
+import app.filedownload.FileRepository
+import app.network.AssetDownloadManager
+import app.network.AssetRepository
+import app.react.AssetBundlePackage
+import app.service.FileService
+import app.thirdparty.NativeModulesPackage
+import app.thirdparty.ThirdPartyGate
+import assetbundle.AssetBundleService
+import co.cyrelor.modules.igshare.IgSharePackage
+import co.cyrelor.modules.lonetwatchdog.LoNetWatchdogPackage
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
+import co.cyrelor.modules.sparks.SparksPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -26,6 +37,7 @@ import locator.ServiceLocator
 import melribex.HeapItemStore
 import melribex.ItemController
 import melribex.StoreItemRepository
+import retrofit2.Retrofit
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
 
@@ -36,6 +48,11 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
             CyrelorRootViewPackage(),
             IvanPackage(),
             AlarmReactPackage(this@MainApplication),
+            AssetBundlePackage(this@MainApplication),
+            NativeModulesPackage(),
+            IgSharePackage(),
+            LoNetWatchdogPackage(),
+            SparksPackage(),
         )
     }
 
@@ -54,6 +71,14 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         serviceLocator.register(AppModule::class, appModule)
         serviceLocator.register(ItemController::class, ItemController(StoreItemRepository(HeapItemStore(MelriBex()))))
         WorkerFactoryInstaller(delegatingWorkerFactory, appModule.createAlarmPlayer()).install()
+        val fileService = Retrofit.Builder().baseUrl("https://cdn.example/").build().create(FileService::class.java)
+        val fileRepository = FileRepository(this, DispatcherProvider.DefaultDispatcherProvider(), fileService)
+        serviceLocator.register(
+            AssetBundleService::class,
+            AssetBundleService(AssetDownloadManager(this, AssetRepository(this), fileRepository))
+        )
+        // Third-party SDKs start when JavaScript calls initThirdParty; none is configured in this build.
+        ThirdPartyGate.setInitThirdPartyBlock { }
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost

@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -61,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -97,6 +100,10 @@ import org.robolectric.shadows.ShadowSystemClock;
  * scrollview &lt;tag&gt; [horizontal]  show a React scroll view with a long content under a React tag
  * fling &lt;tag&gt; &lt;velocity&gt;         fling that scroll view (pixels per second)
  * host pause|resume|destroy      the host activity's lifecycle, as React Native reports it
+ * install &lt;package&gt; [version]   install another app (a package name and its versionName)
+ * result &lt;resultCode&gt;            answer the activity last started (for a result) with that code
+ * log &lt;tag&gt;                      print the logcat lines of that tag written so far
+ * {cacheDir} in a line stands for the app's cache folder
  * </pre>
  *
  * Output lines start with "> ": the command itself ("> $ ..."), then what JavaScript would see:
@@ -137,6 +144,7 @@ public class ScriptRunner {
   private ReactContext reactContext;
   private ActivityController<? extends Activity> controller;
   private Activity activity;
+  private Intent lastStartedActivity;
 
   @Test
   public void run() throws Exception {
@@ -144,6 +152,8 @@ public class ScriptRunner {
     if (Hooks.beforeScript != null) {
       Hooks.beforeScript.run();
     }
+    // The asset CDN stand-in; the app's CDN setting points at it.
+    stubs.cdn.CdnServer.startForApp(new File(stubs.cdn.CdnServer.DEFAULT_ROOT));
     manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
     reactContext = manager.getCurrentReactContext();
     reactContext.addJSEventListener((name, data) -> out("event " + name + " " + Json.write(data)));
@@ -176,6 +186,7 @@ public class ScriptRunner {
   }
 
   private void execute(String line) throws Exception {
+    line = line.replace("{cacheDir}", app.getCacheDir().getPath());
     String[] parts = line.split("\\s+", 2);
     String command = parts[0];
     String rest = parts.length > 1 ? parts[1].trim() : "";
@@ -228,6 +239,22 @@ public class ScriptRunner {
         break;
       case "fling":
         fling(Integer.parseInt(first), Integer.parseInt(second.trim()));
+        break;
+      case "install":
+        PackageInfo info = new PackageInfo();
+        info.packageName = first;
+        info.versionName = second.isEmpty() ? null : second.trim();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = first;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        break;
+      case "result":
+        shadowOf(requireActivity()).receiveResult(lastStartedActivity, Integer.parseInt(first), null);
+        break;
+      case "log":
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(first)) {
+          out("log " + first + " " + item.msg);
+        }
         break;
       case "host":
         host(first);
@@ -412,6 +439,7 @@ public class ScriptRunner {
     ShadowApplication shadowApp = shadowOf(app);
     for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
       out("started-activity " + describe(intent));
+      lastStartedActivity = intent;
     }
     for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
       out("started-service " + describe(intent));
