@@ -12,13 +12,22 @@ data class PlayerParams(
 ) {
     /**
      * Map keys differ from property names: backgroundMode goes out as "mode" and repeatMode as
-     * "loop", and those two are stored as objects, not strings.
+     * "loop", each as the IMODULE_* string JavaScript passes in.
      */
     fun toMap() = mapOf(
         "status" to status,
-        "mode" to backgroundMode,
-        "loop" to repeatMode,
-        "maxVolume" to maxVolume,
+        "mode" to when (backgroundMode) {
+            PlayerMode.SceneMode -> "IMODULE_MODE_SCENE"
+            PlayerMode.TrackMode -> "IMODULE_MODE_TRACK"
+            PlayerMode.AudioStoryMode -> "IMODULE_MODE_AUDIOSTORY"
+            PlayerMode.UiMode -> "IMODULE_MODE_UI"
+        },
+        "loop" to when (repeatMode) {
+            RepeatMode.RepeatNone -> "IMODULE_LOOP_NONE"
+            RepeatMode.RepeatOne -> "IMODULE_LOOP_ONE"
+            RepeatMode.RepeatAll -> "IMODULE_LOOP_ALL"
+        },
+        "maxVolume" to maxVolume.toDouble(),
         "sleepTimer" to sleepTimer,
     )
 }

@@ -28,6 +28,12 @@ class PacedAudioTrack : ShadowAudioTrack() {
     }
 
     @Implementation
+    override fun play() {
+        super.play()
+        lastTime = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
     override fun flush() {
         super.flush()
         playedFrames = 0
