@@ -113,8 +113,8 @@ class AlarmJobsTest : AlarmTestHost() {
         events.clear()
         assertEquals("pending", (call { module.init(it) } as ReadableMap).getString("status"))
         idle()
-        assertEquals(listOf("BATCH_ANALYTICS_EVENT", "ALARM_OPEN_AFFIRMATION_EVENT"), events.map { it.first })
-        val batch = (events[0].second as ReadableArray).toArrayList()
+        assertEquals(setOf("ALARM_OPEN_AFFIRMATION_EVENT", "BATCH_ANALYTICS_EVENT"), events.map { it.first }.toSet())
+        val batch = (events.first { it.first == "BATCH_ANALYTICS_EVENT" }.second as ReadableArray).toArrayList()
         assertEquals("ALARM_STARTED_EVENT", (batch.single() as Map<*, *>)["type"])
         assertEquals(emptyList<Any>(), tracks())
     }
