@@ -5,20 +5,26 @@
 package co.cyrelor
 
 import android.app.Application
+import android.media.MediaPlayer
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
+import app.di.AppModule
 import app.dispatch.DispatcherProvider
 import app.filedownload.FileRepository
 import app.network.AssetDownloadManager
 import app.network.AssetRepository
+import app.player.PlayerModule
 import app.react.AssetBundlePackage
 import app.service.FileService
+import app.store.MelriBex
 import app.thirdparty.NativeModulesPackage
 import app.thirdparty.ThirdPartyGate
 import app.work2.WorkConfiguration
+import app.work2.WorkManagerScheduler
 import app.work2.WorkerFactoryInstaller
 import assetbundle.AssetBundleService
 import co.cyrelor.modules.igshare.IgSharePackage
+import co.cyrelor.modules.ivan.IvanPackage
 import co.cyrelor.modules.lonetwatchdog.LoNetWatchdogPackage
 import co.cyrelor.modules.rootview.CyrelorRootViewPackage
 import co.cyrelor.modules.sparks.SparksPackage
@@ -27,7 +33,12 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import di.FeatureStoreComponent
+import k3.AlarmReactPackage
+import kotlinx.coroutines.MainScope
 import locator.ServiceLocator
+import melribex.HeapItemStore
+import melribex.ItemController
+import melribex.StoreItemRepository
 import retrofit2.Retrofit
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
@@ -37,6 +48,8 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
+            IvanPackage(),
+            AlarmReactPackage(this@MainApplication),
             AssetBundlePackage(this@MainApplication),
             NativeModulesPackage(),
             IgSharePackage(),
@@ -49,8 +62,21 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     override fun onCreate() {
         super.onCreate()
         val serviceLocator = ServiceLocator.from(this)
+        val dispatcherProvider = DispatcherProvider.DefaultDispatcherProvider()
+        val playerModule = PlayerModule(this, MainScope(), dispatcherProvider)
+        serviceLocator.register(PlayerModule::class, playerModule)
+        val appModule = AppModule(
+            this,
+            playerModule.player,
+            MediaPlayer(),
+            dispatcherProvider,
+            WorkManagerScheduler(this),
+        )
+        serviceLocator.register(AppModule::class, appModule)
+        serviceLocator.register(ItemController::class, ItemController(StoreItemRepository(HeapItemStore(MelriBex()))))
+        WorkerFactoryInstaller(delegatingWorkerFactory, appModule.createAlarmPlayer()).install()
         val fileService = Retrofit.Builder().baseUrl("https://cdn.example/").build().create(FileService::class.java)
-        val fileRepository = FileRepository(this, DispatcherProvider.DefaultDispatcherProvider(), fileService)
+        val fileRepository = FileRepository(this, dispatcherProvider, fileService)
         serviceLocator.register(
             AssetBundleService::class,
             AssetBundleService(AssetDownloadManager(this, AssetRepository(this), fileRepository))

@@ -13,7 +13,10 @@ public final class Hooks {
   public static volatile Runnable runWork = WorkRunner::runPending;
 
   /** HOOK for extras given as JSON objects in `open` and `broadcast` (e.g. a Parcelable alarm). */
-  public static volatile ObjectExtra objectExtra;
+  public static volatile ObjectExtra objectExtra = Device::putSerializableExtra;
+
+  /** HOOK run once when the app has started, before the script: what the device provides. */
+  public static volatile Runnable beforeScript = Device::setUp;
 
   public interface ObjectExtra {
     /** Puts extra key, built from json, into intent; false if it cannot. */
