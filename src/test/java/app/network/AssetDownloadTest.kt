@@ -3,6 +3,7 @@ package app.network
 import android.os.Looper
 import app.utils.copy
 import assetbundle.AssetBundleService
+import host.server.LocalServer
 import kotlinx.coroutines.runBlocking
 import locator.ServiceLocator
 import okhttp3.ResponseBody
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import retrofit2.Response
-import stubs.cdn.CdnServer
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
@@ -33,7 +33,7 @@ class AssetDownloadTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private lateinit var cdn: CdnServer
+    private lateinit var server: LocalServer
 
     /** Records every callback as "event tag fallback detail". */
     private class Recorder : DownloadListener {
@@ -58,12 +58,12 @@ class AssetDownloadTest {
         File(files, "v2.38.0").mkdirs()
         File(files, "v2.38.0/ocean-waves").writeBytes(ByteArray(50_000) { 7 })
         File(files, "v2.38.0/hero").writeBytes(ByteArray(1_000))
-        cdn = CdnServer.startForApp(files)
+        server = LocalServer.start(files)
     }
 
     @After
     fun tearDown() {
-        cdn.close()
+        server.down()
         System.clearProperty("cyrelor.cdn.url")
         System.clearProperty("playcore.assetpacks.dir")
     }

@@ -168,8 +168,6 @@ public class ScriptRunner {
     if (Hooks.beforeScript != null) {
       Hooks.beforeScript.run();
     }
-    // The asset CDN stand-in; the app's CDN setting points at it.
-    stubs.cdn.CdnServer.startForApp(new File(stubs.cdn.CdnServer.DEFAULT_ROOT));
     server = LocalServer.start();
     manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
     reactContext = manager.getCurrentReactContext();
