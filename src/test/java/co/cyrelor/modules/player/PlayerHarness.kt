@@ -47,6 +47,7 @@ open class PlayerHarness {
                 .filter { it > now }.fold(end) { a, b -> minOf(a, b) }
             if (next <= now) break
             ShadowSystemClock.advanceBy(Duration.ofMillis(next - now))
+            Thread.sleep(1) // the loader's plain threads run in real time
         }
     }
 
