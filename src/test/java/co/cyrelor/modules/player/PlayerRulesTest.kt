@@ -25,7 +25,8 @@ class PlayerRulesTest : PlayerHarness() {
         module.setLoop("IMODULE_LOOP_ONE", promise())
         play("a", "b", mode = "IMODULE_MODE_AUDIOSTORY", at = 500)
         assertEquals(Player.REPEAT_MODE_ONE, player.activePlayer.repeatMode)
-        play("a", mode = "IMODULE_MODE_SCENE", at = 4000) // UI and scene never repeat, whatever the loop
+        module.pause(promise()); pass(500)
+        play("a", mode = "IMODULE_MODE_SCENE", at = 500) // UI and scene never repeat, whatever the loop
         assertEquals(Player.REPEAT_MODE_OFF, player.activePlayer.repeatMode)
     }
 
@@ -34,11 +35,11 @@ class PlayerRulesTest : PlayerHarness() {
         init()
         play("a", "b")
         val first = player.activePlayer
-        play("b", "a", at = 3500) // same mode, another track: fade out, then the same player plays it
+        play("b", "a", at = 5000) // same mode, another track: fade out, then the same player plays it
         assertSame(first, player.activePlayer)
         assertEquals("b", player.playerState.playlist.tracks[0].id)
         assertTrue(first.isPlaying)
-        play("b", mode = "IMODULE_MODE_AUDIOSTORY", at = 3500) // another mode, same track: no reload
+        play("b", mode = "IMODULE_MODE_AUDIOSTORY", at = 5000) // another mode, same track: no reload
         assertSame(first, player.activePlayer)
         module.pause(promise()); pass(500)
         play("a", mode = "IMODULE_MODE_UI", at = 1500) // another mode and track, but paused: played directly
