@@ -5,8 +5,10 @@
 package co.cyrelor
 
 import android.app.Application
+import android.media.MediaPlayer
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory
+import app.di.AppModule
 import app.dispatch.DispatcherProvider
 import app.filedownload.FileRepository
 import app.network.AssetDownloadManager
@@ -14,9 +16,11 @@ import app.network.AssetRepository
 import app.player.PlayerModule
 import app.react.AssetBundlePackage
 import app.service.FileService
+import app.store.MelriBex
 import app.thirdparty.NativeModulesPackage
 import app.thirdparty.ThirdPartyGate
 import app.work2.WorkConfiguration
+import app.work2.WorkManagerScheduler
 import app.work2.WorkerFactoryInstaller
 import assetbundle.AssetBundleService
 import co.cyrelor.modules.igshare.IgSharePackage
@@ -29,8 +33,12 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import di.FeatureStoreComponent
+import k3.AlarmReactPackage
 import kotlinx.coroutines.MainScope
 import locator.ServiceLocator
+import melribex.HeapItemStore
+import melribex.ItemController
+import melribex.StoreItemRepository
 import retrofit2.Retrofit
 
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
@@ -40,21 +48,35 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(
             CyrelorRootViewPackage(),
+            IvanPackage(),
+            AlarmReactPackage(this@MainApplication),
             AssetBundlePackage(this@MainApplication),
             NativeModulesPackage(),
             IgSharePackage(),
             LoNetWatchdogPackage(),
             SparksPackage(),
             StorePackage(this@MainApplication),
-            IvanPackage(),
         )
     }
 
     override fun onCreate() {
         super.onCreate()
         val serviceLocator = ServiceLocator.from(this)
+        val dispatcherProvider = DispatcherProvider.DefaultDispatcherProvider()
+        val playerModule = PlayerModule(this, MainScope(), dispatcherProvider)
+        serviceLocator.register(PlayerModule::class, playerModule)
+        val appModule = AppModule(
+            this,
+            playerModule.player,
+            MediaPlayer(),
+            dispatcherProvider,
+            WorkManagerScheduler(this),
+        )
+        serviceLocator.register(AppModule::class, appModule)
+        serviceLocator.register(ItemController::class, ItemController(StoreItemRepository(HeapItemStore(MelriBex()))))
+        WorkerFactoryInstaller(delegatingWorkerFactory, appModule.createAlarmPlayer()).install()
         val fileService = Retrofit.Builder().baseUrl("https://cdn.example/").build().create(FileService::class.java)
-        val fileRepository = FileRepository(this, DispatcherProvider.DefaultDispatcherProvider(), fileService)
+        val fileRepository = FileRepository(this, dispatcherProvider, fileService)
         serviceLocator.register(
             AssetBundleService::class,
             AssetBundleService(AssetDownloadManager(this, AssetRepository(this), fileRepository))
@@ -65,8 +87,6 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         val featureStoreComponent = FeatureStoreComponent(this, reactNativeHost)
         serviceLocator.register(FeatureStoreComponent::class, featureStoreComponent)
         WorkerFactoryInstaller(delegatingWorkerFactory, featureStoreComponent.workerFactory).install()
-        val playerModule = PlayerModule(this, MainScope(), DispatcherProvider.DefaultDispatcherProvider())
-        serviceLocator.register(PlayerModule::class, playerModule)
     }
 
     override fun getReactNativeHost(): ReactNativeHost = reactNativeHost

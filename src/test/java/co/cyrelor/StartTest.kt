@@ -22,8 +22,8 @@ class StartTest {
         val manager = (activity.application as ReactApplication).reactNativeHost.reactInstanceManager
         assertSame(activity, manager.currentReactContext!!.currentActivity)
         val names = manager.nativeModules.map { it.name }
-        assertEquals(listOf("UIManager", "CyrelorRootView", "RNAssetBundle", "CyrelorModule", "DeviceInfoModule",
-            "TimePickerScrollViewPatcherModule", "IGShare", "LoNetWatchdog", "RNStoreModule", "BRTIvanModule"), names)
+        assertEquals(listOf("UIManager", "CyrelorRootView", "BRTIvanModule", "AlarmModule", "RNAssetBundle", "CyrelorModule",
+            "DeviceInfoModule", "TimePickerScrollViewPatcherModule", "IGShare", "LoNetWatchdog", "RNStoreModule"), names)
         assertSame(ServiceLocator.from(app), ServiceLocator.get(app))
     }
 

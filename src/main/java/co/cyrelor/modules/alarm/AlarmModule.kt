@@ -13,11 +13,12 @@ import android.annotation.SuppressLint
 import alarm.AlarmEvent
 import app.alarm.analytics.AlarmAnalyticsBridge
 import app.di.AppModule
-import flow.collectWith
-import utils.sendWritableMapEvent
+import app.flow.collectWith
+import app.utils.sendWritableMapEvent
 import co.cyrelor.R
 import co.cyrelor.alarm.domain.model.AlarmId
 import co.cyrelor.modules.alarm.service.BootReceiver
+import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -83,14 +84,30 @@ class AlarmModule(
   private val permissionsManager = featureAlarmComponent.getEnvironment()
 
   /**
+   * Answers a parked requestHuaweiPermissions promise with the state found when the user comes
+   * back from the system screen.
+   */
+  init {
+    context.addLifecycleEventListener(object : LifecycleEventListener {
+      override fun onHostResume() {
+        batteryOptimizationResolver.complete(permissionsManager.getScreenState().toResult())
+      }
+
+      override fun onHostPause() {}
+
+      override fun onHostDestroy() {}
+    })
+  }
+
+  /**
    * getList calls this with whether a next alarm exists, so the receiver's enabled state follows
    * that result after each list fetch.
    */
   private fun enableOrDisableBootReceiver(enable: Boolean) {
     if (enable) {
-      BootReceiver.enable(context)
+      BootReceiver.enableReceiver(context)
     } else {
-      BootReceiver.disable(context)
+      BootReceiver.disableReceiver(context)
     }
   }
 
@@ -161,10 +178,10 @@ class AlarmModule(
   @Suppress("unused")
   fun get(alarmId: Int, promise: Promise) {
     mainScope.launch {
-      // AlarmId.checkValue wraps the raw Int, and an alarm that isn't found resolves as null
+      // AlarmId wraps the raw Int, and an alarm that isn't found resolves as null
       // instead of rejecting.
       val alarm = userAlarmListWorkOperationUseCase.getAlarm(
-        alarmId = AlarmId.checkValue(alarmId)
+        alarmId = AlarmId(alarmId)
       )
       promise.resolve(
         alarm?.let(reactUserAlarmMapper::toMap)
@@ -283,7 +300,7 @@ class AlarmModule(
   fun setAlarmActive(id: Int, isActive: Boolean, promise: Promise) {
     mainScope.launch {
       val alarm = userAlarmListWorkOperationUseCase.setAlarmState(
-        alarmId = AlarmId.checkValue(id),
+        alarmId = AlarmId(id),
         isActive = isActive,
       )
       // The status event is sent even when no alarm matched the id.

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -94,6 +96,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * alarms [next]                  fire the AlarmManager alarms that are due (and list the others);
  *                                with next, also the earliest one as if its time had come
  * work                           run pending WorkManager work (Hooks.runWork)
+ * dismiss &lt;id&gt;                  the user swipes away the notification with that id: it goes and its
+ *                                delete intent is sent
  * open &lt;Activity&gt; [json]         open an activity (class name, or relative to the app package:
  *                                MainActivity, .ui.X) with extras; it becomes the current activity
  * click &lt;idName&gt;                 click the view with that id (R.id.idName) in the current activity
@@ -161,6 +165,9 @@ public class ScriptRunner {
   @Test
   public void run() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    if (Hooks.beforeScript != null) {
+      Hooks.beforeScript.run();
+    }
     // The asset CDN stand-in; the app's CDN setting points at it.
     stubs.cdn.CdnServer.startForApp(new File(stubs.cdn.CdnServer.DEFAULT_ROOT));
     server = LocalServer.start();
@@ -228,6 +235,9 @@ public class ScriptRunner {
         } else {
           work.run();
         }
+        break;
+      case "dismiss":
+        dismiss(Integer.parseInt(first));
         break;
       case "open":
         open(first, second);
@@ -535,6 +545,19 @@ public class ScriptRunner {
     }
     Class<? extends ListenableWorker> worker = Class.forName(workerClass).asSubclass(ListenableWorker.class);
     WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(worker).setInputData(data.build()).build());
+  }
+
+  private void dismiss(int id) throws Exception {
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification notification = shadowOf(manager).getNotification(id);
+    if (notification == null) {
+      throw new IllegalArgumentException("no notification with id " + id);
+    }
+    manager.cancel(id);
+    out("dismiss " + id + " " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    if (notification.deleteIntent != null) {
+      notification.deleteIntent.send();
+    }
   }
 
   private void putExtras(Intent intent, String json) throws Exception {

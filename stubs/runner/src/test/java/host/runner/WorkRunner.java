@@ -94,7 +94,7 @@ public final class WorkRunner {
     }
   }
 
-    private static String workerName(WorkInfo info) {
+  private static String workerName(WorkInfo info) {
     for (String tag : info.getTags()) {
       if (tag.contains(".")) {
         return tag.substring(tag.lastIndexOf('.') + 1);
