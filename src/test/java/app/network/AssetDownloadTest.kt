@@ -64,7 +64,6 @@ class AssetDownloadTest {
     @After
     fun tearDown() {
         server.down()
-        System.clearProperty("cyrelor.cdn.url")
         System.clearProperty("playcore.assetpacks.dir")
     }
 

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
+import com.google.android.exoplayer2.Player
 import locator.ServiceLocator
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,18 +37,31 @@ open class PlayerHarness {
 
     fun last(name: String) = events.last { it.first == name }.second
 
-    /** Lets ms of virtual time pass, running every looper (ExoPlayer's own included) at each task's time. */
+    /**
+     * Lets ms of virtual time pass, running every looper (ExoPlayer's own included) at each task's time.
+     * The loader's plain threads run in real time: while a track loads (up to 20 s), virtual time goes no
+     * faster than real time and does not count.
+     */
     fun pass(ms: Long) {
         Thread.sleep(20)
-        val end = SystemClock.uptimeMillis() + ms
+        var end = SystemClock.uptimeMillis() + ms
+        var loadingMs = 0L
         while (true) {
             for (looper in ShadowLooper.getAllLoopers()) runCatching { shadowOf(looper).idle() }
             val now = SystemClock.uptimeMillis()
             val next = ShadowLooper.getAllLoopers().mapNotNull { runCatching { shadowOf(it).nextScheduledTaskTime.toMillis() }.getOrNull() }
                 .filter { it > now }.fold(end) { a, b -> minOf(a, b) }
             if (next <= now) break
+            val loading = loadingMs < 20_000 &&
+                runCatching { player.activePlayer.playbackState == Player.STATE_BUFFERING }.getOrDefault(false)
             ShadowSystemClock.advanceBy(Duration.ofMillis(next - now))
-            Thread.sleep(1) // the loader's plain threads run in real time
+            if (loading) {
+                Thread.sleep(next - now)
+                end += next - now
+                loadingMs += next - now
+            } else {
+                Thread.sleep(1)
+            }
         }
     }
 

@@ -69,6 +69,7 @@ public final class LocalServer {
     if (server != null) {
       server.stop(0);
       server = null;
+      System.clearProperty(CDN_PROPERTY);
     }
   }
 
