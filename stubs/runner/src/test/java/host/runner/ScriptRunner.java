@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * work                           run pending WorkManager work (Hooks.runWork)
  * dismiss &lt;id&gt;                  the user swipes away the notification with that id: it goes and its
  *                                delete intent is sent
+ * notifications                  list the posted notifications (id, channel, title; foreground service)
  * open &lt;Activity&gt; [json]         open an activity (class name, or relative to the app package:
  *                                MainActivity, .ui.X) with extras; it becomes the current activity
  * click &lt;idName&gt;                 click the view with that id (R.id.idName) in the current activity
@@ -236,6 +238,14 @@ public class ScriptRunner {
         break;
       case "dismiss":
         dismiss(Integer.parseInt(first));
+        break;
+      case "notifications":
+        for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+          Notification notification = posted.getNotification();
+          out("notification " + posted.getId() + " " + notification.getChannelId() + " "
+              + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+              + ((notification.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0 ? " foreground" : ""));
+        }
         break;
       case "open":
         open(first, second);
