@@ -37,9 +37,11 @@ import server.StoreRepository
 import storage.KeyValueStorage
 import user.UserService
 
-class FeatureStoreComponent(context: Context, reactNativeHost: ReactNativeHost) {
-
-    private val dispatcherProvider = DispatcherProvider.DefaultDispatcherProvider()
+class FeatureStoreComponent(
+    context: Context,
+    reactNativeHost: ReactNativeHost,
+    dispatcherProvider: DispatcherProvider
+) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val purchasesUpdatedObserver = PurchasesUpdatedObserver()

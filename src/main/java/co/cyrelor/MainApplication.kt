@@ -84,7 +84,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         // Third-party SDKs start when JavaScript calls initThirdParty; none is configured in this build.
         ThirdPartyGate.setInitThirdPartyBlock { }
 
-        val featureStoreComponent = FeatureStoreComponent(this, reactNativeHost)
+        val featureStoreComponent = FeatureStoreComponent(this, reactNativeHost, dispatcherProvider)
         serviceLocator.register(FeatureStoreComponent::class, featureStoreComponent)
         WorkerFactoryInstaller(delegatingWorkerFactory, featureStoreComponent.workerFactory).install()
     }
