@@ -47,7 +47,7 @@ class MainActivity : ReactActivity() {
 
     private fun closeAlarmScreen() {
         val fragment = supportFragmentManager.findFragmentByTag(ALARM_SCREEN_TAG) ?: return
-        supportFragmentManager.beginTransaction().remove(fragment).commit()
+        supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
     }
 
     private companion object {

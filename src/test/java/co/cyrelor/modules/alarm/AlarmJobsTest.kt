@@ -199,6 +199,11 @@ class AlarmJobsTest : AlarmTestHost() {
     @Test
     fun job8DismissingTheNotificationStopsTheAlarm() {
         val armed = ring()
+        val posted = shadowOf(notifications).getNotification(armed.notificationData.id.value)
+        // the alarm screen is open but stopped (screen off) when the notification is swiped away
+        val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup()
+        idle()
+        screen.pause().stop()
         app.sendBroadcast(alarmIntent(SnoozeReceiver::class.java, armed))
         idle()
         assertFalse(mediaPlayer.isPlaying)
@@ -208,5 +213,6 @@ class AlarmJobsTest : AlarmTestHost() {
         idle()
         assertEquals(AlarmAnalyticsEventType.ALARM_STOPPED_EVENT, tracks().last().eventType)
         assertTrue(armedAlarms().single().second.notificationData.timestampInSeconds > armed.notificationData.timestampInSeconds)
+        assertEquals(emptyList<Any>(), screen.get().supportFragmentManager.fragments.filterIsInstance<AlarmScreenFragment>())
     }
 }
