@@ -12,11 +12,7 @@ class CachedDataSourceFactory(
     private val cache: Cache,
     private val upstream: DataSource.Factory
 ) {
-    /**
-     * A cache read error falls back to the upstream source instead of failing playback.
-     */
     fun create(): DataSource.Factory = CacheDataSource.Factory()
         .setCache(cache)
         .setUpstreamDataSourceFactory(upstream)
-        .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
 }

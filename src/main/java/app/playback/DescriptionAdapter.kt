@@ -64,7 +64,7 @@ class DescriptionAdapter(
     }
 
     override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
-        val uri = controller.metadata?.description?.iconUri?.toString() ?: return null
+        val uri = controller.metadata?.description?.iconUri.toString()
         // This is only a prefix check, so both http and https take the remote branch and every
         // other value is treated as local.
         if (uri.startsWith("http")) {

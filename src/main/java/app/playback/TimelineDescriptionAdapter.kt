@@ -43,7 +43,6 @@ class TimelineDescriptionAdapter(mediaSession: MediaSessionCompat) : TimelineQue
             .setIconUri(mediaMetadata.artworkUri)
             .setDescription(mediaMetadata.description)
             .setExtras(extra)
-            .setMediaUri(mediaItem.localConfiguration?.uri)
             .build())
     }
 

@@ -27,7 +27,8 @@ class AssetBundleModule(private val context: ReactApplicationContext, private va
         override fun onProgress(tagId: String, isFallbackResource: Boolean, bytesDownloaded: Long, totalBytes: Long) {
             // Progress is a fraction computed in Double: 512 of 2048 bytes gives 0.25, and a
             // totalBytes of 0 yields Infinity or NaN rather than an exception.
-            context.sendMapEvent(
+            sendMapEvent(
+                context,
                 EVENT_ON_PROGRESS,
                 mapOf(
                     "tagId" to tagId,
@@ -38,11 +39,12 @@ class AssetBundleModule(private val context: ReactApplicationContext, private va
         }
 
         override fun onSuccess(tagId: String, isFallbackResource: Boolean, assetPackPath: String) {
-            context.sendMapEvent(EVENT_ON_LOADED, getResultMap(tagId, isFallbackResource, assetPackPath))
+            sendMapEvent(context, EVENT_ON_LOADED, getResultMap(tagId, isFallbackResource, assetPackPath))
         }
 
         override fun onError(tagId: String, isFallbackResource: Boolean, error: DownloadError) {
-            context.sendMapEvent(
+            sendMapEvent(
+                context,
                 EVENT_ON_LOADING_ERROR,
                 mapOf(
                     "tagId" to tagId,

@@ -44,7 +44,7 @@ class NotificationDescriptionAdapter(
 
         try {
             if (!artworkUri.startsWith("http")) {
-                val imageDrawable = com.facebook.react.views.imagehelper.ResourceDrawableIdHelper.getInstance().getResourceDrawable(context, artworkUri)
+                val imageDrawable = com.facebook.react.h0.b.c_2.a().b(context, artworkUri)
                 val bitmap = if (imageDrawable is BitmapDrawable) {
                     imageDrawable.getBitmap()
                 } else {
