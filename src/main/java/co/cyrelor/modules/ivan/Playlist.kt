@@ -34,7 +34,7 @@ class Playlist(
     companion object {
         val empty = Playlist(
             emptyList(),
-            Mode.TRACK_MODE,
+            Mode.TrackMode,
             null
         )
     }
