@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** The root view is a plain FrameLayout: no JavaScript renders into it here. */
-public abstract class ReactActivity extends FragmentActivity {
+public abstract class ReactActivity extends AppCompatActivity {
   private @Nullable ReactInstanceManager mReactInstanceManager;
 
   /** The name of the JavaScript component the root view runs. */
