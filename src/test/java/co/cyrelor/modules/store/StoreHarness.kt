@@ -3,7 +3,7 @@ package co.cyrelor.modules.store
 import android.os.Looper
 import co.cyrelor.MainActivity
 import co.cyrelor.MainApplication
-import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.PaidBilling
 import com.android.billingclient.api.Purchase
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
@@ -35,7 +35,7 @@ class StoreHarness {
     }
 
     fun close() {
-        BillingClient.purchaseFlow = BillingClient.UNPAID
+        PaidBilling.unpaid()
         WorkRunner.uninstall()
         server.down()
     }
@@ -67,7 +67,7 @@ class StoreHarness {
 
     /** The store answers a purchase flow paid, with an unacknowledged purchase of the product. */
     fun payForEverything() {
-        BillingClient.purchaseFlow = BillingClient.PurchaseFlow { _, params ->
+        PaidBilling.answerWith { _, params ->
             val sku = params.skuDetails.sku
             listOf(Purchase(purchaseJson(sku, "token-$sku"), "signature-$sku"))
         }

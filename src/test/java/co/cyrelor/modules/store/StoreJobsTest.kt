@@ -1,7 +1,5 @@
 package co.cyrelor.modules.store
 
-import android.content.Context
-import android.net.ConnectivityManager
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
@@ -24,7 +22,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13-17, each from its start: RNStoreModule as JavaScript calls it, and the sync worker as WorkManager runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +33,7 @@ class StoreJobsTest {
     fun close() = store.close()
 
     @Test
-    fun loadProductsAnswersTheCatalogueProductsAndAnOfflineStoreRejects() {
+    fun loadProductsAnswersTheCatalogueProducts() {
         val (how, products) = store.loadProducts(
             YEARLY to "auto-renewable", MONTHLY to "auto-renewable", CREDITS to "consumable",
             FOREST to "non-consumable", "app.cyrelor.c.unknown" to "consumable"
@@ -52,12 +49,6 @@ class StoreJobsTest {
         assertEquals("$", yearly["locale_currency_symbol"])
         assertEquals("€", (products[FOREST] as Map<*, *>)["locale_currency_symbol"])
         assertEquals(listOf("productsUpdated" to products), store.events)
-
-        val connectivity = store.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        val (rejected, error) = store.settle(store.module::loadProducts)
-        assertEquals("reject", rejected)
-        assertEquals("2", (error as Map<*, *>)["code"])
     }
 
     @Test

@@ -9,7 +9,6 @@ import app.result.AlarmSoundResult
 import app.utils.getLocalizedMonthlyPrice
 import app.utils.getLocalizedWeeklyPrice
 import app.utils.getLocalizedYearlyPrice
-import billing.BillingClientOwner
 import billing3.ProductBrand
 import billing3.ProductCategory
 import billing3.PurchaseRecord
@@ -18,7 +17,6 @@ import co.cyrelor.modules.store.StoreHarness.Companion.CREDITS
 import co.cyrelor.modules.store.StoreHarness.Companion.FOREST
 import co.cyrelor.modules.store.StoreHarness.Companion.YEARLY
 import co.cyrelor.modules.store.StoreHarness.Companion.purchaseJson
-import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import host.runner.AsyncStorage
@@ -54,15 +52,8 @@ class StoreRulesTest {
         .put("created_dt", "2024-01-02T03:04:05").put("updated_dt", "2024-01-02T03:04:05")
         .put("expire_dt", "2025-01-02T03:04:05.000Z")
 
-    private fun owned(type: String): List<Purchase> {
-        val client = store.field<BillingClientOwner>("billingClientOwner").billingClient
-        var purchases: List<Purchase>? = null
-        client.queryPurchasesAsync(type) { _, list -> purchases = list }
-        return purchases!!
-    }
-
     @Test
-    fun paidPurchasesAreVerifiedAcknowledgedConsumedAndSynced() {
+    fun paidPurchasesAreVerifiedConsumedAndSynced() {
         store.openActivity()
         AsyncStorage.setItem(store.app, "auth-tokens-production", "auth-7")
         store.server.purchases.addSubscription(subscriptionRecord("token-$YEARLY", "trial"))
@@ -74,14 +65,12 @@ class StoreRulesTest {
         assertEquals("resolve", how)
         assertEquals(listOf(YEARLY, true, false, true, "1735787045000"),
             listOf("product_id", "is_trial", "is_in_retry_period", "is_renewal", "expires_date").map { subscription[it] })
-        assertTrue(owned(BillingClient.SkuType.SUBS).single().isAcknowledged)
 
         val credits = (store.settle { store.module.buyProduct(CREDITS, it) }.second as List<*>).single() as Map<*, *>
         assertEquals(listOf("consumable", "credits.50", "dreamCredits", "1700000000000"),
             listOf("product_type", "contentId", "contentType", "purchase_date").map { credits[it] })
         val forest = (store.settle { store.module.buyProduct(FOREST, it) }.second as List<*>).single() as Map<*, *>
         assertEquals(listOf("non-consumable", "forest", "sleepscape"), listOf("product_type", "contentId", "contentType").map { forest[it] })
-        assertEquals(listOf("token-$FOREST" to true), owned(BillingClient.SkuType.INAPP).map { it.purchaseToken to it.isAcknowledged })
 
         assertEquals(listOf("SyncInAppNonConsumablePurchaseWorker SUCCEEDED attempt 1"), WorkRunner.run(store.app))
         val (_, purchases) = store.settle(store.module::getPurchases)

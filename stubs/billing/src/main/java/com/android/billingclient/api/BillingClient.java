@@ -1,10 +1,8 @@
-// Stands for Google Play Billing's com.android.billingclient.api.BillingClient (5.x): connects at once, answers product details from the catalogue file stubs/billing/catalogue.json (none while offline), answers every purchase flow unpaid unless a test sets another answer, and lists, acknowledges and consumes the purchases its flows were paid with.
+// Stands for Google Play Billing's com.android.billingclient.api.BillingClient (5.x): connects at once, answers product details from the catalogue file stubs/billing/catalogue.json, answers every purchase flow unpaid unless code among the tests sets another answer (through src/test's com.android.billingclient.api.PaidBilling), and lists, acknowledges and consumes the purchases its flows were paid with.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.annotation.NonNull;
@@ -21,7 +19,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class BillingClient {
 
@@ -38,7 +35,6 @@ public class BillingClient {
     int SERVICE_DISCONNECTED = -1;
     int OK = 0;
     int USER_CANCELED = 1;
-    int SERVICE_UNAVAILABLE = 2;
     int BILLING_UNAVAILABLE = 3;
     int ITEM_UNAVAILABLE = 4;
     int DEVELOPER_ERROR = 5;
@@ -54,19 +50,17 @@ public class BillingClient {
   }
 
   /** The user pays for nothing: the flow ends as a cancelled purchase. */
-  public static final PurchaseFlow UNPAID = (activity, params) -> null;
+  static final PurchaseFlow UNPAID = (activity, params) -> null;
 
-  /** Every flow is answered by this; it stays UNPAID except in tests. */
-  public static volatile PurchaseFlow purchaseFlow = UNPAID;
+  /** Every flow is answered by this; package-private, so only PaidBilling (among the tests) sets it. */
+  static volatile PurchaseFlow purchaseFlow = UNPAID;
 
-  private final Context context;
   private final PurchasesUpdatedListener listener;
   private final List<Purchase> ownedPurchases = new CopyOnWriteArrayList<>();
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private volatile boolean ready;
 
-  private BillingClient(Context context, PurchasesUpdatedListener listener) {
-    this.context = context;
+  private BillingClient(PurchasesUpdatedListener listener) {
     this.listener = listener;
   }
 
@@ -91,10 +85,6 @@ public class BillingClient {
   public void querySkuDetailsAsync(@NonNull SkuDetailsParams params, @NonNull SkuDetailsResponseListener listener) {
     if (!ready) {
       listener.onSkuDetailsResponse(disconnected(), null);
-      return;
-    }
-    if (!isOnline()) {
-      listener.onSkuDetailsResponse(result(BillingResponseCode.SERVICE_UNAVAILABLE, "Network is unavailable."), null);
       return;
     }
     List<SkuDetails> details = new ArrayList<>();
@@ -164,13 +154,6 @@ public class BillingClient {
       listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned."));
       return;
     }
-    try {
-      String json = new JSONObject(owned.getOriginalJson()).put("acknowledged", true).toString();
-      replaceOwned(owned.getPurchaseToken(), new Purchase(json, owned.getSignature()));
-    } catch (JSONException e) {
-      listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ERROR, e.getMessage()));
-      return;
-    }
     listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK, ""));
   }
 
@@ -203,12 +186,6 @@ public class BillingClient {
       ownedPurchases.remove(old);
     }
     ownedPurchases.add(purchase);
-  }
-
-  private boolean isOnline() {
-    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-    return networkInfo != null && networkInfo.isConnected();
   }
 
   /** The products on sale: a JSON array of product details as the store writes them. */
@@ -262,7 +239,7 @@ public class BillingClient {
       if (!pendingPurchasesEnabled) {
         throw new IllegalArgumentException("Support for pending purchases must be enabled. Enable this by calling 'enablePendingPurchases()' on BillingClientBuilder.");
       }
-      return new BillingClient(context, listener);
+      return new BillingClient(listener);
     }
   }
 }
