@@ -58,10 +58,4 @@ public abstract class ReactActivity extends FragmentActivity {
     super.onActivityResult(requestCode, resultCode, data);
     getReactInstanceManager().onActivityResult(this, requestCode, resultCode, data);
   }
-
-  @Override
-  public void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
-    getReactInstanceManager().onNewIntent(intent);
-  }
 }

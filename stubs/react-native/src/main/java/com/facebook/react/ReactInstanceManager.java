@@ -110,11 +110,4 @@ public class ReactInstanceManager {
       context.onActivityResult(activity, requestCode, resultCode, data);
     }
   }
-
-  public void onNewIntent(Intent intent) {
-    ReactContext context = mCurrentReactContext;
-    if (context != null) {
-      context.onNewIntent(context.getCurrentActivity(), intent);
-    }
-  }
 }

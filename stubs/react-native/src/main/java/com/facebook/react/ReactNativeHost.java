@@ -21,16 +21,8 @@ public abstract class ReactNativeHost {
     return mReactInstanceManager;
   }
 
-  public synchronized boolean hasInstance() {
-    return mReactInstanceManager != null;
-  }
-
   protected ReactInstanceManager createReactInstanceManager() {
     return new ReactInstanceManager(mApplication, getPackages());
-  }
-
-  protected final Application getApplication() {
-    return mApplication;
   }
 
   protected abstract List<ReactPackage> getPackages();

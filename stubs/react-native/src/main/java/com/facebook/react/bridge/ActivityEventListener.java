@@ -1,4 +1,4 @@
-// Stands for React Native's com.facebook.react.bridge.ActivityEventListener: told of the host activity's results and new intents.
+// Stands for React Native's com.facebook.react.bridge.ActivityEventListener: told of the host activity's results (onNewIntent is declared, the app implementing it, but no new intent is relayed).
 package com.facebook.react.bridge;
 
 import android.app.Activity;

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Besides the React Native calls, the host (instance manager, activity, runner, tests) drives it
- * through onHostResume/onHostPause/onHostDestroy/onActivityResult/onNewIntent, and hears the
+ * through onHostResume/onHostPause/onHostDestroy/onActivityResult, and hears the
  * JavaScript side through {@link #addJSEventListener}.
  */
 public class ReactContext extends ContextWrapper {
@@ -111,13 +111,6 @@ public class ReactContext extends ContextWrapper {
     }
   }
 
-  /** Stand-in hook: detaches a JavaScript side. */
-  public void removeJSEventListener(JSEventListener listener) {
-    synchronized (mHost.jsListeners) {
-      mHost.jsListeners.remove(listener);
-    }
-  }
-
   // Native modules
 
   /** Stand-in hook: the instance manager registers the modules it built. */
@@ -169,10 +162,6 @@ public class ReactContext extends ContextWrapper {
     mHost.activityListeners.add(listener);
   }
 
-  public void removeActivityEventListener(ActivityEventListener listener) {
-    mHost.activityListeners.remove(listener);
-  }
-
   /** The host activity resumed (called on the UI thread). */
   public void onHostResume(@Nullable Activity activity) {
     mHost.lifecycleState = LifecycleState.RESUMED;
@@ -202,13 +191,6 @@ public class ReactContext extends ContextWrapper {
   public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
     for (ActivityEventListener listener : mHost.activityListeners) {
       listener.onActivityResult(activity, requestCode, resultCode, data);
-    }
-  }
-
-  public void onNewIntent(@Nullable Activity activity, Intent intent) {
-    mHost.currentActivity = new WeakReference<>(activity);
-    for (ActivityEventListener listener : mHost.activityListeners) {
-      listener.onNewIntent(intent);
     }
   }
 
