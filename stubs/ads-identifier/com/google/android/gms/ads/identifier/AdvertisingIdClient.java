@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import java.util.UUID;
 
-/** The id is a random UUID made on first request and kept in the app's preferences; ad tracking is not limited. */
+/** The id is a random UUID made on first request and kept in the app's preferences. */
 public class AdvertisingIdClient {
   private static final String PREFS = "advertising_id";
   private static final String KEY_ID = "id";
@@ -23,26 +23,20 @@ public class AdvertisingIdClient {
         id = UUID.randomUUID().toString();
         prefs.edit().putString(KEY_ID, id).commit();
       }
-      return new Info(id, false);
+      return new Info(id);
     }
   }
 
   public static final class Info {
     private final String id;
-    private final boolean limitAdTracking;
 
-    public Info(@Nullable String id, boolean limitAdTracking) {
+    public Info(@Nullable String id) {
       this.id = id;
-      this.limitAdTracking = limitAdTracking;
     }
 
     @Nullable
     public String getId() {
       return id;
-    }
-
-    public boolean isLimitAdTrackingEnabled() {
-      return limitAdTracking;
     }
   }
 }

@@ -59,10 +59,6 @@ class Purchases internal constructor(val configuration: PurchasesConfiguration) 
             }
 
         @JvmStatic
-        val isConfigured: Boolean
-            get() = backingFieldSharedInstance != null
-
-        @JvmStatic
         fun configure(configuration: PurchasesConfiguration): Purchases =
             Purchases(configuration).also { sharedInstance = it }
     }

@@ -1,4 +1,4 @@
-// Stands for RevenueCat's com.revenuecat.purchases.PurchasesConfiguration: the API key, app user id and observer mode that Purchases.configure takes.
+// Stands for RevenueCat's com.revenuecat.purchases.PurchasesConfiguration: the app user id and observer mode that Purchases.configure takes (the API key is taken, not kept).
 package com.revenuecat.purchases
 
 import android.content.Context
@@ -6,11 +6,10 @@ import android.content.Context
 open class PurchasesConfiguration(builder: Builder) {
 
     val context: Context = builder.context
-    val apiKey: String = builder.apiKey
     val appUserID: String? = builder.appUserID
     val observerMode: Boolean = builder.observerMode
 
-    open class Builder(val context: Context, val apiKey: String) {
+    open class Builder(val context: Context, apiKey: String) {
         internal var appUserID: String? = null
         internal var observerMode: Boolean = false
 

@@ -30,16 +30,10 @@ public class BillingClient {
 
   @Retention(RetentionPolicy.SOURCE)
   public @interface BillingResponseCode {
-    int SERVICE_TIMEOUT = -3;
-    int FEATURE_NOT_SUPPORTED = -2;
     int SERVICE_DISCONNECTED = -1;
     int OK = 0;
     int USER_CANCELED = 1;
-    int BILLING_UNAVAILABLE = 3;
-    int ITEM_UNAVAILABLE = 4;
-    int DEVELOPER_ERROR = 5;
     int ERROR = 6;
-    int ITEM_ALREADY_OWNED = 7;
     int ITEM_NOT_OWNED = 8;
   }
 
@@ -76,10 +70,6 @@ public class BillingClient {
   public void startConnection(@NonNull BillingClientStateListener listener) {
     ready = true;
     listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
-  }
-
-  public void endConnection() {
-    ready = false;
   }
 
   public void querySkuDetailsAsync(@NonNull SkuDetailsParams params, @NonNull SkuDetailsResponseListener listener) {

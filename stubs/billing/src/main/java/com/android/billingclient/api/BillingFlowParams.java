@@ -1,26 +1,18 @@
-// Stands for Google Play Billing's com.android.billingclient.api.BillingFlowParams: the product a purchase flow buys, and the subscription it replaces.
+// Stands for Google Play Billing's com.android.billingclient.api.BillingFlowParams: the product a purchase flow buys (the subscription it replaces is taken but not kept: no flow reads it).
 package com.android.billingclient.api;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 public class BillingFlowParams {
   private final SkuDetails skuDetails;
-  private final SubscriptionUpdateParams subscriptionUpdateParams;
 
-  private BillingFlowParams(SkuDetails skuDetails, SubscriptionUpdateParams subscriptionUpdateParams) {
+  private BillingFlowParams(SkuDetails skuDetails) {
     this.skuDetails = skuDetails;
-    this.subscriptionUpdateParams = subscriptionUpdateParams;
   }
 
   @NonNull
   public SkuDetails getSkuDetails() {
     return skuDetails;
-  }
-
-  @Nullable
-  public SubscriptionUpdateParams getSubscriptionUpdateParams() {
-    return subscriptionUpdateParams;
   }
 
   @NonNull
@@ -30,7 +22,6 @@ public class BillingFlowParams {
 
   public static class Builder {
     private SkuDetails skuDetails;
-    private SubscriptionUpdateParams subscriptionUpdateParams;
 
     private Builder() {}
 
@@ -42,7 +33,6 @@ public class BillingFlowParams {
 
     @NonNull
     public Builder setSubscriptionUpdateParams(@NonNull SubscriptionUpdateParams subscriptionUpdateParams) {
-      this.subscriptionUpdateParams = subscriptionUpdateParams;
       return this;
     }
 
@@ -51,27 +41,12 @@ public class BillingFlowParams {
       if (skuDetails == null) {
         throw new IllegalArgumentException("SkuDetails must be set");
       }
-      return new BillingFlowParams(skuDetails, subscriptionUpdateParams);
+      return new BillingFlowParams(skuDetails);
     }
   }
 
   public static class SubscriptionUpdateParams {
-    private final String oldPurchaseToken;
-    private final int replaceProrationMode;
-
-    private SubscriptionUpdateParams(String oldPurchaseToken, int replaceProrationMode) {
-      this.oldPurchaseToken = oldPurchaseToken;
-      this.replaceProrationMode = replaceProrationMode;
-    }
-
-    @NonNull
-    public String getOldPurchaseToken() {
-      return oldPurchaseToken;
-    }
-
-    public int getReplaceProrationMode() {
-      return replaceProrationMode;
-    }
+    private SubscriptionUpdateParams() {}
 
     @NonNull
     public static Builder newBuilder() {
@@ -80,7 +55,6 @@ public class BillingFlowParams {
 
     public static class Builder {
       private String oldPurchaseToken;
-      private int replaceProrationMode;
 
       private Builder() {}
 
@@ -92,7 +66,6 @@ public class BillingFlowParams {
 
       @NonNull
       public Builder setReplaceProrationMode(int replaceProrationMode) {
-        this.replaceProrationMode = replaceProrationMode;
         return this;
       }
 
@@ -101,7 +74,7 @@ public class BillingFlowParams {
         if (oldPurchaseToken == null) {
           throw new IllegalArgumentException("Old purchase token must be set");
         }
-        return new SubscriptionUpdateParams(oldPurchaseToken, replaceProrationMode);
+        return new SubscriptionUpdateParams();
       }
     }
   }

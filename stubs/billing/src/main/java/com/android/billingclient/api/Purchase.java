@@ -23,7 +23,6 @@ public class Purchase {
 
   @Retention(RetentionPolicy.SOURCE)
   public @interface PurchaseState {
-    int UNSPECIFIED_STATE = 0;
     int PURCHASED = 1;
     int PENDING = 2;
   }
@@ -41,11 +40,6 @@ public class Purchase {
   @NonNull
   public String getOrderId() {
     return parsedJson.optString("orderId");
-  }
-
-  @NonNull
-  public String getPackageName() {
-    return parsedJson.optString("packageName");
   }
 
   @NonNull
@@ -79,10 +73,6 @@ public class Purchase {
 
   public boolean isAcknowledged() {
     return parsedJson.optBoolean("acknowledged", true);
-  }
-
-  public boolean isAutoRenewing() {
-    return parsedJson.optBoolean("autoRenewing");
   }
 
   @Override
