@@ -4,18 +4,10 @@ package com.google.android.play.core.assetpacks;
 import androidx.annotation.Nullable;
 
 public class AssetPackLocation {
-  private final String path;
   private final String assetsPath;
 
-  AssetPackLocation(String path, String assetsPath) {
-    this.path = path;
+  AssetPackLocation(String assetsPath) {
     this.assetsPath = assetsPath;
-  }
-
-  /** The pack's folder. */
-  @Nullable
-  public String path() {
-    return path;
   }
 
   /** The pack's assets folder. */

@@ -103,7 +103,7 @@ final class LocalAssetPackManager implements AssetPackManager {
     if (!installed.isDirectory()) {
       return null;
     }
-    return new AssetPackLocation(installed.getPath(), new File(installed, "assets").getPath());
+    return new AssetPackLocation(new File(installed, "assets").getPath());
   }
 
   @NonNull

@@ -1,4 +1,4 @@
-// Stands for a Play Core Task that completes later (here: with the user's answer to a dialog); it never fails.
+// A helper of the asset-pack stand-in (no Play Core class): a Task that completes later (here: with the user's answer to a dialog); it never fails.
 package com.google.android.play.core.assetpacks;
 
 import android.os.Handler;
@@ -37,11 +37,6 @@ final class PendingTask<ResultT> extends Task<ResultT> {
     } else {
       waiting.add(runnable);
     }
-  }
-
-  @Override
-  public synchronized boolean isComplete() {
-    return complete;
   }
 
   @Override

@@ -13,8 +13,6 @@ import androidx.annotation.Nullable;
 public abstract class Task<ResultT> {
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-  public abstract boolean isComplete();
-
   public abstract boolean isSuccessful();
 
   /** The result; throws {@link RuntimeExecutionException} when the task failed. */
