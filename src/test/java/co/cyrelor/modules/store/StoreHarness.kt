@@ -83,6 +83,14 @@ class StoreHarness {
         const val CREDITS = "app.cyrelor.c.credits.50"
         const val FOREST = "app.cyrelor.nc.forest"
 
+        /** A subscription record as the purchase server keeps it. */
+        fun subscriptionRecord(token: String, status: String): JSONObject = JSONObject()
+            .put("product_id", YEARLY).put("order_id", "GPA.$token").put("purchase_token", token)
+            .put("product_type", "auto-renewable").put("product_term", "P1Y").put("product_trial", "P7D")
+            .put("store_type", "google").put("status", status).put("is_auto_renewing", true).put("is_active", true)
+            .put("created_dt", "2024-01-02T03:04:05").put("updated_dt", "2024-01-02T03:04:05")
+            .put("expire_dt", "2025-01-02T03:04:05.000Z")
+
         fun purchaseJson(sku: String, token: String, state: Int = 1): String = JSONObject()
             .put("orderId", "GPA.$token").put("packageName", "co.cyrelor").put("productId", sku)
             .put("purchaseTime", 1_700_000_000_000L).put("purchaseState", state)

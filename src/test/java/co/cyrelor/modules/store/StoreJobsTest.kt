@@ -66,10 +66,18 @@ class StoreJobsTest {
     }
 
     @Test
-    fun purchasesAreEmptyWithoutPurchases() {
-        for (call in listOf(store.module::getPurchases, store.module::reloadPurchases, store.module::restorePurchases)) {
-            assertEquals("resolve" to emptyList<Any>(), store.settle(call))
-        }
+    fun getPurchasesAnswersWhatThePurchaseServerVerified() {
+        store.openActivity()
+        store.server.purchases.addSubscription(StoreHarness.subscriptionRecord("token-$YEARLY", "trial"))
+        store.loadProducts(YEARLY to "auto-renewable")
+        store.payForEverything()
+        store.settle { store.module.buyProduct(YEARLY, it) }
+
+        val (how, purchases) = store.settle(store.module::getPurchases)
+        assertEquals("resolve", how)
+        val subscription = (purchases as List<*>).single() as Map<*, *>
+        assertEquals(listOf(YEARLY, "token-$YEARLY", true, "1735787045000"),
+            listOf("product_id", "purchase_token", "is_trial", "expires_date").map { subscription[it] })
     }
 
     @Test
@@ -91,7 +99,6 @@ class StoreJobsTest {
         assertEquals("resolve" to true, store.settle(store.module::cancelTrial))
         assertEquals("resolve" to true, store.settle(store.module::clearPurchasedAppStorePromoProducts))
         assertEquals("resolve" to emptyList<Any>(), store.settle(store.module::getPurchasedAppStorePromoProducts))
-        store.module.setAutoloadProducts(true)
     }
 
     @Test

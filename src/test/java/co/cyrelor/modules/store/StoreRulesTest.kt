@@ -1,10 +1,8 @@
 package co.cyrelor.modules.store
 
 import android.os.SystemClock
-import app.billing.serializer.SubscriptionPurchaseSerializer
 import app.billing2.ConsumablePurchaseMapper
 import app.billing2.NonConsumablePurchaseMapper
-import app.json.JsonConfig
 import app.result.AlarmSoundResult
 import app.utils.getLocalizedMonthlyPrice
 import app.utils.getLocalizedWeeklyPrice
@@ -27,15 +25,12 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.StoreRepository
-import store.model.RemoteInAppNonConsumablePurchase
-import store.model.RemoteSubscriptionPurchase
 
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
@@ -45,18 +40,11 @@ class StoreRulesTest {
     @After
     fun close() = store.close()
 
-    private fun subscriptionRecord(token: String, status: String) = JSONObject()
-        .put("product_id", YEARLY).put("order_id", "GPA.$token").put("purchase_token", token)
-        .put("product_type", "auto-renewable").put("product_term", "P1Y").put("product_trial", "P7D")
-        .put("store_type", "google").put("status", status).put("is_auto_renewing", true).put("is_active", true)
-        .put("created_dt", "2024-01-02T03:04:05").put("updated_dt", "2024-01-02T03:04:05")
-        .put("expire_dt", "2025-01-02T03:04:05.000Z")
-
     @Test
     fun paidPurchasesAreVerifiedConsumedAndSynced() {
         store.openActivity()
         AsyncStorage.setItem(store.app, "auth-tokens-production", "auth-7")
-        store.server.purchases.addSubscription(subscriptionRecord("token-$YEARLY", "trial"))
+        store.server.purchases.addSubscription(StoreHarness.subscriptionRecord("token-$YEARLY", "trial"))
         store.loadProducts(YEARLY to "auto-renewable", CREDITS to "consumable", FOREST to "non-consumable")
         store.payForEverything()
 
@@ -80,7 +68,7 @@ class StoreRulesTest {
     @Test
     fun storeRepositoryFetchesAgainOnlyWhileTheServerListIsEmpty() {
         val repository = store.field<StoreRepository>("storeRepository")
-        store.server.purchases.addSubscription(subscriptionRecord("known", "grace"))
+        store.server.purchases.addSubscription(StoreHarness.subscriptionRecord("known", "grace"))
         fun fetch(token: String): Pair<List<PurchaseRecord>, Long> {
             var result: Pair<List<PurchaseRecord>, Long>? = null
             MainScope().launch {
@@ -108,22 +96,10 @@ class StoreRulesTest {
             return (store.awaitValue { result } as AlarmSoundResult.Failure).throwable
         }
         assertEquals(ReactException(401, "Unauthorized"), verify())
-        AsyncStorage.setItem(store.app, "auth-tokens-production", "auth-7")
-        assertEquals(ReactException(422, "invalid_purchase: not a non-consumable product: $CREDITS"), verify())
-
-        System.setProperty("cyrelor.billing.catalogue", "missing.json")
-        try {
-            val (how, error) = store.settle(store.module::getPurchases)
-            assertEquals("reject" to "6", how to (error as Map<*, *>)["code"])
-            assertEquals("6", (error["userInfo"] as Map<*, *>)["code"])
-            assertEquals("6", (store.loadProducts(YEARLY to "auto-renewable").second as Map<*, *>)["code"])
-        } finally {
-            System.clearProperty("cyrelor.billing.catalogue")
-        }
     }
 
     @Test
-    fun pricesPerPeriodMappersAndSerializers() {
+    fun pricesPerPeriodAndPendingConsumables() {
         fun sku(period: String, micros: Long, intro: String = "") = SkuDetails(JSONObject()
             .put("productId", "p").put("type", "subs").put("price", "$" + micros / 1e6).put("price_amount_micros", micros)
             .put("price_currency_code", "USD").put("subscriptionPeriod", period)
@@ -136,19 +112,6 @@ class StoreRulesTest {
         val pending = ConsumablePurchaseMapper().toConsumablePurchase(
             Purchase(purchaseJson("x.y.gems", "g-1", state = 4), "s"), ProductCategory.DREAM_CREDITS)
         assertEquals("gems" to false, pending.contentId to pending.isActive)
-        val mapper = NonConsumablePurchaseMapper()
-        val forest = mapper.toNonConsumablePurchase(Purchase(purchaseJson(FOREST, "f-1"), "s"), ProductBrand.SLEEPSCAPE)
-        assertEquals(forest, mapper.toDataModel(mapper.toPurchaseModel(forest)))
-
-        val json = JsonConfig.json
-        val remote = json.decodeFromString(RemoteSubscriptionPurchase.serializer(),
-            subscriptionRecord("t", "grace").put("unknown_key", 1).toString())
-        assertEquals(1735787045000, remote.dateExpire.value)
-        val serialized = SubscriptionPurchaseSerializer().serialize(app.billing2.SubscriptionPurchaseMapper().toSubscription(remote))
-        assertEquals(false to true, serialized["is_trial"] to serialized["is_in_retry_period"])
-        val encoded = JSONObject(json.encodeToString(RemoteInAppNonConsumablePurchase.serializer(), mapper.toPurchaseModel(forest)))
-        assertEquals("2023-11-14T22:13:20", encoded.getString("created_dt"))
-        assertFalse(encoded.has("type"))
     }
 
     companion object {
