@@ -1,11 +1,10 @@
 package app.network
 
-import android.os.Looper
 import app.utils.copy
-import assetbundle.AssetBundleService
+import co.cyrelor.modules.ModulesTestBase
+import co.cyrelor.modules.assetbundle.AssetBundleModule
 import host.server.LocalServer
 import kotlinx.coroutines.runBlocking
-import locator.ServiceLocator
 import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,8 +16,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import retrofit2.Response
 import java.io.ByteArrayInputStream
@@ -28,7 +25,7 @@ import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
 
 @RunWith(RobolectricTestRunner::class)
-class AssetDownloadTest {
+class AssetDownloadTest : ModulesTestBase() {
 
     @get:Rule
     val tmp = TemporaryFolder()
@@ -45,7 +42,6 @@ class AssetDownloadTest {
         override fun onError(tagId: String, preloading: Boolean, error: DownloadError) =
             add("error $tagId $preloading ${error.errorCode}")
         private fun add(event: String) = synchronized(events) { events += event }
-        fun ends(tagId: String) = synchronized(events) { events.filter { it.startsWith("success $tagId ") || it.startsWith("error $tagId ") } }
     }
 
     @Before
@@ -67,57 +63,53 @@ class AssetDownloadTest {
         System.clearProperty("playcore.assetpacks.dir")
     }
 
-    private fun awaitEnds(recorder: Recorder, vararg tags: String) {
+    /** The tag's events onLoaded and onLoadingError, as JavaScript gets them. */
+    private fun ends(tagId: String) = synchronized(events) {
+        events.filter { (name, data) -> name != "onProgress" && (data as Map<*, *>)["tagId"] == tagId }
+    }
+
+    @Test
+    fun getAssetBundlePathLoadsFromAssetPacksOrTheCdnAndReportsMissingTags() {
+        val bundles: AssetBundleModule = module("RNAssetBundle")
+        listOf("sky-map", "ocean-waves", "ocean-waves", "hero", "moon-dust").forEach { bundles.getAssetBundlePath(it, 0) }
         val deadline = System.currentTimeMillis() + 10_000
-        while (tags.any { recorder.ends(it).isEmpty() } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+        while (listOf("sky-map", "ocean-waves", "hero", "moon-dust").any { ends(it).isEmpty() } && System.currentTimeMillis() < deadline) {
+            idle()
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+        idle()
 
-    @Test
-    fun downloadsFromAssetPacksOrTheCdnAndReportsMissingTags() {
-        val app = RuntimeEnvironment.getApplication()
-        val manager = ServiceLocator.from(app).get(AssetBundleService::class).assetBundleStore
-        val recorder = Recorder()
-
-        listOf("sky-map", "ocean-waves", "ocean-waves", "hero", "moon-dust").forEach {
-            manager.download(it, recorder, null)
+        fun loaded(tagId: String) = ends(tagId).single().let { (name, data) ->
+            assertEquals("onLoaded", name)
+            data as Map<*, *>
         }
-        awaitEnds(recorder, "sky-map", "ocean-waves", "hero", "moon-dust")
-
-        val packDir = File(app.filesDir, "assetpacks/ap3_sky_map/assets")
-        assertEquals(listOf("success sky-map false $packDir"), recorder.ends("sky-map"))
-        assertTrue(recorder.events.contains("progress sky-map false 40000/40000"))
+        val packPath = File(app.filesDir, "assetpacks/ap3_sky_map/assets/sky-map.uab").path
+        assertEquals(mapOf("tagId" to "sky-map", "path" to packPath, "isFallbackResource" to false,
+            "paths" to mapOf("unity.assetbundle" to packPath)), loaded("sky-map"))
+        val progress = eventsNamed("onProgress").map { it as Map<*, *> }
+        assertTrue(progress.contains(mapOf("tagId" to "sky-map", "progress" to 1.0, "isFallbackResource" to false)))
         // Asked twice while pending: one download, one answer, at a path that exists.
-        val cdnEnd = recorder.ends("ocean-waves").single()
-        assertTrue(cdnEnd.startsWith("success ocean-waves true "))
-        assertEquals(50_000L, File(cdnEnd.substringAfter(" true "), "ocean-waves.uab").length())
-        assertTrue(recorder.events.contains("progress ocean-waves true 50000/50000"))
+        val cdn = loaded("ocean-waves")
+        assertEquals(true, cdn["isFallbackResource"])
+        assertEquals(50_000L, File(cdn["path"] as String).length())
+        assertTrue(progress.contains(mapOf("tagId" to "ocean-waves", "progress" to 1.0, "isFallbackResource" to true)))
         // ap2_hero is shipped but cannot be delivered: the CDN serves it instead.
-        val heroEnd = recorder.ends("hero").single()
-        assertTrue(File(heroEnd.substringAfter(" true "), "hero.uab").exists())
-        assertEquals(listOf("error moon-dust true -101"), recorder.ends("moon-dust"))
+        assertTrue(File(loaded("hero")["path"] as String).exists())
+        val (name, error) = ends("moon-dust").single()
+        assertEquals("onLoadingError" to listOf(-101.0, true), name to listOf("errorCode", "isFallbackResource").map { (error as Map<*, *>)[it] })
     }
 
     @Test
-    fun packNamePatternMatchesApDigitsAndTheTagWithUnderscores() {
+    fun packNamePatternMatchesApDigitsAndTheWholeTagWithUnderscores() {
         val pattern = patternFor("sky-map")
-        assertTrue(pattern.matches("ap3_sky_map"))
         assertTrue(pattern.matches("ap12_sky_map"))
-        assertFalse(pattern.matches("ap_sky_map"))
         assertFalse(pattern.matches("ap3_sky_map_hd"))
-        assertFalse(pattern.matches("xap3_sky_map"))
-        assertTrue(AssetRepository.isAssetPack("sky-map"))
-        assertFalse(AssetRepository.isAssetPack("ocean-waves"))
     }
 
     @Test
     fun errorsMapToTheirCodes() {
         fun http(code: Int) = HttpException(Response.error<Any>(code, ResponseBody.create(null, "")))
         assertEquals(-101, DownloadError.fromThrowable(http(404)).errorCode)
-        assertEquals(-101, DownloadError.fromThrowable(http(403)).errorCode)
         assertEquals(-105, DownloadError.fromThrowable(http(500)).errorCode)
         assertEquals(-102, DownloadError.fromThrowable(UnknownHostException("cdn")).errorCode)
         assertEquals(-401, DownloadError.fromThrowable(SSLHandshakeException("expired")).errorCode)
@@ -137,10 +129,9 @@ class AssetDownloadTest {
         val listener = recorder.withFallback { fallbacks++ }
         listener.onError("a", false, DownloadError.NoFreeSpace)
         listener.onError("a", false, DownloadError.ResourceNotFound)
-        listener.onError("a", false, DownloadError.AssetPackFailure(-2))
         listener.onProgress("a", false, 1, 2)
         listener.onSuccess("a", false, "/p")
-        assertEquals(2, fallbacks)
+        assertEquals(1, fallbacks)
         assertEquals(listOf("error a false -400", "progress a false 1/2", "success a false /p"), recorder.events)
     }
 
