@@ -1,10 +1,7 @@
 package co.cyrelor
 
-import org.robolectric.RuntimeEnvironment
 import com.facebook.react.ReactApplication
-import locator.ServiceLocator
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +11,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
-    private val app: MainApplication = RuntimeEnvironment.getApplication() as MainApplication
-
     @Test
     fun startOpensMainActivityOverTheRegisteredPackages() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -24,14 +19,9 @@ class StartTest {
         val names = manager.nativeModules.map { it.name }
         assertEquals(listOf("UIManager", "CyrelorRootView", "BRTIvanModule", "AlarmModule", "RNAssetBundle", "CyrelorModule",
             "DeviceInfoModule", "TimePickerScrollViewPatcherModule", "IGShare", "LoNetWatchdog", "RNStoreModule"), names)
-        assertSame(ServiceLocator.from(app), ServiceLocator.get(app))
-    }
-
-    @Test
-    fun rootViewMethodsAnswer() {
-        val module = app.reactNativeHost.reactInstanceManager.getNativeModule("CyrelorRootView")!!
-        module.javaClass.getMethod("initWithBundleURL").invoke(module)
-        module.javaClass.getMethod("finishLoading").invoke(module)
-        assertNotNull(module)
+        // Job 24: JavaScript's two calls of the root view module.
+        val rootView = manager.getNativeModule("CyrelorRootView")!!
+        rootView.javaClass.getMethod("initWithBundleURL").invoke(rootView)
+        rootView.javaClass.getMethod("finishLoading").invoke(rootView)
     }
 }

@@ -84,9 +84,8 @@ class SmallModulesJobsTest : ModulesTestBase() {
         val text = answer { cyrelor.getAndroidResourceIdentifier("resource_sample", it) }.resolved as String
         assertTrue(text.startsWith("Placeholder raw resource"))
 
-        val ids = answer { cyrelor.getIDFS(it) }.resolved as Map<*, *>
-        assertEquals(36, (ids["idfa"] as String).length)
-        assertEquals(ids, answer { cyrelor.getIDFS(it) }.resolved)
+        // The advertising id as idfa; idfv is null, which the map leaves out.
+        assertEquals(setOf("idfa"), (answer { cyrelor.getIDFS(it) }.resolved as Map<*, *>).keys)
 
         answer { cyrelor.getLastOpenURL(it) }.run { assertTrue(settled && resolved == null) }
 

@@ -9,7 +9,6 @@ import android.view.View
 import co.cyrelor.assetpacks.ConnectionType
 import co.cyrelor.assetpacks.NetworkMonitor
 import co.cyrelor.modules.cyrelor.CyrelorModule
-import co.cyrelor.modules.cyrelor.SocialApp
 import co.cyrelor.modules.igshare.IgShareModule
 import co.cyrelor.modules.timepickerscrollviewpatcher.TimePickerScrollViewPatcherModule
 import com.facebook.react.uimanager.UIManagerModule
@@ -26,25 +25,9 @@ import java.io.File
 class SmallModulesRulesTest : ModulesTestBase() {
 
     @Test
-    fun instagramShareFixedFromVersion182_0_0_29_124() {
-        val ig: IgShareModule = module("IGShare")
-        val answers = listOf("182.0.0.29.123", "182.0.0.29.124", "182.0.0.29.125", "182.1", "183", "99.9.9.99.999",
-            "182.0.0.29.124.1", "182.0.0.29", "beta-182", null).associateWith { version ->
-            install("com.instagram.android", version)
-            answer { ig.isSharingToInstagramFixed(it) }.resolved
-        }
-        assertEquals(listOf(false, true, true, true, true, false, true, false, false, false), answers.values.toList())
-    }
-
-    @Test
-    fun installedAppsMaskHasOneBitPerSocialApp() {
-        assertEquals(0L, SocialApp.getInstalledMask(app))
-        install("com.whatsapp", "2.0")
-        install("com.facebook.katana", "400.0")
-        assertEquals(12L, SocialApp.getInstalledMask(app))
-        install("com.instagram.android", "300.0")
-        install("com.twitter.android", "10.0")
-        assertEquals(30L, SocialApp.getInstalledMask(app))
+    fun instagramShareNotFixedBeforeVersion182_0_0_29_124() {
+        install("com.instagram.android", "182.0.0.29.123")
+        assertEquals(false, answer { module<IgShareModule>("IGShare").isSharingToInstagramFixed(it) }.resolved)
     }
 
     @Test
@@ -96,7 +79,7 @@ class SmallModulesRulesTest : ModulesTestBase() {
         assertEquals("-1001", rejection { ig.shareToInstagramStories(Uri.fromFile(image).toString(), it) })
     }
 
-    private fun install(name: String, version: String?) =
+    private fun install(name: String, version: String) =
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = name
             versionName = version

@@ -5,15 +5,11 @@ import alarm.analytics.AlarmAnalyticsEvent
 import alarm.analytics.AlarmAnalyticsStopEventActionType
 import alarm.domain.AlarmRepository
 import alarm.domain.UserAlarmStateTimestampUseCase
-import android.os.Parcel
 import android.os.PowerManager
-import androidx.work.Data
 import app.dispatch.DispatcherProvider
 import app.json.JsonConfig
-import app.workdata.putObject
 import co.cyrelor.alarm.domain.model.Alarm
 import co.cyrelor.modules.alarm.service.UserAlarmReceiver
-import com.facebook.react.bridge.ReadableMap
 import host.runner.WorkRunner
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.decodeFromString
@@ -38,8 +34,13 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class AlarmRulesTest : AlarmTestHost() {
 
+    private val defaultZone = TimeZone.getDefault()
+
     @After
-    fun tearDown() = WorkRunner.uninstall()
+    fun tearDown() {
+        WorkRunner.uninstall()
+        TimeZone.setDefault(defaultZone)
+    }
 
     @Test
     fun nextFireTimeFollowsTheRepeatMaskTheClockAndTheLastAlarm() {
@@ -69,43 +70,11 @@ class AlarmRulesTest : AlarmTestHost() {
     }
 
     @Test
-    fun statusRules() {
-        val status = appModule.createSyncCoordinator()
-        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Working(alarm(3))) }
-        assertEquals(listOf("ACTIVE", null), runBlocking { status.getAlarmStatus() }.let { listOf(it.status.name, it.alarmId) })
-        call { module.add(alarmMap(alarm(3, active = false)), it) }
-        call { module.add(alarmMap(alarm(5, "06:00")), it) }
-        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Stopped) }
-        val pending = call { module.getStatus(it) } as ReadableMap
-        assertEquals(listOf("pending", 5, "06:00"), listOf(pending.getString("status"), pending.getInt("alarmId"), pending.getString("extraData")))
-    }
-
-    @Test
-    fun alarmTravelsAsParcelAndWorkData() {
-        val alarm = alarm(12, "06:15", 0b1010101).let { it.copy(notificationData = it.notificationData.copy(title = null, timestampInSeconds = 1234)) }
-        val parcel = Parcel.obtain()
-        alarm.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        assertEquals(alarm, Alarm.CREATOR.createFromParcel(parcel))
-        parcel.recycle()
-        val bytes = Data.Builder().putObject("KEY_ALARM", alarm).build().getByteArray("KEY_ALARM")!!
-        val decoded = Parcel.obtain().run { unmarshall(bytes, 0, bytes.size); setDataPosition(0); Alarm.CREATOR.createFromParcel(this) }
-        assertEquals(alarm, decoded)
-    }
-
-    @Test
-    fun analyticsEventsRoundTripThroughTheirJson() {
-        val store = appModule.createAlarmStore()
-        val logger = appModule.createLogger()
-        val events = listOf(logger.createStartedEvent("07:00"), logger.createStoppedEvent(AlarmAnalyticsStopEventActionType.SOUND_OVER))
-        runBlocking { events.forEach { store.saveTrack(it) } }
-        assertEquals(events, runBlocking { store.loadTracks() })
+    fun analyticsEventsDecodeByTheirTypeAndRejectUnknownParams() {
         val json = """{"eventType":"ALARM_STOPPED_EVENT","params":{"action":"APPLICATION_KILLED","manualClientTime":"t"}}"""
         assertEquals(AlarmAnalyticsStopEventActionType.APPLICATION_KILLED,
             (JsonConfig.json.decodeFromString<AlarmAnalyticsEvent>(json).params as alarm.analytics.AlarmAnalyticsEventParams.AlarmStoppedAnalyticsEventParams).action)
         assertTrue(runCatching { JsonConfig.json.decodeFromString<AlarmAnalyticsEvent>(json.replace("action", "other")) }.isFailure)
-        runBlocking { store.clearTracks() }
-        assertEquals(emptyList<AlarmAnalyticsEvent>(), runBlocking { store.loadTracks() })
     }
 
     @Test

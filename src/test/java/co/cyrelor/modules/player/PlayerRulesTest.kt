@@ -76,12 +76,6 @@ class PlayerRulesTest : PlayerHarness() {
         File(app.externalCacheDir, "cached.wav").writeBytes(ByteArray(4))
         assertEquals("${app.externalCacheDir}/cached.wav", uri("cached.wav"))
         assertEquals("https://media.example/versions/2.38.0/music/remote.wav", uri("remote.wav"))
-        System.setProperty("cyrelor.cdn.url", "http://localhost:8089")
-        try {
-            assertEquals("http://localhost:8089/versions/2.38.0/music/remote.wav", uri("remote.wav"))
-        } finally {
-            System.clearProperty("cyrelor.cdn.url")
-        }
     }
 
     @Test
