@@ -27,10 +27,16 @@ public class ShadowSoftwareTextureView extends ShadowView {
   private Bitmap back;
   private volatile Bitmap front;
   private volatile int framesPosted;
+  private volatile Canvas lastFrame;
 
   /** The number of frames posted so far. */
   public int getFramesPosted() {
     return framesPosted;
+  }
+
+  /** The canvas of the last frame posted (under legacy graphics its shadow lists what was drawn). */
+  public Canvas getLastFrame() {
+    return lastFrame;
   }
 
   private void makeAvailable() {
@@ -82,6 +88,7 @@ public class ShadowSoftwareTextureView extends ShadowView {
   @Implementation
   protected synchronized void unlockCanvasAndPost(Canvas canvas) {
     front = back.copy(Bitmap.Config.ARGB_8888, false);
+    lastFrame = canvas;
     framesPosted++;
   }
 

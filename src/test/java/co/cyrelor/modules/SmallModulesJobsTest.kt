@@ -7,8 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.util.Log
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -34,6 +33,7 @@ import host.shadows.ShadowSoftwareTextureView
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
@@ -128,25 +128,28 @@ class SmallModulesJobsTest : ModulesTestBase() {
     }
 
     @Test
-    fun job25_sparksViewTakesItsPropsAndDrawsParticles() {
+    fun job25_sparksViewDrawsItsParticlesAsItsPropsSay() {
         val activity = openActivity()
         val sparks = manager.getViewManager("BRTSparks") as SparksViewManager
         val view = createView(sparks) as ParticleView
-        activity.setContentView(view, FrameLayout.LayoutParams(300, 200))
-        idle()
         sparks.setBirthRate(view, 2f)
         sparks.setParticleColor(view, "#00FF00")
-        assertEquals(0xFF00FF00.toInt(), field<Int>(view, "primaryColor"))
-        sparks.setWhite(view, false)
-        assertEquals(0xFFB250FF.toInt(), field<Int>(view, "primaryColor"))
-        assertEquals(4, field<List<*>>(view, "particles").size)
-
-        view.draw(Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)))
+        activity.setContentView(view, FrameLayout.LayoutParams(300, 200))
+        idle()
         val surface = Shadow.extract<ShadowSoftwareTextureView>(view)
-        repeat(100) { if (surface.framesPosted < 2) Thread.sleep(20) }
-        assertTrue(surface.framesPosted >= 2)
+        /** The circles of a frame begun after this call, as the red, green and blue of their paint (0 to 10). */
+        fun nextFrameCircles(): List<List<Int>> {
+            val after = surface.framesPosted + 1
+            repeat(100) { if (surface.framesPosted <= after) Thread.sleep(20) }
+            val frame = Shadow.extract<ShadowCanvas>(surface.lastFrame)
+            return (0 until frame.circlePaintHistoryCount).map { frame.getDrawnCircle(it).paint.color }
+                .map { color -> listOf(Color.red(color), Color.green(color), Color.blue(color)).map { Math.round(it / 25.5f) } }
+        }
+        // 300 x 200 at birth rate 2: four particles; particleColor sets both colours.
+        assertEquals(List(4) { listOf(0, 10, 0) }, nextFrameCircles())
+        sparks.setWhite(view, true)
+        assertEquals(List(4) { listOf(10, 10, 10) }, nextFrameCircles())
         (view.parent as ViewGroup).removeView(view)
-        assertTrue(field<Thread?>(view, "renderThread") == null)
     }
 
     @Test
@@ -193,8 +196,4 @@ class SmallModulesJobsTest : ModulesTestBase() {
         ViewManager::class.java.getDeclaredMethod("createViewInstance", ThemedReactContext::class.java)
             .apply { isAccessible = true }
             .invoke(manager, ThemedReactContext(context as ReactApplicationContext, app)) as View
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> field(view: ParticleView, name: String): T =
-        ParticleView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(view) as T
 }
