@@ -1,6 +1,7 @@
-// Test device setting (registered in robolectric.properties): Robolectric's AudioTrack, with its play head moving at the
-// track's sample rate on the (fake) clock, like a real device's, instead of jumping to whatever was written.
-package co.cyrelor.modules.player
+// Stands for a device's AudioTrack (host behaviour for the runner and the tests, named in robolectric.properties):
+// Robolectric's AudioTrack, with its play head moving at the track's sample rate on the (fake) clock, like a real device's,
+// instead of jumping to whatever was written.
+package host.shadows
 
 import android.media.AudioTrack
 import android.os.SystemClock
