@@ -3,7 +3,7 @@ package co.cyrelor.modules.store
 import android.os.Looper
 import co.cyrelor.MainActivity
 import co.cyrelor.MainApplication
-import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.PaidBilling
 import com.android.billingclient.api.Purchase
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
@@ -35,7 +35,7 @@ class StoreHarness {
     }
 
     fun close() {
-        BillingClient.purchaseFlow = BillingClient.UNPAID
+        PaidBilling.unpaid()
         WorkRunner.uninstall()
         server.down()
     }
@@ -67,7 +67,7 @@ class StoreHarness {
 
     /** The store answers a purchase flow paid, with an unacknowledged purchase of the product. */
     fun payForEverything() {
-        BillingClient.purchaseFlow = BillingClient.PurchaseFlow { _, params ->
+        PaidBilling.answerWith { _, params ->
             val sku = params.skuDetails.sku
             listOf(Purchase(purchaseJson(sku, "token-$sku"), "signature-$sku"))
         }
@@ -82,6 +82,14 @@ class StoreHarness {
         const val MONTHLY = "app.cyrelor.premium.monthly"
         const val CREDITS = "app.cyrelor.c.credits.50"
         const val FOREST = "app.cyrelor.nc.forest"
+
+        /** A subscription record as the purchase server keeps it. */
+        fun subscriptionRecord(token: String, status: String): JSONObject = JSONObject()
+            .put("product_id", YEARLY).put("order_id", "GPA.$token").put("purchase_token", token)
+            .put("product_type", "auto-renewable").put("product_term", "P1Y").put("product_trial", "P7D")
+            .put("store_type", "google").put("status", status).put("is_auto_renewing", true).put("is_active", true)
+            .put("created_dt", "2024-01-02T03:04:05").put("updated_dt", "2024-01-02T03:04:05")
+            .put("expire_dt", "2025-01-02T03:04:05.000Z")
 
         fun purchaseJson(sku: String, token: String, state: Int = 1): String = JSONObject()
             .put("orderId", "GPA.$token").put("packageName", "co.cyrelor").put("productId", sku)
