@@ -8,12 +8,17 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -70,8 +75,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -99,7 +106,14 @@ import org.robolectric.shadows.ShadowSystemClock;
  * work                           run pending WorkManager work (Hooks.runWork)
  * dismiss &lt;id&gt;                  the user swipes away the notification with that id: it goes and its
  *                                delete intent is sent
+ * tap &lt;id&gt;                      the user taps the notification with that id: its content intent is
+ *                                sent; the activity it starts becomes the current activity (a
+ *                                current one of that class, unless launchMode standard, gets it in
+ *                                onNewIntent)
  * notifications                  list the posted notifications (id, channel, title; foreground service)
+ * network wifi|cellular|none     the device's active network becomes that one (or none); the
+ *                                callbacks registered with ConnectivityManager hear onAvailable of
+ *                                the new network (onLost of the old one for none)
  * open &lt;Activity&gt; [json]         open an activity (class name, or relative to the app package:
  *                                MainActivity, .ui.X) with extras; it becomes the current activity
  * click &lt;idName&gt;                 click the view with that id (R.id.idName) in the current activity
@@ -238,6 +252,12 @@ public class ScriptRunner {
         break;
       case "dismiss":
         dismiss(Integer.parseInt(first));
+        break;
+      case "tap":
+        tap(Integer.parseInt(first));
+        break;
+      case "network":
+        network(first);
         break;
       case "notifications":
         for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
@@ -568,6 +588,59 @@ public class ScriptRunner {
     }
   }
 
+  private void tap(int id) throws Exception {
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification notification = shadowOf(manager).getNotification(id);
+    if (notification == null || notification.contentIntent == null) {
+      throw new IllegalArgumentException("no notification with id " + id + " and a content intent");
+    }
+    out("tap " + id + " " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+      manager.cancel(id);
+    }
+    PendingIntent pending = notification.contentIntent;
+    if (!shadowOf(pending).isActivityIntent()) {
+      pending.send();
+      return;
+    }
+    Intent intent = shadowOf(pending).getSavedIntent();
+    Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+    if (activityClass.isInstance(activity) && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+      controller.newIntent(intent);
+      layout();
+      out("new-intent " + activityClass.getName());
+    } else {
+      start(activityClass, intent);
+      out("opened " + activityClass.getName());
+    }
+  }
+
+  /** Sets the active network (wifi, cellular or none) and tells the registered network callbacks. */
+  private void network(String type) {
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ShadowConnectivityManager shadow = shadowOf(connectivity);
+    Network old = connectivity.getActiveNetwork();
+    if (type.equals("none")) {
+      shadow.setActiveNetworkInfo(null);
+    } else if (type.equals("wifi") || type.equals("cellular")) {
+      int networkType = type.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+      shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+          NetworkInfo.DetailedState.CONNECTED, networkType, 0, true, NetworkInfo.State.CONNECTED));
+    } else {
+      throw new IllegalArgumentException("network wifi|cellular|none, not " + type);
+    }
+    Network now = connectivity.getActiveNetwork();
+    out("network " + type + (now == null ? "" : " netId " + now));
+    for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadow.getNetworkCallbacks())) {
+      if (now != null) {
+        callback.onAvailable(now);
+      } else if (old != null) {
+        callback.onLost(old);
+      }
+    }
+  }
+
   private void putExtras(Intent intent, String json) throws Exception {
     if (json.isEmpty()) {
       return;
@@ -605,6 +678,12 @@ public class ScriptRunner {
     Class<? extends Activity> activityClass = Class.forName(className).asSubclass(Activity.class);
     Intent intent = new Intent(app, activityClass);
     putExtras(intent, extrasJson);
+    start(activityClass, intent);
+    out("opened " + activityClass.getName());
+  }
+
+  /** Starts the activity as the current one; the previous one pauses and stops. */
+  private void start(Class<? extends Activity> activityClass, Intent intent) {
     ActivityController<? extends Activity> previous = controller;
     if (previous != null) {
       previous.pause();
@@ -618,7 +697,6 @@ public class ScriptRunner {
       previous.stop();
     }
     layout();
-    out("opened " + activityClass.getName());
   }
 
   private Activity requireActivity() {
