@@ -2,13 +2,14 @@
  * Starts at most one download per tag at a time, using an asset pack or the file repository. It
  * wraps the caller's listener so that a tag leaves the pending list when it succeeds or fails.
  * Asset-pack tags fall back to the file repository on any error except lack of space. When
- * offline, a network listener loads the tag again once the status reports a connection.
+ * offline, a network listener loads the tag again once, when the status first reports a connection.
  */
 package app.network
 
 import android.app.Activity
 import android.content.Context
 import app.filedownload.FileRepository
+import java.util.Collections
 
 class AssetDownloadManager(
     applicationContext: Context,
@@ -17,7 +18,7 @@ class AssetDownloadManager(
 ) {
 
     private val networkMonitor = NetworkMonitor(applicationContext)
-    private val pendingTags = mutableListOf<String>()
+    private val pendingTags = Collections.synchronizedList(mutableListOf<String>())
 
     fun download(
         tagId: String,
@@ -30,22 +31,20 @@ class AssetDownloadManager(
             pendingTags += tagId
             val trackedListener = TrackingListener(downloadListener, this)
             if (networkMonitor.isOffline()) {
-                networkMonitor.addListener { status ->
-                    if (status != NetworkType.NoConnection) {
-                        loadTag(tagId, trackedListener, activity)
-                    }
+                networkMonitor.runWhenConnected {
+                    loadTag(tagId, trackedListener, activity)
                 }
             }
 
-            loadTag(tagId, trackedListener, activity)
-            // Reports 0 of 1 bytes right after starting the load, so the caller sees progress
-            // begin before any real byte counts arrive.
+            // Reports 0 of 1 bytes before starting the load, so the caller sees progress begin
+            // before any real byte counts arrive, and before a cached file's success.
             trackedListener.onProgress(
                 tagId = tagId,
                 preloading = false,
                 downloadedBytes = 0,
                 totalBytes = 1
             )
+            loadTag(tagId, trackedListener, activity)
         }
     }
 

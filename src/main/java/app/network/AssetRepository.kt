@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Collections
 
 class AssetRepository(
     applicationContext: Context
@@ -26,7 +27,7 @@ class AssetRepository(
 
     private val assetPackManager: AssetPackManager = AssetPackManagerFactory.getInstance(applicationContext)
     private val scope = MainScope()
-    private val pendingTags = mutableListOf<String>()
+    private val pendingTags = Collections.synchronizedList(mutableListOf<String>())
 
     companion object {
 

@@ -22,6 +22,7 @@ import app.flow.createMutableFlow
 import app.network.NetworkType.Cellular
 import app.network.NetworkType.NoConnection
 import app.network.NetworkType.WiFi
+import java.util.concurrent.CopyOnWriteArrayList
 
 class NetworkMonitor(
     private val context: Context,
@@ -29,10 +30,11 @@ class NetworkMonitor(
 ) {
 
     /**
-     * addListener only appends and nothing is removed, so a callback added twice runs twice on
-     * each notification.
+     * addListener only appends, so a callback added twice runs twice on each notification. A
+     * copy-on-write list lets the system's callback threads notify while another thread adds, and
+     * lets a listener remove itself while being notified.
      */
-    private val listeners = arrayListOf<(NetworkType) -> Unit>()
+    private val listeners = CopyOnWriteArrayList<(NetworkType) -> Unit>()
 
     private val state: MutableFlow<NetworkType> = createMutableFlow()
 
@@ -125,11 +127,14 @@ class NetworkMonitor(
 
     fun runWhenConnected(function: () -> Unit) {
         when {
-            // When offline, a listener is added that calls function on every later notification
-            // reporting WiFi or Cellular. In both cases function is also called right away.
-            isOffline() -> addListener { if (it != NoConnection) function() }
+            // When offline, a listener is added that removes itself and calls function on the first
+            // later notification reporting WiFi or Cellular. Online, function is called right away.
+            isOffline() -> addListener(object : (NetworkType) -> Unit {
+                override fun invoke(type: NetworkType) {
+                    if (type != NoConnection && listeners.remove(this)) function()
+                }
+            })
+            else -> function()
         }
-
-        function()
     }
 }

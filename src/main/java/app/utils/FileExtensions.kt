@@ -1,6 +1,6 @@
 /*
  * Streams the input into a file in 8 KiB chunks, passes the optional callback the total bytes
- * written so far, then closes the input stream.
+ * written so far, and closes the input stream, also when the copy fails.
  */
 package app.utils
 
@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 
-suspend fun InputStream.copy(dest: File, size: Long, onProgress: (suspend (progress: Long) -> Unit)? = null) {
+suspend fun InputStream.copy(dest: File, size: Long, onProgress: (suspend (progress: Long) -> Unit)? = null) = use {
   val buffer = ByteArray(8 * 1024)
   var bytes = read(buffer)
   var progress = 0L
@@ -29,5 +29,4 @@ suspend fun InputStream.copy(dest: File, size: Long, onProgress: (suspend (progr
       }
     }
   }
-  close()
 }

@@ -3,6 +3,7 @@ package app.network
 import app.utils.copy
 import co.cyrelor.modules.ModulesTestBase
 import co.cyrelor.modules.assetbundle.AssetBundleModule
+import host.runner.ScriptRunner
 import host.server.LocalServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody
@@ -97,6 +98,31 @@ class AssetDownloadTest : ModulesTestBase() {
         assertTrue(File(loaded("hero")["path"] as String).exists())
         val (name, error) = ends("moon-dust").single()
         assertEquals("onLoadingError" to listOf(-101.0, true), name to listOf("errorCode", "isFallbackResource").map { (error as Map<*, *>)[it] })
+    }
+
+    @Test
+    fun aTagAskedForOfflineLoadsAgainOnlyOnTheFirstConnection() {
+        val bundles: AssetBundleModule = module("RNAssetBundle")
+        ScriptRunner.network(app, "none")
+        server.down()
+        bundles.getAssetBundlePath("ocean-waves", 0)
+        awaitEnds("ocean-waves", 1)
+        server.up()
+        ScriptRunner.network(app, "cellular")
+        awaitEnds("ocean-waves", 2)
+        ScriptRunner.network(app, "none")
+        ScriptRunner.network(app, "wifi")
+        awaitEnds("ocean-waves", 3)
+        assertEquals(listOf("onLoadingError", "onLoaded"), ends("ocean-waves").map { it.first })
+    }
+
+    /** Lets the loopers and the download threads run until the tag has [count] ends, or for at most 3 s. */
+    private fun awaitEnds(tagId: String, count: Int) {
+        val deadline = System.currentTimeMillis() + 3_000
+        while (ends(tagId).size < count && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(10)
+        }
     }
 
     @Test

@@ -2,15 +2,16 @@
  * Starts asset and music downloads. requestDownload drops repeated tag ids and wraps the caller's
  * listener so the id is released on error or completion. It then routes the work through
  * enqueueDownload, either to an asset pack with a file download as fallback or straight to the
- * file repository. When the network monitor reports a connection, both entry points also register
- * a listener that starts the download again on any later connected state. After starting the
- * download, both send an initial 0-of-1 progress.
+ * file repository. When the network monitor reports no connection, both entry points also start
+ * the download again once, on the first later connected state. Before starting the download, both
+ * send an initial 0-of-1 progress.
  */
 package co.cyrelor.assetpacks
 
 import android.app.Activity
 import co.cyrelor.modules.ivan.Track
 import com.facebook.react.bridge.ReactApplicationContext
+import java.util.Collections
 
 class DownloadManager(var reactApplicationContext: ReactApplicationContext, var activity: Activity?) {
     private val fileRepository = FileRepository(reactApplicationContext)
@@ -20,7 +21,7 @@ class DownloadManager(var reactApplicationContext: ReactApplicationContext, var 
      * Tag ids now in flight. An id stays here until the wrapped listener gets onError or
      * onComplete, and requests for it in the meantime are dropped without any callback.
      */
-    private val pendingTags = mutableListOf<String>()
+    private val pendingTags = Collections.synchronizedList(mutableListOf<String>())
 
     val musicBaseUrl: String
         get() = fileRepository.musicBaseUrl
@@ -55,22 +56,19 @@ class DownloadManager(var reactApplicationContext: ReactApplicationContext, var 
             }
         }
 
-        // This listener is registered only when the device is already connected. Each later
-        // callback with a type other than NoConnection enqueues the same download again, and it
-        // skips the pendingTags check.
-        if (stateTracker.isConnected()) {
-            stateTracker.addListener {
-                if (it != ConnectionType.NoConnection)
-                    enqueueDownload(tagId, type, listener)
+        // While offline, the download is enqueued once more when a connected type is first
+        // reported.
+        if (!stateTracker.isConnected()) {
+            stateTracker.runWhenConnected {
+                enqueueDownload(tagId, type, listener)
             }
         }
 
-        enqueueDownload(tagId, type, listener)
-
-        // Sent after enqueueing, with wifi false and 0 of 1 bytes. When FileRepository finds the
-        // file already cached, it calls onComplete synchronously, so this progress arrives after
-        // completion.
+        // Sent before enqueueing, with wifi false and 0 of 1 bytes, so that it comes before the
+        // onComplete that FileRepository sends at once for a file already cached.
         listener.onProgress(tagId, type, false, 0, 1)
+
+        enqueueDownload(tagId, type, listener)
     }
 
     private fun enqueueDownload(tagId: String, type: String, listener: DownloadListener) {
@@ -90,15 +88,14 @@ class DownloadManager(var reactApplicationContext: ReactApplicationContext, var 
      * repeated calls each start a fetch.
      */
     fun downloadMusic(track: Track, listener: DownloadListener) {
-        if (stateTracker.isConnected()) {
-            stateTracker.addListener {
-                if (it != ConnectionType.NoConnection)
-                    fileRepository.fetchFile(track.id, track.path, "music.mp3", listener)
+        if (!stateTracker.isConnected()) {
+            stateTracker.runWhenConnected {
+                fileRepository.fetchFile(track.id, track.path, "music.mp3", listener)
             }
         }
 
-        fileRepository.fetchFile(track.id, track.path, "music.mp3", listener)
-
         listener.onProgress(track.id, "music.mp3", true, 0L, 1L)
+
+        fileRepository.fetchFile(track.id, track.path, "music.mp3", listener)
     }
 }

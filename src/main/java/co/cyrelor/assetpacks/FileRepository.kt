@@ -147,6 +147,7 @@ internal class FileRepository(private val context: Context) {
                 listener.onError(tagId, type, true, RequestError.ExceptionError(e))
             }
         } else {
+            response.close()
             listener.onError(tagId, type, true, RequestError.ResourceNotFound)
         }
     }

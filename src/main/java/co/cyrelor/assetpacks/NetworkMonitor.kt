@@ -19,13 +19,14 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import android.os.PowerManager
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Tracks connectivity and doze state and reports the current [ConnectionType] to its listeners.
  */
 class NetworkMonitor(private val context: Context, private val initialListener: ((ConnectionType) -> Unit)? = null) {
 
-  private val listeners: MutableList<(ConnectionType) -> Unit> = mutableListOf()
+  private val listeners: MutableList<(ConnectionType) -> Unit> = CopyOnWriteArrayList()
 
   init {
     if (initialListener != null) {
@@ -136,21 +137,24 @@ class NetworkMonitor(private val context: Context, private val initialListener: 
     } else ConnectionType.NoConnection
   }
 
-  // True when the current connection type is NoConnection.
-  fun isConnected() = currentConnectionType(context) == ConnectionType.NoConnection
+  // True when the current connection type is not NoConnection.
+  fun isConnected() = currentConnectionType(context) != ConnectionType.NoConnection
 
-  // Runs the function now; while offline it is also run on every later change to a connected type.
+  // Runs the function now when connected; while offline it runs once, on the first later change to a
+  // connected type.
   fun runWhenConnected(function: () -> Unit) {
-      if (this.isConnected()) {
-        this.addListener {
-         // The listener is never removed, so function runs on every later notification with a
-         // connected type, including repeated notifications while staying on Wi-Fi.
-         if (it != ConnectionType.NoConnection) {
-           function()
+      if (!this.isConnected()) {
+        this.listeners.add(object : (ConnectionType) -> Unit {
+         // The listener removes itself, so function runs only on the first notification with a
+         // connected type.
+         override fun invoke(type: ConnectionType) {
+           if (type != ConnectionType.NoConnection && listeners.remove(this)) {
+             function()
+           }
          }
-       }
+       })
+      } else {
+        function()
       }
-
-      function()
   }
 }

@@ -1,5 +1,6 @@
 package co.cyrelor.modules.store
 
+import android.os.Looper
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
@@ -9,10 +10,12 @@ import co.cyrelor.modules.store.StoreHarness.Companion.MONTHLY
 import co.cyrelor.modules.store.StoreHarness.Companion.YEARLY
 import co.cyrelor.modules.store.worker.SyncInAppNonConsumablePurchaseWorker
 import com.appsflyer.AppsFlyerLib
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.WritableNativeMap
 import com.onesignal.OneSignal
 import com.revenuecat.purchases.Purchases
 import host.runner.AsyncStorage
+import host.runner.ScriptRunner
 import host.runner.WorkRunner
 import host.server.LocalServer
 import org.junit.After
@@ -22,6 +25,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Jobs 13-17, each from its start: RNStoreModule as JavaScript calls it, and the sync worker as WorkManager runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +54,27 @@ class StoreJobsTest {
         assertEquals("$", yearly["locale_currency_symbol"])
         assertEquals("€", (products[FOREST] as Map<*, *>)["locale_currency_symbol"])
         assertEquals(listOf("productsUpdated" to products), store.events)
+    }
+
+    @Test
+    fun loadProductsWaitsWhileOfflineAndAnswersOnceOnTheFirstConnection() {
+        ScriptRunner.network(store.app, "none")
+        store.module.setProductsIds(WritableNativeMap().apply { putString(YEARLY, "auto-renewable") })
+        val answers = mutableListOf<Any?>()
+        store.module.loadProducts(PromiseImpl({ answers += it[0] }, { answers += it[0] }))
+        pass()
+        assertEquals(emptyList<Any?>() to emptyList<Any?>(), answers to store.events)
+
+        ScriptRunner.network(store.app, "cellular")
+        store.awaitValue { answers.singleOrNull() }
+        ScriptRunner.network(store.app, "wifi")
+        pass()
+        assertEquals(listOf("productsUpdated"), store.events.map { it.first })
+    }
+
+    private fun pass() = repeat(10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
     }
 
     @Test

@@ -257,7 +257,7 @@ public class ScriptRunner {
         tap(Integer.parseInt(first));
         break;
       case "network":
-        network(first);
+        network(app, first);
         break;
       case "notifications":
         for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
@@ -616,8 +616,8 @@ public class ScriptRunner {
     }
   }
 
-  /** Sets the active network (wifi, cellular or none) and tells the registered network callbacks. */
-  private void network(String type) {
+  /** Sets the active network (wifi, cellular or none) and tells the registered network callbacks; tests use it too. */
+  public static void network(Context app, String type) {
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     ShadowConnectivityManager shadow = shadowOf(connectivity);
     Network old = connectivity.getActiveNetwork();
