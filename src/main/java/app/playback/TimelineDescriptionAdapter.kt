@@ -6,6 +6,7 @@
 package app.playback
 
 import android.media.MediaDescription
+import android.os.Bundle
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
@@ -25,8 +26,9 @@ class TimelineDescriptionAdapter(mediaSession: MediaSessionCompat) : TimelineQue
     override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
         val mediaItem = player.currentTimeline.getWindow(windowIndex, window).mediaItem
         val mediaMetadata = mediaItem.mediaMetadata
-        // Items without extras get a fresh bundle whose duration is -1.
-        val extra = mediaMetadata.extras ?: bundleOf(
+        // Items without extras get a fresh bundle whose duration is -1; an item's own extras are
+        // copied, so hiding the duration leaves the item's bundle as it was.
+        val extra = mediaMetadata.extras?.let { Bundle(it) } ?: bundleOf(
             MediaMetadataCompat.METADATA_KEY_DURATION to -1
         )
 

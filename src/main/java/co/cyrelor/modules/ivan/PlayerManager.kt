@@ -35,6 +35,8 @@ import com.google.android.exoplayer2.w0
 class PlayerManager(private val reactContext: ReactApplicationContext) {
     private lateinit var player: TrackPlayer
     private var serviceBinder: PlayerService.PlayerBinder? = null
+    // The one binding held to PlayerService, released when the notification is cancelled.
+    private var serviceConnection: ServiceConnection? = null
     /**
      * Set when onHostPause or onHostDestroy suspended playback; onHostResume restarts play only
      * while this is set, and it clears the flag first.
@@ -78,9 +80,11 @@ class PlayerManager(private val reactContext: ReactApplicationContext) {
                     }
 
                     // Stops playback through the service binder, and does nothing while no service
-                    // is bound.
+                    // is bound, then releases the binding.
                     override fun d(notificationId: Int, dismissedByUser: Boolean) {
                         serviceBinder?.stopPlayback()
+                        serviceConnection?.let(reactContext::unbindService)
+                        serviceConnection = null
                     }
                 })
     }
@@ -163,7 +167,7 @@ class PlayerManager(private val reactContext: ReactApplicationContext) {
 
     /**
      * Binds a new ServiceConnection on every call, and BIND_AUTO_CREATE creates the service if it
-     * is not already running.
+     * is not already running; the previous binding is then released.
      */
     private fun bindPlayerService(
             notificationId: Int,
@@ -186,6 +190,8 @@ class PlayerManager(private val reactContext: ReactApplicationContext) {
             }
         }
         reactContext.bindService(playerService, connection, Context.BIND_AUTO_CREATE)
+        serviceConnection?.let(reactContext::unbindService)
+        serviceConnection = connection
     }
 
     /**
@@ -275,7 +281,7 @@ class PlayerManager(private val reactContext: ReactApplicationContext) {
     fun play() {
         reactContext.runOnUiQueueThread {
             startCountdown()
-            player.skipNext()
+            player.play()
         }
     }
 
@@ -289,7 +295,7 @@ class PlayerManager(private val reactContext: ReactApplicationContext) {
     fun skipToNext() {
         reactContext.runOnUiQueueThread {
             startCountdown()
-            player.restartOrPrevious()
+            player.skipNext()
         }
     }
 
@@ -315,7 +321,7 @@ class PlayerManager(private val reactContext: ReactApplicationContext) {
 
     fun setPlayWhenReady(value: Boolean) {
         reactContext.runOnUiQueueThread {
-            player.setDucked(value)
+            if (value) player.play() else player.pause()
         }
     }
 

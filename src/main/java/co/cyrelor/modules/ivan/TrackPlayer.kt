@@ -195,6 +195,8 @@ internal class TrackPlayer(
 
   /** 闪避：降低音量避让其他音频 */
   fun setDucked(ducked: Boolean) {
+    // A paused player stays paused: fadeIn would start it.
+    if (!selectPlayer().isPlaying) return
     if (ducked) {
       // A ramp also runs downward when the volume is above target. With maxVolume 0.8, ducking
       // settles at 0.24.
@@ -263,10 +265,11 @@ internal class TrackPlayer(
     newPlayer.k0(0f)
     trackListener?.invoke(newPlayer)
     // The ramps run on separate Handlers so neither clears the other. When the old player's 3 s
-    // fade ends, primaryPlayer becomes newPlayer and both fields then hold it.
-    fadeIn(newPlayer, 3.0f, 0f, handler = fadeHandler, callback = { crossfading = false })
+    // fade ends, primaryPlayer becomes newPlayer, both fields then hold it and the crossfade ends.
+    fadeIn(newPlayer, 3.0f, 0f, handler = fadeHandler)
     fadeOutPlayer(primaryPlayer, 3.0f, handler = secondaryHandler, callback = {
       primaryPlayer.t(false)
+      primaryPlayer.release()
       primaryPlayer = newPlayer
       crossfading = false
     })
@@ -308,7 +311,7 @@ internal class TrackPlayer(
   /** 每秒更新播放进度事件 */
   private fun startProgressTimer(player: w0, totalRemaining: Long) {
     progressTimer?.cancel()
-    progressTimer = object : CountDownTimer(totalRemaining * 1000, 1000) {
+    progressTimer = object : CountDownTimer(totalRemaining, 1000) {
       override fun onTick(leftMs: Long) {
         // Progress is sent each second only while the context is RESUMED and the given player is
         // playing.
@@ -427,10 +430,10 @@ internal class TrackPlayer(
   }
 
   private fun addPlayerListener(player: w0) {
-    // The listener leaves whichever player selectPlayer returns when this runs.
+    // The listener leaves the outgoing player, which stays primary until its fade-out ends.
     reactContext.runOnUiQueueThread(object : Runnable {
       override fun run() {
-        selectPlayer().r(playerListener)
+        primaryPlayer.r(playerListener)
         player.o(playerListener)
       }
     })

@@ -39,9 +39,9 @@ class CyrelorPlayer(
   val playerHelper: PlaybackController,
 ) {
   /**
-   * Set from the start of crossfade until the first of its two fade callbacks finishes. While it
-   * is set, activePlayer is the incoming secondary player and further crossfade calls retry every
-   * 500 ms.
+   * Set from the start of crossfade until its fade-out finishes and the incoming player becomes
+   * primary. While it is set, activePlayer is the incoming secondary player and further crossfade
+   * calls retry every 500 ms.
    */
   private var crossfading = false
 
@@ -129,14 +129,14 @@ class CyrelorPlayer(
 
   private fun schedulePlayEvent() {
     taskQueue.runOnMainThread {
-      // Every mode except UI restarts the sleep timer on play. The crossfade check is then
-      // re-armed from the current position in all modes.
+      // Track and story modes restart the sleep timer on play; UI and scene modes have none. The
+      // crossfade check is then re-armed from the current position in all modes.
       when (playerState.playerParams.backgroundMode) {
-        is PlayerMode.TrackMode, PlayerMode.AudioStoryMode, PlayerMode.SceneMode -> {
+        is PlayerMode.TrackMode, PlayerMode.AudioStoryMode -> {
           playerState.sleepTimer.start2 { onSleepFinished() }
         }
 
-        is PlayerMode.UiMode -> {}
+        is PlayerMode.UiMode, PlayerMode.SceneMode -> {}
       }
       scheduleCrossfadeCheck()
       getReactContext(context)?.let {
@@ -422,6 +422,7 @@ class CyrelorPlayer(
       player.prepare()
       player.setVolume(0f)
       player.seekTo(index, currentPosition)
+      if (secondaryPlayer !== primaryPlayer) secondaryPlayer.release()
       secondaryPlayer = player
       readyCallback?.invoke(player)
       scheduleCrossfadeCheck()
@@ -432,10 +433,7 @@ class CyrelorPlayer(
         targetVolume = playerState.playerParams.maxVolume,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.primaryHandler
-      ) {
-        // Whichever of the two fades completes first clears the flag.
-        crossfading = false
-      }
+      )
       fadeOut(
         player = primaryPlayer,
         speed = 3.0f,
@@ -443,14 +441,14 @@ class CyrelorPlayer(
         timer = playerHelper.secondaryHandler
       ) {
         // Pauses and releases the outgoing player, stores the incoming one as primary and hands it
-        // to the helper.
+        // to the helper; the incoming one gets the listener and handles audio focus.
         primaryPlayer.apply {
           this.setPlayWhenReady(false)
           this.release()
           primaryPlayer = player
-          this.addListener(playerListener)
+          primaryPlayer.addListener(playerListener)
           playerHelper.setPlayer(primaryPlayer)
-          this.setAudioAttributes(
+          primaryPlayer.setAudioAttributes(
             AudioAttributes.Builder()
               .setUsage(C.USAGE_MEDIA)
               .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
@@ -636,7 +634,7 @@ class CyrelorPlayer(
       return
     }
     val remainingTime = player.duration - player.currentPosition
-    // remainingTime is in milliseconds here; scheduleProgressTimer multiplies it by 1000 again.
+    // remainingTime is in milliseconds, the progress timer's length.
     scheduleProgressTimer(player, remainingTime)
     // Start fading out two seconds before the track ends
     val triggerTime = remainingTime - 2000L
@@ -740,12 +738,12 @@ class CyrelorPlayer(
   }
 
   /**
-   * Multiplies the interval by 1000 to get the countdown length and hands the timer to the
-   * helper's startSleepTimer.
+   * Counts down the interval, in milliseconds, and hands the timer to the helper's
+   * startSleepTimer.
    */
   private fun scheduleProgressTimer(player: ExoPlayer, interval: Long) {
     taskQueue.runOnMainThread {
-      val task = ProgressTimer(player, interval * 1000)
+      val task = ProgressTimer(player, interval)
       playerHelper.startSleepTimer(task)
     }
   }

@@ -56,6 +56,8 @@ class PlaybackController(
 
         override fun onNotificationCancelled(id: Int, dismissedByUser: Boolean) {
             serviceBinder?.stopPlaybackService()
+            connection?.let(context::unbindService)
+            connection = null
         }
     }
     /**
@@ -63,6 +65,10 @@ class PlaybackController(
      * call.
      */
     var serviceBinder: PlayerService.PlayerBinder? = null
+    /**
+     * The one binding held to PlayerService, released when the notification is cancelled.
+     */
+    private var connection: ServiceConnection? = null
     var pendingResume: Boolean = false
     /**
      * Uses notification id 100 on CHANNEL_ID, and that channel is created in initialize.
@@ -72,8 +78,9 @@ class PlaybackController(
             .setNotificationListener(notificationListener).setMediaDescriptionAdapter(descriptionAdapter).build()
 
     /**
-     * Each call binds again with BIND_AUTO_CREATE, which creates the service if it is not running.
-     * The notification is forwarded only once the connection arrives.
+     * Each call binds again with BIND_AUTO_CREATE, which creates the service if it is not running,
+     * then releases the previous binding. The notification is forwarded only once the connection
+     * arrives.
      */
     private fun bindAndShowNotification(id: Int, notification: Notification, ongoing: Boolean) {
         playerThread.runOnMainThread {
@@ -87,10 +94,13 @@ class PlaybackController(
                 }
 
                 override fun onServiceDisconnected(arg0: ComponentName?) {
-                    serviceBinder = null
+                    // A binding released for a newer one no longer speaks for the service.
+                    if (this@PlaybackController.connection === this) serviceBinder = null
                 }
             }
             context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+            this.connection?.let(context::unbindService)
+            this.connection = connection
         }
     }
 

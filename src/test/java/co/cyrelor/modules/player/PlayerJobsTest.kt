@@ -3,6 +3,7 @@ package co.cyrelor.modules.player
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
+import android.media.AudioManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -104,12 +105,16 @@ class PlayerJobsTest : PlayerHarness() {
         assertEquals(PlaybackController.CHANNEL_ID, notification.channelId)
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals(1, shadowOf(manager).allNotifications.size)
+        assertEquals(1, shadowOf(app).boundServiceConnections.size) // each update of the notification binds anew and releases the last binding
 
         val trackPlayer = player.activePlayer
+        val audio = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        val trackFocus = audio.lastAudioFocusRequest
         play("b", mode = "IMODULE_MODE_UI", at = 4000) // another mode on another track: crossfade to a new player
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNotSame(trackPlayer, player.activePlayer)
         assertTrue(player.activePlayer.isPlaying)
+        assertNotSame(trackFocus, audio.lastAudioFocusRequest) // the new player handles audio focus
         reactContext.onHostPause(); pass(500)
         assertFalse(player.activePlayer.isPlaying)
         reactContext.onHostResume(null); pass(500)
