@@ -29,6 +29,7 @@ import k3.AlarmMapper
 import k3.AlarmStatusMapper
 import k3.AnalyticsEventMapper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.flatMapLatest
@@ -78,6 +79,11 @@ class AlarmModule(
   private val alarmPermission = featureAlarmComponent.getSettings()
 
   private val alarmPermissionRequest = featureAlarmComponent.getPlaybackState()
+
+  /**
+   * The state subscription that init started; a later init cancels it before starting its own.
+   */
+  private var stateSubscription: Job? = null
 
   private val batteryOptimizationResolver = featureAlarmComponent.getClock()
 
@@ -219,7 +225,8 @@ class AlarmModule(
   fun init(promise: Promise) {
     // onStart emits Stopped first, so one sendEvents call runs as soon as collection begins, even
     // before the repository emits anything.
-    userAlarmServiceStateUseCase.state()
+    stateSubscription?.cancel()
+    stateSubscription = userAlarmServiceStateUseCase.state()
       .onStart { emit(AlarmEvent.Stopped) }
       .flatMapLatest { state ->
         handleAlarmServiceState(state)

@@ -16,6 +16,7 @@ import co.cyrelor.MainActivity
 import co.cyrelor.R
 import co.cyrelor.alarm.domain.model.Alarm
 import co.cyrelor.modules.alarm.service.AlarmService
+import co.cyrelor.modules.player.PlayerHarness
 import co.cyrelor.modules.alarm.service.BootReceiver
 import co.cyrelor.modules.alarm.service.TimeChangedReceiver
 import co.cyrelor.modules.alarm.service.UserAlarmReceiver
@@ -117,6 +118,14 @@ class AlarmJobsTest : AlarmTestHost() {
         val batch = (events.first { it.first == "BATCH_ANALYTICS_EVENT" }.second as ReadableArray).toArrayList()
         assertEquals("ALARM_STARTED_EVENT", (batch.single() as Map<*, *>)["type"])
         assertEquals(emptyList<Any>(), tracks())
+
+        call { module.init(it) } // init again: the state is still handled once
+        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Working(alarm(4))) }
+        idle()
+        events.clear()
+        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Idle) }
+        idle()
+        assertEquals(1, events.count { it.first == "ALARM_OPEN_AFFIRMATION_EVENT" })
     }
 
     @Test
@@ -158,9 +167,12 @@ class AlarmJobsTest : AlarmTestHost() {
 
     @Test
     fun job6AlarmServiceBelowS() {
+        val music = PlayerHarness().apply { init(); play("a") }
         val alarm = alarm(6)
         val controller = Robolectric.buildService(AlarmService::class.java, alarmIntent(AlarmService::class.java, alarm)).create().startCommand(0, 1)
         idle()
+        music.pass(500)
+        assertFalse(music.player.activePlayer.isPlaying)
         assertEquals(alarm.notificationData.id.value, shadowOf(controller.get()).lastForegroundNotificationId)
         assertTrue(mediaPlayer.isPlaying)
         assertEquals(AlarmEvent.Working(alarm), appModule.getAlarmRepository().getState())
@@ -170,6 +182,9 @@ class AlarmJobsTest : AlarmTestHost() {
         await { tracks().lastOrNull()?.params as? AlarmStoppedAnalyticsEventParams }.also {
             assertEquals(AlarmAnalyticsStopEventActionType.APPLICATION_KILLED, it.action)
         }
+        controller.destroy()
+        music.pass(3500)
+        assertTrue(music.player.activePlayer.isPlaying) // the music playing before the alarm plays again
 
         val empty = Robolectric.buildService(AlarmService::class.java, Intent()).create().startCommand(0, 1).get()
         assertTrue(shadowOf(empty).isStoppedBySelf)

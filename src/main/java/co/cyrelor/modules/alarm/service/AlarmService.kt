@@ -92,8 +92,9 @@ class AlarmService : Service() {
 
         ctrl.playerState.isAlarmActive = false
 
-        // Restart the current playlist only when the player still holds content
-        val isPlayerControllerNotEmpty = !ctrl.playerHelper.isEmpty()
+        // Restart the current playlist only when one is stored; the alarm's stopPlayback has already
+        // emptied the player itself
+        val isPlayerControllerNotEmpty = ctrl.playerState.hasPlaylist()
 
         if (isPlayerControllerNotEmpty && ctrl.playerState.wasPlaying) {
             playerController.setPlaylist(ctrl.playerState.playlist, 0, 0, true)
