@@ -16,7 +16,7 @@ import java.util.WeakHashMap
 
 object CrashShield {
     private val reportedObjects: MutableSet<Any> =
-        Collections.newSetFromMap(WeakHashMap())
+        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
     private var enabled = false
 
     @JvmStatic

@@ -23,7 +23,7 @@ class Settings {
     }
     
     fun getMaxFrameSize(): Int {
-        return if ((flags and (1 shl OPT_MAX_FRAME_SIZE)) != 0) values[OPT_MAX_FRAME_SIZE] else 65535
+        return if ((flags and (1 shl OPT_MAX_FRAME_SIZE)) != 0) values[OPT_MAX_FRAME_SIZE] else 16384
     }
     
     fun getMaxConcurrentStreams(): Int {

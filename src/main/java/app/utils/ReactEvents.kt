@@ -41,12 +41,12 @@ fun List<*>.toWritableArray(): WritableArray {
   val result = WritableNativeArray()
   forEach {
     // Elements of other types, including null and Float, are skipped, so later indices shift. A
-    // Long is narrowed to Int, so 3_000_000_000 becomes -1_294_967_296.
+    // Long goes as a Double, as JavaScript numbers are, so 3_000_000_000 stays whole.
     when (it) {
       is String -> result.pushString(it)
       is Double -> result.pushDouble(it)
       is Int -> result.pushInt(it)
-      is Long -> result.pushInt(it.toInt())
+      is Long -> result.pushDouble(it.toDouble())
       is Boolean -> result.pushBoolean(it)
       is Map<*, *> -> result.pushMap(it.toWritableMap())
       is List<*> -> result.pushArray(it.toWritableArray())
@@ -66,7 +66,7 @@ fun Map<*, *>.toWritableMap(): WritableMap {
       is String -> result.putString(key, value)
       is Double -> result.putDouble(key, value)
       is Int -> result.putInt(key, value)
-      is Long -> result.putInt(key, value.toInt())
+      is Long -> result.putDouble(key, value.toDouble())
       is Boolean -> result.putBoolean(key, value)
       is Map<*, *> -> result.putMap(key, value.toWritableMap())
       is List<*> -> result.putArray(key, value.toWritableArray())

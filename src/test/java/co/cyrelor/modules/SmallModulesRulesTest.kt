@@ -58,6 +58,7 @@ class SmallModulesRulesTest : ModulesTestBase() {
         patcher.patchScrollViewWithTag(404)
         patcher.patchScrollViewWithTag(3)
         patcher.stopScrollAt(3, 0.0, 10.0)
+        patcher.stopScrollAt(404, 0.0, 10.0)
         idle()
         assertTrue(events.isEmpty())
     }
@@ -69,6 +70,15 @@ class SmallModulesRulesTest : ModulesTestBase() {
         assertEquals("1000", rejection { cyrelor.checkIDFA(it) })
         assertEquals("1000", rejection { cyrelor.requestIDFA(it) })
         assertEquals("EUNSPECIFIED", rejection { cyrelor.getAndroidResourceIdentifier("no_such_resource", it) })
+        val settles = mutableListOf<String>()
+        cyrelor.getAndroidResourceIdentifier("no_such_resource", object : com.facebook.react.bridge.Promise {
+            override fun resolve(value: Any?) { settles += "resolve" }
+            override fun reject(code: String, message: String?) { settles += "reject" }
+            override fun reject(code: String, throwable: Throwable?) { settles += "reject" }
+            override fun reject(throwable: Throwable) { settles += "reject" }
+            override fun reject(code: String, userInfo: com.facebook.react.bridge.WritableMap) { settles += "reject" }
+        })
+        assertEquals(listOf("reject"), settles) // settled once
 
         val ig: IgShareModule = module("IGShare")
         assertEquals("-1001", rejection { ig.hasInstagramInstalled(it) })

@@ -50,7 +50,7 @@ class CyrelorModule(private val context: ReactApplicationContext) :
     fun getAndroidResourceIdentifier(name: String, promise: Promise) {
         // getIdentifier returns 0 when no raw resource has this name, and openRawResource(0) then
         // throws Resources.NotFoundException. The catch below logs that, tagged with the requested
-        // name, and rejects.
+        // name, rejects and returns.
         val id = context.resources.getIdentifier(name, "raw", context.packageName)
         val resource = try {
             context.resources.openRawResource(id).use {
@@ -60,6 +60,7 @@ class CyrelorModule(private val context: ReactApplicationContext) :
         } catch (ex: Resources.NotFoundException) {
             Log.e(name, "Cannot find resource with the passed name", ex)
             promise.reject(ex)
+            return
         }
         promise.resolve(resource)
     }

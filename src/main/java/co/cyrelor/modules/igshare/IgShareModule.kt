@@ -82,10 +82,12 @@ class IgShareModule(private val context: ReactApplicationContext) : ReactContext
         }
         // Registered before the launch so the result can reach the listener, which resolves the
         // promise when the matching request code comes back.
-        context.addActivityEventListener(ShareResultListener(promise))
+        val listener = ShareResultListener(promise)
+        context.addActivityEventListener(listener)
         try {
             context.startActivityForResult(intent, IG_SHARE_REQUEST_CODE, null)
         } catch (e: ActivityNotFoundException) {
+            context.removeActivityEventListener(listener)
             promise.reject("-1001", "Instagram app not found.")
         }
     }

@@ -4,7 +4,8 @@
  * the view size or birth rate changes. The render thread starts when the surface texture becomes
  * available and is stopped and joined when it is destroyed. Each frame clears the canvas, then
  * shrinks, moves, wraps, fades in and tints every particle. The render thread reads the particle
- * list, the count, the colours and the lifetimes that the UI-thread setters write.
+ * list, the count, the colours and the lifetimes that the UI-thread setters write; the list and
+ * the count change and are read only under the list's lock.
  */
 package co.cyrelor.modules.sparks
 
@@ -94,10 +95,12 @@ class ParticleView @JvmOverloads constructor (context: Context, attrs: Attribute
     private fun spawnParticles(width: Int, height: Int) {
         // The count scales with area. For example, a birth rate of 1 on a 1080×1920 view gives
         // 2,073,600 / 30000 = 69.12, which becomes 69 particles. A zero-sized view gets none.
-        particleCount = (birthRate * width * height / 30000).toInt()
-        particles.clear()
-        for (i in 0 until particleCount) {
-            particles.add(Particle.create(minLife, maxLife, width, height))
+        synchronized(particles) {
+            particleCount = (birthRate * width * height / 30000).toInt()
+            particles.clear()
+            for (i in 0 until particleCount) {
+                particles.add(Particle.create(minLife, maxLife, width, height))
+            }
         }
     }
 
@@ -177,7 +180,7 @@ class ParticleView @JvmOverloads constructor (context: Context, attrs: Attribute
                     // A null canvas ends run entirely, not just this frame.
                     if (canvas == null) return
                     // every frame do the following
-                    synchronized(running as Any) {
+                    synchronized(particles) {
                         // clear screen
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
@@ -219,10 +222,10 @@ class ParticleView @JvmOverloads constructor (context: Context, attrs: Attribute
                                     particle.currentAlpha = 0
                                 } else if (particle.currentAlpha != particle.maxAlpha) {
                                     val diff: Int = (particle.maxAlpha - particle.currentAlpha)
-                                    // Alpha rises by a fiftieth of the remaining gap each frame
-                                    // and snaps to maxAlpha once the gap is 10 or less. For
-                                    // example, from 0 toward 200 the first step adds 4.
-                                    particle.currentAlpha = if (diff > 10)  particle.currentAlpha + diff / 50 else particle.maxAlpha
+                                    // Alpha rises by a fiftieth of the remaining gap each frame,
+                                    // at least 1, and snaps to maxAlpha once the gap is 10 or
+                                    // less. For example, from 0 toward 200 the first step adds 4.
+                                    particle.currentAlpha = if (diff > 10)  particle.currentAlpha + maxOf(diff / 50, 1) else particle.maxAlpha
                                 }
 
                                 paint.color = blendColors(ratio, particle.whiten, secondaryColor, primaryColor)

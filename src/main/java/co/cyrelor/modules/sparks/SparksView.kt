@@ -85,12 +85,14 @@ class SparksView(
     private fun spawnParticles(width: Int, height: Int) {
         // The count scales with area. For example, 1080×1920 at birth rate 1 gives 2,073,600 /
         // 30,000 = 69.12, which truncates to 69 particles.
-        particleCount = (birthRate * width * height / 30000).toInt()
-        // Clearing first means a resize or rate change replaces the whole population rather than
-        // adding to it.
-        particles.clear()
-        for (i in 0 until particleCount) {
-            particles.add(Particle.create(minRadius, maxRadius, width, height))
+        synchronized(particles) {
+            particleCount = (birthRate * width * height / 30000).toInt()
+            // Clearing first means a resize or rate change replaces the whole population rather
+            // than adding to it.
+            particles.clear()
+            for (i in 0 until particleCount) {
+                particles.add(Particle.create(minRadius, maxRadius, width, height))
+            }
         }
     }
 
@@ -171,7 +173,7 @@ class SparksView(
                 var canvas: Canvas? = null
                 try {
                     canvas = lockCanvas()
-                    synchronized(running) {
+                    synchronized(particles) {
                         // CLEAR wipes the previous frame to full transparency instead of painting
                         // over it.
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
@@ -216,10 +218,10 @@ class SparksView(
                                     if (particle.currentAlpha != particle.maxAlpha) {
                                         val delta = particle.maxAlpha - particle.currentAlpha
                                         // Each frame, alpha closes one fiftieth of the remaining
-                                        // gap, using integer division, and jumps straight to
-                                        // maxAlpha once the gap is 10 or less. For example, going
-                                        // from 0 toward 200 adds 4.
-                                        particle.currentAlpha = if (delta > 10) particle.currentAlpha + delta / 50 else particle.maxAlpha
+                                        // gap, using integer division but at least 1, and jumps
+                                        // straight to maxAlpha once the gap is 10 or less. For
+                                        // example, going from 0 toward 200 adds 4.
+                                        particle.currentAlpha = if (delta > 10) particle.currentAlpha + maxOf(delta / 50, 1) else particle.maxAlpha
                                     }
                                 }
 

@@ -177,7 +177,12 @@ class TimePickerScrollViewPatcherModule(
     fun stopScrollAt(tag: Int, x: Double, y: Double) {
         val uiManager = context.getNativeModule(UIManagerModule::class.java) ?: return
         context.runOnUiQueueThread {
-            val view = uiManager.resolveView(tag)
+            // A tag with no view, as in the patch method, scrolls nothing.
+            val view = try {
+                uiManager.resolveView(tag)
+            } catch (ex: IllegalViewOperationException) {
+                return@runOnUiQueueThread
+            }
 
             if (view is ReactScrollView) {
                 view.smoothScrollTo(

@@ -7,6 +7,8 @@ import app.result.AlarmSoundResult
 import app.utils.getLocalizedMonthlyPrice
 import app.utils.getLocalizedWeeklyPrice
 import app.utils.getLocalizedYearlyPrice
+import app.utils.toProductMap
+import app.utils.toWritableMap
 import billing3.ProductBrand
 import billing3.ProductCategory
 import billing3.PurchaseRecord
@@ -108,6 +110,8 @@ class StoreRulesTest {
         assertEquals(listOf("$2.99", "$2.99", "$155.48"), prices(sku("P1W", 2_990_000)))
         assertEquals(listOf("$1.67", "$6.66", "$79.96"), prices(sku("P3M", 19_990_000)))
         assertEquals(listOf("$0.30", "$9.99", "$14.40"), prices(sku("P1M", 9_990_000, intro = "$1.20")))
+        // A price of 59,000 in micros is past Int's range: JavaScript still gets it whole.
+        assertEquals(5.9e10, sku("P1M", 59_000_000_000).toProductMap().toWritableMap().toHashMap()["price_micros"])
 
         val pending = ConsumablePurchaseMapper().toConsumablePurchase(
             Purchase(purchaseJson("x.y.gems", "g-1", state = 4), "s"), ProductCategory.DREAM_CREDITS)

@@ -162,6 +162,10 @@ public class ReactContext extends ContextWrapper {
     mHost.activityListeners.add(listener);
   }
 
+  public void removeActivityEventListener(ActivityEventListener listener) {
+    mHost.activityListeners.remove(listener);
+  }
+
   /** The host activity resumed (called on the UI thread). */
   public void onHostResume(@Nullable Activity activity) {
     mHost.lifecycleState = LifecycleState.RESUMED;
