@@ -320,9 +320,8 @@ class PlayerManager(private val reactContext: ReactApplicationContext) {
     }
 
     fun setPlayWhenReady(value: Boolean) {
-        reactContext.runOnUiQueueThread {
-            if (value) player.play() else player.pause()
-        }
+        // resume and pause post to the UI queue thread and pair playback with the sleep countdown.
+        if (value) resume() else pause()
     }
 
     fun setVolume(value: Float) {
