@@ -4,7 +4,6 @@
  */
 package clock
 
-import clock2.DeviceClock
 import app.date.DateFormatter
 import app.date.PatternDateFormatter
 import app.locale.LocaleProvider

@@ -25,7 +25,7 @@ import clock.ClockFormatProvider
 import kotlinx.coroutines.launch
 import app.di.AppModule
 import locator.ServiceLocator
-import clock2.DeviceClock
+import clock.DeviceClock
 import alarm.presentation.AlarmViewModel
 import alarm.presentation.AlarmViewModelImpl
 import app.locale.LocaleProvider

@@ -4,7 +4,7 @@
 package workrequest
 
 import androidx.work.OneTimeWorkRequest
-import app.work2.WorkScheduler
+import app.work.WorkScheduler
 
 fun OneTimeWorkRequest.Builder.applyExpedited(expedited: WorkScheduler.Expedited): OneTimeWorkRequest.Builder =
     setExpedited(expedited.policy)

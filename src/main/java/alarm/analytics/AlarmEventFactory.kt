@@ -5,7 +5,7 @@
 package alarm.analytics
 
 import app.date.DateFormatter
-import clock2.DeviceClock
+import clock.DeviceClock
 
 class AlarmEventFactory(private val dateFormatter: DateFormatter, private val calendarUtils: DeviceClock) {
     /**

@@ -10,8 +10,8 @@ import androidx.work.Data
 import androidx.work.OutOfQuotaPolicy
 import co.cyrelor.alarm.domain.model.Alarm
 import co.cyrelor.modules.alarm.worker.StopAlarmWorker
-import app.work2.OneTimeWork
-import app.work2.WorkScheduler
+import app.work.OneTimeWork
+import app.work.WorkScheduler
 import app.workdata.putObject
 
 class StopAlarmScheduler(

@@ -15,7 +15,7 @@ import alarm.service.UserAlarmServiceStateUseCase
 import analytics.AlarmSaveAnalyticsEventsUseCase
 import app.date.DateFormatter
 import app.flow.createMutableFlow
-import clock2.DeviceClock
+import clock.DeviceClock
 import co.cyrelor.alarm.domain.model.Alarm
 import kotlinx.coroutines.launch
 

@@ -10,7 +10,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import app.alarm2.AlarmNotifier
+import app.alarm.AlarmNotifier
 import co.cyrelor.alarm.domain.model.Alarm
 import co.cyrelor.modules.alarm.service.UserAlarmReceiver
 import java.util.concurrent.TimeUnit

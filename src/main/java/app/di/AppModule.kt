@@ -48,7 +48,7 @@ import alarm.sound.AlarmSoundPlayer
 import permission.AlarmPermission
 import alarm.state.PlaybackState
 import app.alarm.analytics.AlarmAnalyticsEventRepositoryImpl
-import app.alarm2.AlarmNotifier
+import app.alarm.AlarmNotifier
 import app.date.PatternDateFormatter
 import app.dispatch.DispatcherProvider
 import app.json.JsonConfig
@@ -58,8 +58,8 @@ import app.store.MelriBex
 import app.store.SharedPreferenceStore
 import app.tracks.TrackRepository
 import app.work.AlarmWorkerFactory
-import app.work2.WorkScheduler
-import clock2.DeviceClock
+import app.work.WorkScheduler
+import clock.DeviceClock
 import co.cyrelor.modules.player.CyrelorPlayer
 
 /**
@@ -262,7 +262,7 @@ class AppModule(
     }
 
     /**
-     * The name is fully qualified because app.alarm2.AlarmNotifier is imported under the same
+     * The name is fully qualified because app.alarm.AlarmNotifier is imported under the same
      * simple name.
      */
     fun createRingerHandler(): alarm.notify.AlarmNotifier {

@@ -10,7 +10,7 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import app.alarm2.AlarmNotifier
+import app.alarm.AlarmNotifier
 import alarm.presentation.RunAlarmController
 import co.cyrelor.modules.alarm.worker.StartAlarmWorker
 import co.cyrelor.modules.alarm.worker.StopAlarmWorker

@@ -19,9 +19,9 @@ import app.service.FileService
 import app.store.MelriBex
 import app.thirdparty.NativeModulesPackage
 import app.thirdparty.ThirdPartyGate
-import app.work2.WorkConfiguration
-import app.work2.WorkManagerScheduler
-import app.work2.WorkerFactoryInstaller
+import app.work.WorkConfiguration
+import app.work.WorkManagerScheduler
+import app.work.WorkerFactoryInstaller
 import assetbundle.AssetBundleService
 import co.cyrelor.modules.igshare.IgSharePackage
 import co.cyrelor.modules.ivan.IvanPackage

@@ -12,7 +12,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import alarm.presentation.RunAlarmController
-import app.alarm2.AlarmNotifier
+import app.alarm.AlarmNotifier
 import app.result.AlarmSoundResult
 import co.cyrelor.alarm.domain.model.Alarm
 

@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import app.alarm2.AlarmNotifier
+import app.alarm.AlarmNotifier
 import co.cyrelor.alarm.domain.model.Alarm
 import co.cyrelor.modules.player.CyrelorPlayer
 

@@ -1,7 +1,7 @@
 /*
  * Supplies the current date and the device's 12- or 24-hour clock setting.
  */
-package clock2
+package clock
 
 import android.content.Context
 import android.text.format.DateFormat

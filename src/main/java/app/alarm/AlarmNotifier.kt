@@ -5,7 +5,7 @@
  * and both carry the alarm. Every post, cancel and PendingIntent is keyed by the alarm's
  * notificationId, so each alarm maps to one notification slot.
  */
-package app.alarm2
+package app.alarm
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory
 import android.media.AudioAttributes
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import app.alarm2.SnoozeReceiver
 import co.cyrelor.MainActivity
 import co.cyrelor.R
 import co.cyrelor.alarm.domain.model.Alarm

@@ -1,7 +1,7 @@
 /*
  * Millisecond timing array shared by the alarm channel and the alarm notification.
  */
-package app.alarm2
+package app.alarm
 
 object VibrationPatterns {
     

@@ -3,7 +3,7 @@
  * class, input data and constraints always apply, while expedited and backoff settings apply only
  * when they are non-null.
  */
-package app.work2
+package app.work
 
 import androidx.work.Constraints
 import androidx.work.Data

@@ -2,7 +2,7 @@
  * Builds a WorkManager Configuration whose workers are created through the given delegating worker
  * factory.
  */
-package app.work2
+package app.work
 
 import androidx.work.Configuration
 import androidx.work.DelegatingWorkerFactory

@@ -1,7 +1,7 @@
 /*
  * Declares one call that supplies work Constraints to callers.
  */
-package app.work2
+package app.work
 
 import androidx.work.Constraints
 

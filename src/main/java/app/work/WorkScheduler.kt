@@ -2,7 +2,7 @@
  * Declares how OneTimeWork jobs are enqueued, plus the option types OneTimeWork carries: an
  * out-of-quota policy for expedited work, and a backoff policy with its delay and unit.
  */
-package app.work2
+package app.work
 
 import androidx.work.BackoffPolicy
 import androidx.work.ListenableWorker

@@ -2,7 +2,7 @@
  * Links a WorkerFactory into a DelegatingWorkerFactory, the same type WorkConfiguration hands to
  * WorkManager, so the added factory can take part in creating workers.
  */
-package app.work2
+package app.work
 
 import androidx.work.DelegatingWorkerFactory
 import androidx.work.WorkerFactory

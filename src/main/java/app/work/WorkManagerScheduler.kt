@@ -2,7 +2,7 @@
  * Enqueues OneTimeWork with WorkManager. WorkManager is looked up on each call, so it starts with
  * the application's configuration on first use.
  */
-package app.work2
+package app.work
 
 import android.content.Context
 import androidx.work.ListenableWorker
