@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import app.di.AppModule
 import co.cyrelor.alarm.domain.model.Alarm
 import com.facebook.react.ReactActivity
-import k3.AlarmScreenFragment
+import alarm.presentation.AlarmScreenFragment
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import locator.ServiceLocator

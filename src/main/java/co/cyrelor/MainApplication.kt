@@ -33,7 +33,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import di.FeatureStoreComponent
-import k3.AlarmReactPackage
+import co.cyrelor.modules.alarm.AlarmReactPackage
 import kotlinx.coroutines.MainScope
 import locator.ServiceLocator
 import melribex.HeapItemStore

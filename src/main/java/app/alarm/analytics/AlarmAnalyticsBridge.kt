@@ -6,7 +6,7 @@
 package app.alarm.analytics
 
 import alarm.analytics.AlarmAnalyticsEvent
-import k3.AnalyticsEventMapper
+import co.cyrelor.modules.alarm.AnalyticsEventMapper
 import app.utils.sendArrayEvent
 import app.utils.sendMapEvent
 import com.facebook.react.bridge.ReactApplicationContext

@@ -21,7 +21,6 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.amplitude.api.DeviceInfo
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.play.core.review.ReviewManagerFactory
-import k3.LogFileReader as LogReader
 import app.thirdparty.ThirdPartyGate
 
 class CyrelorModule(private val context: ReactApplicationContext) :
@@ -113,7 +112,7 @@ class CyrelorModule(private val context: ReactApplicationContext) :
 
     @ReactMethod
     fun readLog(promise: Promise) {
-        promise.resolve(LogReader.readLog(context))
+        promise.resolve(LogFileReader.readLog(context))
     }
 
     @ReactMethod

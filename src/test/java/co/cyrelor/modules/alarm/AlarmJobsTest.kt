@@ -20,7 +20,7 @@ import co.cyrelor.modules.player.PlayerHarness
 import co.cyrelor.modules.alarm.service.BootReceiver
 import co.cyrelor.modules.alarm.service.TimeChangedReceiver
 import co.cyrelor.modules.alarm.service.UserAlarmReceiver
-import k3.AlarmScreenFragment
+import alarm.presentation.AlarmScreenFragment
 import kotlinx.coroutines.runBlocking
 import locator.ServiceLocator
 import melribex.ChangeKind

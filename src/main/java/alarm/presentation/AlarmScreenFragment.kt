@@ -5,7 +5,7 @@
  * while started and sends stopAlarm with the argument alarm when the save button is clicked. Once
  * the button has a measured width, it also sets extents on two motion constraint sets.
  */
-package k3
+package alarm.presentation
 
 import android.os.Bundle
 import android.view.View
@@ -26,8 +26,6 @@ import kotlinx.coroutines.launch
 import app.di.AppModule
 import locator.ServiceLocator
 import clock.DeviceClock
-import alarm.presentation.AlarmViewModel
-import alarm.presentation.AlarmViewModelImpl
 import app.locale.LocaleProvider
 import co.cyrelor.databinding.FragmentAlarmBinding
 

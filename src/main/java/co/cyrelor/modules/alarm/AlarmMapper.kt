@@ -4,7 +4,7 @@
  * incoming ReadableMap, while toMap and toArray write outgoing ones using the same key names, so a
  * written map has the shape toAlarm expects.
  */
-package k3
+package co.cyrelor.modules.alarm
 
 import co.cyrelor.alarm.domain.model.Alarm
 import co.cyrelor.alarm.domain.model.AlarmId

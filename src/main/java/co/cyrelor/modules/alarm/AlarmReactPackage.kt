@@ -3,10 +3,9 @@
  * AlarmModule from the AppModule that ServiceLocator resolves for the application, and no view
  * managers are provided.
  */
-package k3
+package co.cyrelor.modules.alarm
 
 import android.app.Application
-import co.cyrelor.modules.alarm.AlarmModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext

@@ -2,7 +2,7 @@
  * Converts alarm analytics events into React Native bridge structures: each event becomes a map
  * with its type string and a nested params map, and eventsToArray keeps the input order.
  */
-package k3
+package co.cyrelor.modules.alarm
 
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeArray

@@ -2,7 +2,7 @@
  * Flattens an AlarmStatus into a bridge map: status is always written, while alarmId, alarmDate
  * and extraData appear only when non-null, so absent values show up as missing keys.
  */
-package k3
+package co.cyrelor.modules.alarm
 
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeMap

@@ -2,7 +2,7 @@
  * Reads the whole app log as text, creating the cyrelor folder under the cache directory and an
  * empty CyrelorLog.txt when missing; the resolved File is cached and reused while it exists.
  */
-package k3
+package co.cyrelor.modules.cyrelor
 
 import android.content.Context
 import java.io.File
