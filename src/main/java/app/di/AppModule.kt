@@ -27,7 +27,7 @@ import alarm.data.UserAlarmServiceRepositoryImpl
 import alarm.domain.AlarmRepository
 import alarm.domain.UserAlarmRepository
 import alarm.domain.AlarmScheduler
-import alarm.domain.AlarmScreen
+import alarm.domain.BatteryOptimization
 import alarm.domain.AlarmSoundProvider
 import alarm.domain.AlarmStatusUseCase
 import alarm.domain.DeleteUserAlarmUseCase
@@ -35,18 +35,18 @@ import alarm.domain.StartAlarmScheduler
 import alarm.domain.StopAlarmScheduler
 import alarm.domain.UserAlarmListWorkOperationUseCase
 import alarm.domain.UserAlarmStateTimestampUseCase
-import alarm.factory.AlarmFactory
+import alarm.factory.AlarmPermissionFactory
 import alarm.service.StopAlarmUseCase
 import alarm.service.UserAlarmServiceStateUseCase
 import analytics.AlarmSaveAnalyticsEventsUseCase
 import alarm.presentation.RunAlarmController
 import alarm.proxy.AlarmCallbackImpl
-import alarm.proxy.AlarmEnvironment
+import alarm.proxy.HuaweiBatteryOptimization
 import alarm.proxy.AlarmSchedulerImpl
-import alarm.proxy.NotificationProxy
+import alarm.proxy.ParkedPromise
 import alarm.sound.AlarmSoundPlayer
 import permission.AlarmPermission
-import alarm.state.PlaybackState
+import alarm.state.ExactAlarmPermissionRequest
 import app.alarm.analytics.AlarmAnalyticsEventRepositoryImpl
 import app.alarm.AlarmNotifier
 import app.date.PatternDateFormatter
@@ -78,7 +78,7 @@ class AppModule(
      */
     private val alarmStates = DelegatingItemStore(MelriBex<AlarmEvent>())
 
-    private val factory = AlarmFactory(context)
+    private val factory = AlarmPermissionFactory(context)
 
     /**
      * This one instance goes to getSettings and createNotificationFacade, so both see the same
@@ -86,15 +86,15 @@ class AppModule(
      */
     private val cacheStore = factory.createPermission()
 
-    private val stateHolder = factory.createPlaybackState()
+    private val stateHolder = factory.createPermissionRequest()
 
     private val contextHelper = AlarmNotifier(context)
 
-    private val notificationProxy = NotificationProxy()
+    private val parkedPromise = ParkedPromise()
 
     private val powerManager = ContextCompat.getSystemService(context, PowerManager::class.java)
 
-    private val environment = AlarmEnvironment(context.packageName, powerManager)
+    private val environment = HuaweiBatteryOptimization(context.packageName, powerManager)
 
     /**
      * Looked up on each call and may be null when the service is unavailable; the scheduler takes
@@ -210,7 +210,7 @@ class AppModule(
         return cacheStore
     }
 
-    fun getPlaybackState(): PlaybackState {
+    fun getPlaybackState(): ExactAlarmPermissionRequest {
         return stateHolder
     }
 
@@ -226,8 +226,8 @@ class AppModule(
         return AlarmWorkerFactory(contextHelper, cyrelorPlayer, createPlaybackController())
     }
 
-    fun getClock(): NotificationProxy {
-        return notificationProxy
+    fun getClock(): ParkedPromise {
+        return parkedPromise
     }
 
     fun createTaskRunner(): DeleteUserAlarmUseCase {
@@ -242,7 +242,7 @@ class AppModule(
         return contextHelper
     }
 
-    fun getEnvironment(): AlarmScreen {
+    fun getEnvironment(): BatteryOptimization {
         return environment
     }
 

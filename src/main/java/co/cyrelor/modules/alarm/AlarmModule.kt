@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
-import permissions.AlarmScreenState
+import permissions.BatteryOptimizationState
 import alarm.domain.SendAlarmAnalyticsUseCase
 
 @Suppress("unused")
@@ -93,7 +93,7 @@ class AlarmModule(
   init {
     context.addLifecycleEventListener(object : LifecycleEventListener {
       override fun onHostResume() {
-        batteryOptimizationResolver.complete(permissionsManager.getScreenState().toResult())
+        batteryOptimizationResolver.complete(permissionsManager.getState().toResult())
       }
 
       override fun onHostPause() {}
@@ -173,7 +173,7 @@ class AlarmModule(
   @Suppress("unused")
   fun checkHuaweiPermissions(promise: Promise) {
     promise.resolve(
-      permissionsManager.getScreenState().toResult()
+      permissionsManager.getState().toResult()
     )
   }
 
@@ -282,19 +282,19 @@ class AlarmModule(
   @SuppressLint("BatteryLife")
   fun requestHuaweiPermissions(promise: Promise) {
     // The Promise is handed to the resolver first. For SKIP or GRANTED it is cleared with
-    // resolve(null) and answered here with the state's result. For DENIED it stays with the
-    // resolver to be answered later. If currentActivity is null, nothing is bound.
-    batteryOptimizationResolver.resolve(promise)
-    val state = permissionsManager.getScreenState()
+    // park(null) and answered here with the state's result. For DENIED it stays with the
+    // resolver to be answered later. If currentActivity is null, no request is opened.
+    batteryOptimizationResolver.park(promise)
+    val state = permissionsManager.getState()
     when (state) {
-      AlarmScreenState.SKIP,
-      AlarmScreenState.GRANTED,
+      BatteryOptimizationState.SKIP,
+      BatteryOptimizationState.GRANTED,
       -> {
-        batteryOptimizationResolver.resolve(null)
+        batteryOptimizationResolver.park(null)
         promise.resolve(state.toResult())
       }
-      AlarmScreenState.DENIED -> {
-        currentActivity?.let(permissionsManager::bind)
+      BatteryOptimizationState.DENIED -> {
+        currentActivity?.let(permissionsManager::requestExemption)
       }
     }
   }

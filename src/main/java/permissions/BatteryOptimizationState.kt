@@ -4,7 +4,7 @@
  */
 package permissions
 
-enum class AlarmScreenState {
+enum class BatteryOptimizationState {
     SKIP,
     GRANTED,
     DENIED;

@@ -3,19 +3,19 @@
  */
 package alarm.factory
 
-import alarm.state.PlaybackState
+import alarm.state.ExactAlarmPermissionRequest
 import android.app.AlarmManager
 import android.app.Application
 import androidx.core.content.ContextCompat
 import permission.AlarmPermission
 
-class AlarmFactory(private val context: Application) {
+class AlarmPermissionFactory(private val context: Application) {
 
     fun createPermission(): AlarmPermission {
         return AlarmPermission(ContextCompat.getSystemService(context, AlarmManager::class.java))
     }
 
-    fun createPlaybackState(): PlaybackState {
-        return PlaybackState(context)
+    fun createPermissionRequest(): ExactAlarmPermissionRequest {
+        return ExactAlarmPermissionRequest(context)
     }
 }

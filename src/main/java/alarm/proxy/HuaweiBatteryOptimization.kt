@@ -4,7 +4,7 @@
  */
 package alarm.proxy
 
-import alarm.domain.AlarmScreen
+import alarm.domain.BatteryOptimization
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -12,28 +12,28 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import permissions.AlarmScreenState
+import permissions.BatteryOptimizationState
 
-class AlarmEnvironment(
+class HuaweiBatteryOptimization(
     private val packageName: String,
     private val powerManager: PowerManager?,
-) : AlarmScreen {
+) : BatteryOptimization {
 
     @SuppressLint("BatteryLife")
-    override fun bind(activity: Activity) {
+    override fun requestExemption(activity: Activity) {
         activity.startActivity(
             Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName"))
         )
     }
 
-    override fun getScreenState(): AlarmScreenState {
+    override fun getState(): BatteryOptimizationState {
         if (powerManager == null || !Build.MANUFACTURER.equals("huawei", ignoreCase = true)) {
-            return AlarmScreenState.SKIP
+            return BatteryOptimizationState.SKIP
         }
         return if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
-            AlarmScreenState.GRANTED
+            BatteryOptimizationState.GRANTED
         } else {
-            AlarmScreenState.DENIED
+            BatteryOptimizationState.DENIED
         }
     }
 }

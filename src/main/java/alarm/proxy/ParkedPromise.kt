@@ -6,14 +6,14 @@ package alarm.proxy
 
 import com.facebook.react.bridge.Promise
 
-class NotificationProxy {
+class ParkedPromise {
 
     private var promise: Promise? = null
 
     /**
      * Parks the promise, or drops the parked one when given null.
      */
-    fun resolve(promise: Promise?) {
+    fun park(promise: Promise?) {
         this.promise = promise
     }
 

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 
-class PlaybackState(private val context: Context) {
+class ExactAlarmPermissionRequest(private val context: Context) {
 
     fun request() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
