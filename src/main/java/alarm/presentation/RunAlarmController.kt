@@ -7,7 +7,7 @@ package alarm.presentation
 
 import alarm.AlarmEvent
 import alarm.analytics.AlarmEventFactory
-import alarm.domain.AlarmSoundProvider
+import alarm.domain.PlayAlarmSoundUseCase
 import alarm.service.UserAlarmServiceStateUseCase
 import analytics.AlarmSaveAnalyticsEventsUseCase
 import app.dispatch.DispatcherProvider
@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
 class RunAlarmController(
     private val cyrelorPlayer: CyrelorPlayer,
     private val dispatcherProvider: DispatcherProvider,
-    private val playAlarmUseCase: AlarmSoundProvider,
+    private val playAlarmUseCase: PlayAlarmSoundUseCase,
     private val userAlarmServiceStateUseCase: UserAlarmServiceStateUseCase,
     private val alarmSaveAnalyticsEventsUseCase: AlarmSaveAnalyticsEventsUseCase,
     private val alarmAnalyticsEventFactory: AlarmEventFactory,
@@ -33,7 +33,7 @@ class RunAlarmController(
         }
         // A start failure is passed through as it is, so the sound is never requested after it.
         val soundResult = when (startResult) {
-            is AlarmSoundResult.Success -> playAlarmUseCase.getSound()
+            is AlarmSoundResult.Success -> playAlarmUseCase.execute()
             is AlarmSoundResult.Failure -> startResult
         }
         // For example, a failed sound fetch returns here, leaving the service state and analytics

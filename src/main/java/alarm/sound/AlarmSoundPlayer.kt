@@ -19,7 +19,7 @@ class AlarmSoundPlayer(
     private val mediaPlayer: MediaPlayer,
     private val audioManager: AudioManager?,
 ) {
-    fun fetch(): AlarmSoundResult<Unit> = try {
+    fun play(): AlarmSoundResult<Unit> = try {
         val soundUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM)
             ?: Settings.System.DEFAULT_ALARM_ALERT_URI
         with(mediaPlayer) {

@@ -20,6 +20,7 @@ import alarm.analytics.AlarmEventFactory
 import alarm.control.AlarmCancelAction
 import alarm.control.AlarmCanceller
 import alarm.control.AlarmScheduleAction
+import alarm.control.AlarmStarter
 import alarm.data.DelegatingItemStore
 import alarm.data.LastUserAlarmRepositoryImpl
 import alarm.data.UserAlarmRepositoryImpl
@@ -28,7 +29,7 @@ import alarm.domain.AlarmRepository
 import alarm.domain.UserAlarmRepository
 import alarm.domain.AlarmScheduler
 import alarm.domain.BatteryOptimization
-import alarm.domain.AlarmSoundProvider
+import alarm.domain.PlayAlarmSoundUseCase
 import alarm.domain.AlarmStatusUseCase
 import alarm.domain.DeleteUserAlarmUseCase
 import alarm.domain.StartAlarmScheduler
@@ -44,6 +45,7 @@ import alarm.proxy.AlarmCallbackImpl
 import alarm.proxy.HuaweiBatteryOptimization
 import alarm.proxy.AlarmSchedulerImpl
 import alarm.proxy.ParkedPromise
+import alarm.notify.AlarmRinger
 import alarm.sound.AlarmSoundPlayer
 import permission.AlarmPermission
 import alarm.state.ExactAlarmPermissionRequest
@@ -130,8 +132,8 @@ class AppModule(
      */
     private fun createIoDispatcher() = JsonHolderRef(JsonConfig)
 
-    private fun createAudioFocus(): AlarmSoundProvider {
-        return AlarmSoundProvider(
+    private fun createAudioFocus(): PlayAlarmSoundUseCase {
+        return PlayAlarmSoundUseCase(
             createAudioController()
         )
     }
@@ -147,13 +149,13 @@ class AppModule(
 
     /**
      * API 31 (S) and up schedules through the work scheduler; below that, for example on SDK 30,
-     * it uses alarm.control.AlarmScheduler over a new AlarmCallbackImpl.
+     * it uses AlarmStarter over a new AlarmCallbackImpl.
      */
     private fun createJobScheduler(): AlarmScheduleAction {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StartAlarmScheduler(workManagerQueue)
         } else {
-            alarm.control.AlarmScheduler(createLocalStorage())
+            AlarmStarter(createLocalStorage())
         }
     }
 
@@ -261,12 +263,8 @@ class AppModule(
         )
     }
 
-    /**
-     * The name is fully qualified because app.alarm.AlarmNotifier is imported under the same
-     * simple name.
-     */
-    fun createRingerHandler(): alarm.notify.AlarmNotifier {
-        return alarm.notify.AlarmNotifier(createJobScheduler())
+    fun createRingerHandler(): AlarmRinger {
+        return AlarmRinger(createJobScheduler())
     }
 
     fun createPowerHandler(): StopAlarmUseCase{

@@ -54,7 +54,7 @@ class UserAlarmReceiver : BroadcastReceiver() {
 
         val appModule = serviceLocator
             .get(AppModule::class)
-        val alarmNotifier = appModule.createRingerHandler()
+        val alarmRinger = appModule.createRingerHandler()
         val alarmRepository = appModule.createCommandRouter()
 
         // runBlocking holds onReceive until the save completes, so the alarm is stored before its
@@ -63,6 +63,6 @@ class UserAlarmReceiver : BroadcastReceiver() {
             alarmRepository.saveAlarm(alarm)
         }
 
-        alarmNotifier.show(alarm)
+        alarmRinger.ring(alarm)
     }
 }

@@ -6,7 +6,7 @@ package alarm.control
 import app.alarm.AlarmCallback
 import co.cyrelor.alarm.domain.model.Alarm
 
-class AlarmScheduler(private val alarmServiceController: AlarmCallback) : AlarmScheduleAction {
+class AlarmStarter(private val alarmServiceController: AlarmCallback) : AlarmScheduleAction {
 
     override fun schedule(alarm: Alarm) {
         alarmServiceController.onAlarmSelected(alarm)

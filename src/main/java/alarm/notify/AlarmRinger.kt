@@ -6,9 +6,9 @@ package alarm.notify
 import alarm.control.AlarmScheduleAction
 import co.cyrelor.alarm.domain.model.Alarm
 
-class AlarmNotifier(private val alarmScheduleAction: AlarmScheduleAction) {
+class AlarmRinger(private val alarmScheduleAction: AlarmScheduleAction) {
 
-    fun show(alarm: Alarm) {
+    fun ring(alarm: Alarm) {
         alarmScheduleAction.schedule(alarm)
     }
 }
