@@ -9,17 +9,17 @@ import app.date.PatternDateFormatter
 import app.locale.LocaleProvider
 
 class ClockFormatProvider(
-    private val calendarUtils: DeviceClock,
-    private val localization: LocaleProvider
+    private val deviceClock: DeviceClock,
+    private val localeProvider: LocaleProvider
 ) {
     fun createFormatter(): DateFormatter {
         return PatternDateFormatter(
-            if (calendarUtils.is24HourFormat()) {
+            if (deviceClock.is24HourFormat()) {
                 "HH:mm"
             } else {
                 "hh:mm"
             },
-            localization.getDefaultLocale()
+            localeProvider.getDefaultLocale()
         )
     }
 }

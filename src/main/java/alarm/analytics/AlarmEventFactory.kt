@@ -7,13 +7,13 @@ package alarm.analytics
 import app.date.DateFormatter
 import clock.DeviceClock
 
-class AlarmEventFactory(private val dateFormatter: DateFormatter, private val calendarUtils: DeviceClock) {
+class AlarmEventFactory(private val dateFormatter: DateFormatter, private val deviceClock: DeviceClock) {
     /**
      * Reads the device clock on every call, so events made one after another may carry different
      * stamps.
      */
     private fun formatCurrentTime(): String {
-        val now = calendarUtils.currentDate()
+        val now = deviceClock.currentDate()
         return dateFormatter.format(now)
     }
 

@@ -111,9 +111,9 @@ class UserAlarmRepositoryImpl(
 	}
 
 	private suspend fun convertUserAlarmsToString(alarmList: List<Alarm>) = withContext(dispatcherProvider.io) {
-			val moshi = mapper.jsonHolder.json
+			val json = mapper.jsonHolder.json
 
-			moshi
+			json
                 .encodeToString(alarmList)
     }
 

@@ -50,7 +50,7 @@ class AlarmScreenFragment : Fragment(R.layout.fragment_alarm) {
                 userAlarmListWorkOperationUseCase = appModule.createNotificationFacade(),
                 userAlarmServiceStateUseCase = appModule.getAlarmRepository(),
                 analyticsEventFactory = appModule.createLogger(),
-                calendarUtils = deviceClock,
+                deviceClock = deviceClock,
                 dateFormatter = ClockFormatProvider(deviceClock, localeProvider).createFormatter()
             ) as T
         }

@@ -25,7 +25,7 @@ class AlarmViewModelImpl(
     private val userAlarmListWorkOperationUseCase: UserAlarmListWorkOperationUseCase,
     private val userAlarmServiceStateUseCase: UserAlarmServiceStateUseCase,
     private val analyticsEventFactory: AlarmEventFactory,
-    calendarUtils: DeviceClock,
+    deviceClock: DeviceClock,
     dateFormatter: DateFormatter
 ) : AlarmViewModel() {
 
@@ -33,7 +33,7 @@ class AlarmViewModelImpl(
      * The value is set only here, so the shown date does not advance while the view model lives.
      */
     override val messageFlow = createMutableFlow<String>().apply {
-        setValue(dateFormatter.format(date = calendarUtils.currentDate()))
+        setValue(dateFormatter.format(date = deviceClock.currentDate()))
     }
 
     override fun stopAlarm(alarm: Alarm) {

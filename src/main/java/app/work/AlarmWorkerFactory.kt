@@ -17,7 +17,7 @@ import co.cyrelor.modules.alarm.worker.StopAlarmWorker
 import co.cyrelor.modules.player.CyrelorPlayer
 
 class AlarmWorkerFactory(
-    private val notificationManagerHelper: AlarmNotifier,
+    private val alarmNotifier: AlarmNotifier,
     private val cyrelorPlayer: CyrelorPlayer,
     private val runAlarmController: RunAlarmController,
 ) : WorkerFactory() {
@@ -31,13 +31,13 @@ class AlarmWorkerFactory(
             StartAlarmWorker::class.java.name -> StartAlarmWorker(
                 appContext,
                 workerParameters,
-                notificationManagerHelper,
+                alarmNotifier,
                 runAlarmController
             )
             StopAlarmWorker::class.java.name -> StopAlarmWorker(
                 appContext,
                 workerParameters,
-                notificationManagerHelper,
+                alarmNotifier,
                 cyrelorPlayer
             )
             else -> null

@@ -26,34 +26,34 @@ class AlarmService : Service() {
      * LazyThreadSafetyMode.NONE skips locking, which relies on every access happening on the main
      * thread, as lifecycle callbacks and MainScope coroutines do.
      */
-    private val appSettings by lazy(LazyThreadSafetyMode.NONE) {
+    private val playerModule by lazy(LazyThreadSafetyMode.NONE) {
         val serviceLocator = ServiceLocator.from(application)
         serviceLocator.get(PlayerModule::class)
     }
 
     private val playerController by lazy(LazyThreadSafetyMode.NONE) {
-        appSettings.player
+        playerModule.player
     }
 
-    private val alarmRepository by lazy(LazyThreadSafetyMode.NONE) {
+    private val appModule by lazy(LazyThreadSafetyMode.NONE) {
         val serviceLocator = ServiceLocator.from(application)
         serviceLocator.get(AppModule::class)
     }
 
-    private val alarmStore by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.getContextHelper()
+    private val alarmNotifier by lazy(LazyThreadSafetyMode.NONE) {
+        appModule.getContextHelper()
     }
 
-    private val notificationFactory by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.createLogger()
+    private val alarmEventFactory by lazy(LazyThreadSafetyMode.NONE) {
+        appModule.createLogger()
     }
 
-    private val ringtonePlayer by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.createAlarmFacade()
+    private val saveAnalyticsEventsUseCase by lazy(LazyThreadSafetyMode.NONE) {
+        appModule.createAlarmFacade()
     }
 
-    private val alarmPlayer by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.createPlaybackController()
+    private val runAlarmController by lazy(LazyThreadSafetyMode.NONE) {
+        appModule.createPlaybackController()
     }
 
     companion object {
@@ -82,7 +82,7 @@ class AlarmService : Service() {
         // is met without waiting on playback.
         showForegroundNotification(alarm)
         scope.launch {
-            alarmPlayer.runAlarm(alarm)
+            runAlarmController.runAlarm(alarm)
         }
     }
 
@@ -115,7 +115,7 @@ class AlarmService : Service() {
     }
 
     private fun showForegroundNotification(alarm: Alarm) {
-        val notification = alarmStore.createNotification(alarm)
+        val notification = alarmNotifier.createNotification(alarm)
         // The alarm's NotificationId value doubles as the foreground notification id.
         startForeground(alarm.notificationData.id.value, notification)
     }
@@ -138,7 +138,7 @@ class AlarmService : Service() {
 
     private suspend fun handleApplicationKilled() {
         val stopEvent =
-            notificationFactory.createStoppedEvent(AlarmAnalyticsStopEventActionType.APPLICATION_KILLED)
-        ringtonePlayer.execute(stopEvent)
+            alarmEventFactory.createStoppedEvent(AlarmAnalyticsStopEventActionType.APPLICATION_KILLED)
+        saveAnalyticsEventsUseCase.execute(stopEvent)
     }
 }

@@ -51,9 +51,9 @@ class BootReceiver : BroadcastReceiver() {
         // The application context must be a MainApplication, and any other type makes this cast
         // throw ClassCastException.
         val serviceLocator = ServiceLocator.from(appContext as MainApplication)
-        val app = serviceLocator.get(AppModule::class)
+        val appModule = serviceLocator.get(AppModule::class)
         scope.launch {
-            app
+            appModule
                 .createNotificationFacade()
                 .reschedule()
         }

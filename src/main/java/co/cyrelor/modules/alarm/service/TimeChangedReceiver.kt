@@ -35,8 +35,8 @@ class TimeChangedReceiver : BroadcastReceiver() {
             // reschedule finish.
             scope.launch {
                 itemController.update(ChangeKind.CHANGED)
-                val ringer = appModule.createNotificationFacade()
-                ringer.reschedule()
+                val alarmListUseCase = appModule.createNotificationFacade()
+                alarmListUseCase.reschedule()
             }
         }
     }

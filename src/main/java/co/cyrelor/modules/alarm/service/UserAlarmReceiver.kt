@@ -9,6 +9,7 @@ package co.cyrelor.modules.alarm.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.text.format.DateUtils
 import androidx.core.app.NotificationManagerCompat
 import app.di.AppModule
 import co.cyrelor.MainApplication
@@ -30,7 +31,7 @@ class UserAlarmReceiver : BroadcastReceiver() {
 
         val alarm: Alarm = intent.getParcelableExtra("KEY_ALARM") ?: return
 
-        val alarmRingDurationMillis = TimeUnit.SECONDS.toMillis(alarm.notificationData.timestampInSeconds.toLong())
+        val alarmTimeMillis = TimeUnit.SECONDS.toMillis(alarm.notificationData.timestampInSeconds.toLong())
         val applicationContext = context.applicationContext as MainApplication
         val serviceLocator = ServiceLocator.get(applicationContext)
         val itemController = serviceLocator
@@ -45,9 +46,9 @@ class UserAlarmReceiver : BroadcastReceiver() {
 
             // After a clock change, drop alarms that are a minute or more late
             val now = System.currentTimeMillis()
-            val delta = now - alarmRingDurationMillis
-            val objectsOlderThan1Min = delta >= 60000
-            if (objectsOlderThan1Min) {
+            val delta = now - alarmTimeMillis
+            val isMinuteLate = delta >= DateUtils.MINUTE_IN_MILLIS
+            if (isMinuteLate) {
                 return
             }
         }
@@ -55,12 +56,12 @@ class UserAlarmReceiver : BroadcastReceiver() {
         val appModule = serviceLocator
             .get(AppModule::class)
         val alarmRinger = appModule.createRingerHandler()
-        val alarmRepository = appModule.createCommandRouter()
+        val lastAlarmRepository = appModule.createCommandRouter()
 
         // runBlocking holds onReceive until the save completes, so the alarm is stored before its
         // notification appears.
         runBlocking {
-            alarmRepository.saveAlarm(alarm)
+            lastAlarmRepository.saveAlarm(alarm)
         }
 
         alarmRinger.ring(alarm)

@@ -7,6 +7,8 @@
 package co.cyrelor.modules.alarm.worker
 
 import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
@@ -19,12 +21,12 @@ import co.cyrelor.alarm.domain.model.Alarm
 class StartAlarmWorker(
     appContext: Context,
     workerParams: WorkerParameters,
-    private val notificationManagerHelper: AlarmNotifier,
+    private val alarmNotifier: AlarmNotifier,
     private val runAlarmController: RunAlarmController
 ) : CoroutineWorker(appContext, workerParams) {
 
     override suspend fun doWork(): Result {
-        val parcel = android.os.Parcel.obtain()
+        val parcel = Parcel.obtain()
         val alarm = try {
             val bytes = inputData.getByteArray("KEY_ALARM")
             if (bytes != null) {
@@ -32,7 +34,7 @@ class StartAlarmWorker(
                 parcel.setDataPosition(0)
                 // CREATOR is a static field, hence get(null); the cast to Alarm? lets a null
                 // result fall through to the failure branch.
-                val creator = Alarm::class.java.getField("CREATOR").get(null) as android.os.Parcelable.Creator<*>
+                val creator = Alarm::class.java.getField("CREATOR").get(null) as Parcelable.Creator<*>
                 creator.createFromParcel(parcel) as Alarm?
             } else null
         } finally {
@@ -58,7 +60,7 @@ class StartAlarmWorker(
     }
 
     private fun showAlarmNotification(alarm: Alarm) {
-        val notification = notificationManagerHelper.createNotification(alarm)
-        notificationManagerHelper.notify(alarm, notification)
+        val notification = alarmNotifier.createNotification(alarm)
+        alarmNotifier.notify(alarm, notification)
     }
 }

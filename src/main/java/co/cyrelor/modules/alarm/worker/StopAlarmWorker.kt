@@ -6,6 +6,8 @@
 package co.cyrelor.modules.alarm.worker
 
 import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
@@ -16,18 +18,18 @@ import co.cyrelor.modules.player.CyrelorPlayer
 class StopAlarmWorker(
     appContext: Context,
     workerParams: WorkerParameters,
-    private val notificationManagerHelper: AlarmNotifier,
+    private val alarmNotifier: AlarmNotifier,
     private val cyrelorPlayer: CyrelorPlayer,
 ) : CoroutineWorker(appContext, workerParams) {
 
     override suspend fun doWork(): Result {
-        val parcel = android.os.Parcel.obtain()
+        val parcel = Parcel.obtain()
         val alarm = try {
             val bytes = inputData.getByteArray("KEY_ALARM")
             if (bytes != null) {
                 parcel.unmarshall(bytes, 0, bytes.size)
                 parcel.setDataPosition(0)
-                val creator = Alarm::class.java.getField("CREATOR").get(null) as android.os.Parcelable.Creator<*>
+                val creator = Alarm::class.java.getField("CREATOR").get(null) as Parcelable.Creator<*>
                 creator.createFromParcel(parcel) as Alarm?
             } else null
         } finally {
@@ -37,7 +39,7 @@ class StopAlarmWorker(
             return Result.failure()
         }
 
-        notificationManagerHelper.cancel(alarm)
+        alarmNotifier.cancel(alarm)
         cyrelorPlayer.playerState.setAlarmActive(false)
 
         // Playback resumes only if nothing is playing and a playlist is stored; setPlaylist is
