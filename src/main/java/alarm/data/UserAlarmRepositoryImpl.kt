@@ -20,7 +20,7 @@ import kotlinx.serialization.encodeToString
 /**
  * Key for the whole alarm list; every read and write goes through it.
  */
-private const val USER_ALARM_FILE = "user_alarm_list"
+private const val KEY_USER_ALARM_LIST = "user_alarm_list"
 
 class UserAlarmRepositoryImpl(
 	private val sharedPreferenceStore: SharedPreferenceStore,
@@ -35,7 +35,7 @@ class UserAlarmRepositoryImpl(
 
 		val jsonString = convertUserAlarmsToString(mutableList)
 
-		sharedPreferenceStore.save(USER_ALARM_FILE, jsonString)
+		sharedPreferenceStore.save(KEY_USER_ALARM_LIST, jsonString)
 	}
 
 	/**
@@ -57,7 +57,7 @@ class UserAlarmRepositoryImpl(
 
 				val jsonString = convertUserAlarmsToString(newAlarmList)
 
-				sharedPreferenceStore.save(USER_ALARM_FILE, jsonString)
+				sharedPreferenceStore.save(KEY_USER_ALARM_LIST, jsonString)
 			}
 			else -> updateAlarmListWithNewAlarm(mutableList, index, alarm)
 		}
@@ -71,7 +71,7 @@ class UserAlarmRepositoryImpl(
 
 	override suspend fun getAllAlarms(): List<Alarm> {
 		// A missing key gives an empty list without parsing.
-		val jsonString = sharedPreferenceStore.get(USER_ALARM_FILE)
+		val jsonString = sharedPreferenceStore.get(KEY_USER_ALARM_LIST)
 			?: return emptyList()
 
 		val alarmList = parseUserAlarmListFromPreference(jsonString)
@@ -107,7 +107,7 @@ class UserAlarmRepositoryImpl(
 
 		val jsonString = convertUserAlarmsToString(newAlarmList)
 
-		sharedPreferenceStore.save(USER_ALARM_FILE, jsonString)
+		sharedPreferenceStore.save(KEY_USER_ALARM_LIST, jsonString)
 	}
 
 	private suspend fun convertUserAlarmsToString(alarmList: List<Alarm>) = withContext(dispatcherProvider.io) {

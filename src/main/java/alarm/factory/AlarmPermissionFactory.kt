@@ -3,11 +3,11 @@
  */
 package alarm.factory
 
-import alarm.state.ExactAlarmPermissionRequest
 import android.app.AlarmManager
 import android.app.Application
 import androidx.core.content.ContextCompat
 import permission.AlarmPermission
+import permission.ExactAlarmPermissionRequest
 
 class AlarmPermissionFactory(private val context: Application) {
 

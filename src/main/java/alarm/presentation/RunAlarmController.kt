@@ -36,7 +36,7 @@ class RunAlarmController(
             is AlarmSoundResult.Success -> playAlarmUseCase.execute()
             is AlarmSoundResult.Failure -> startResult
         }
-        // For example, a failed sound fetch returns here, leaving the service state and analytics
+        // For example, a failed alarm sound returns here, leaving the service state and analytics
         // untouched.
         if (soundResult !is AlarmSoundResult.Success) return soundResult
         updateUserAlarmState(alarm)

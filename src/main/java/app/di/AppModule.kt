@@ -48,7 +48,7 @@ import alarm.proxy.ParkedPromise
 import alarm.notify.AlarmRinger
 import alarm.sound.AlarmSoundPlayer
 import permission.AlarmPermission
-import alarm.state.ExactAlarmPermissionRequest
+import permission.ExactAlarmPermissionRequest
 import app.alarm.analytics.AlarmAnalyticsEventRepositoryImpl
 import app.alarm.AlarmNotifier
 import app.date.PatternDateFormatter

@@ -1,7 +1,7 @@
 /*
  * Handles an alarm broadcast. It drops the alarm when notifications are disabled or the intent has
  * no KEY_ALARM extra. If TimeChangedReceiver has flagged a clock change, it clears the flag and
- * may skip the alarm. Otherwise it saves the alarm through the command router and then shows it
+ * may skip the alarm. Otherwise it saves the alarm through the command router and then rings it
  * with the ringer handler.
  */
 package co.cyrelor.modules.alarm.service

@@ -2,7 +2,7 @@
  * Asks the user for the exact-alarm permission: from Android 12 (S) it opens the system screen
  * for this app; below S the permission needs no request.
  */
-package alarm.state
+package permission
 
 import android.content.Context
 import android.content.Intent
