@@ -20,6 +20,7 @@ import alarm.analytics.AlarmEventFactory
 import alarm.control.AlarmCancelAction
 import alarm.control.AlarmCanceller
 import alarm.control.AlarmScheduleAction
+import alarm.control.AlarmStarter
 import alarm.data.DelegatingItemStore
 import alarm.data.LastUserAlarmRepositoryImpl
 import alarm.data.UserAlarmRepositoryImpl
@@ -27,28 +28,29 @@ import alarm.data.UserAlarmServiceRepositoryImpl
 import alarm.domain.AlarmRepository
 import alarm.domain.UserAlarmRepository
 import alarm.domain.AlarmScheduler
-import alarm.domain.AlarmScreen
-import alarm.domain.AlarmSoundProvider
+import alarm.domain.BatteryOptimization
+import alarm.domain.PlayAlarmSoundUseCase
 import alarm.domain.AlarmStatusUseCase
 import alarm.domain.DeleteUserAlarmUseCase
 import alarm.domain.StartAlarmScheduler
 import alarm.domain.StopAlarmScheduler
 import alarm.domain.UserAlarmListWorkOperationUseCase
 import alarm.domain.UserAlarmStateTimestampUseCase
-import alarm.factory.AlarmFactory
+import alarm.factory.AlarmPermissionFactory
 import alarm.service.StopAlarmUseCase
 import alarm.service.UserAlarmServiceStateUseCase
 import analytics.AlarmSaveAnalyticsEventsUseCase
 import alarm.presentation.RunAlarmController
 import alarm.proxy.AlarmCallbackImpl
-import alarm.proxy.AlarmEnvironment
+import alarm.proxy.HuaweiBatteryOptimization
 import alarm.proxy.AlarmSchedulerImpl
-import alarm.proxy.NotificationProxy
+import alarm.proxy.ParkedPromise
+import alarm.notify.AlarmRinger
 import alarm.sound.AlarmSoundPlayer
 import permission.AlarmPermission
-import alarm.state.PlaybackState
+import permission.ExactAlarmPermissionRequest
 import app.alarm.analytics.AlarmAnalyticsEventRepositoryImpl
-import app.alarm2.AlarmNotifier
+import app.alarm.AlarmNotifier
 import app.date.PatternDateFormatter
 import app.dispatch.DispatcherProvider
 import app.json.JsonConfig
@@ -58,8 +60,8 @@ import app.store.MelriBex
 import app.store.SharedPreferenceStore
 import app.tracks.TrackRepository
 import app.work.AlarmWorkerFactory
-import app.work2.WorkScheduler
-import clock2.DeviceClock
+import app.work.WorkScheduler
+import clock.DeviceClock
 import co.cyrelor.modules.player.CyrelorPlayer
 
 /**
@@ -78,7 +80,7 @@ class AppModule(
      */
     private val alarmStates = DelegatingItemStore(MelriBex<AlarmEvent>())
 
-    private val factory = AlarmFactory(context)
+    private val factory = AlarmPermissionFactory(context)
 
     /**
      * This one instance goes to getSettings and createNotificationFacade, so both see the same
@@ -86,15 +88,15 @@ class AppModule(
      */
     private val cacheStore = factory.createPermission()
 
-    private val stateHolder = factory.createPlaybackState()
+    private val stateHolder = factory.createPermissionRequest()
 
     private val contextHelper = AlarmNotifier(context)
 
-    private val notificationProxy = NotificationProxy()
+    private val parkedPromise = ParkedPromise()
 
     private val powerManager = ContextCompat.getSystemService(context, PowerManager::class.java)
 
-    private val environment = AlarmEnvironment(context.packageName, powerManager)
+    private val environment = HuaweiBatteryOptimization(context.packageName, powerManager)
 
     /**
      * Looked up on each call and may be null when the service is unavailable; the scheduler takes
@@ -130,8 +132,8 @@ class AppModule(
      */
     private fun createIoDispatcher() = JsonHolderRef(JsonConfig)
 
-    private fun createAudioFocus(): AlarmSoundProvider {
-        return AlarmSoundProvider(
+    private fun createAudioFocus(): PlayAlarmSoundUseCase {
+        return PlayAlarmSoundUseCase(
             createAudioController()
         )
     }
@@ -147,13 +149,13 @@ class AppModule(
 
     /**
      * API 31 (S) and up schedules through the work scheduler; below that, for example on SDK 30,
-     * it uses alarm.control.AlarmScheduler over a new AlarmCallbackImpl.
+     * it uses AlarmStarter over a new AlarmCallbackImpl.
      */
     private fun createJobScheduler(): AlarmScheduleAction {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StartAlarmScheduler(workManagerQueue)
         } else {
-            alarm.control.AlarmScheduler(createLocalStorage())
+            AlarmStarter(createLocalStorage())
         }
     }
 
@@ -210,7 +212,7 @@ class AppModule(
         return cacheStore
     }
 
-    fun getPlaybackState(): PlaybackState {
+    fun getPlaybackState(): ExactAlarmPermissionRequest {
         return stateHolder
     }
 
@@ -226,8 +228,8 @@ class AppModule(
         return AlarmWorkerFactory(contextHelper, cyrelorPlayer, createPlaybackController())
     }
 
-    fun getClock(): NotificationProxy {
-        return notificationProxy
+    fun getClock(): ParkedPromise {
+        return parkedPromise
     }
 
     fun createTaskRunner(): DeleteUserAlarmUseCase {
@@ -242,7 +244,7 @@ class AppModule(
         return contextHelper
     }
 
-    fun getEnvironment(): AlarmScreen {
+    fun getEnvironment(): BatteryOptimization {
         return environment
     }
 
@@ -261,12 +263,8 @@ class AppModule(
         )
     }
 
-    /**
-     * The name is fully qualified because app.alarm2.AlarmNotifier is imported under the same
-     * simple name.
-     */
-    fun createRingerHandler(): alarm.notify.AlarmNotifier {
-        return alarm.notify.AlarmNotifier(createJobScheduler())
+    fun createRingerHandler(): AlarmRinger {
+        return AlarmRinger(createJobScheduler())
     }
 
     fun createPowerHandler(): StopAlarmUseCase{

@@ -10,14 +10,14 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import app.alarm2.AlarmNotifier
+import app.alarm.AlarmNotifier
 import alarm.presentation.RunAlarmController
 import co.cyrelor.modules.alarm.worker.StartAlarmWorker
 import co.cyrelor.modules.alarm.worker.StopAlarmWorker
 import co.cyrelor.modules.player.CyrelorPlayer
 
 class AlarmWorkerFactory(
-    private val notificationManagerHelper: AlarmNotifier,
+    private val alarmNotifier: AlarmNotifier,
     private val cyrelorPlayer: CyrelorPlayer,
     private val runAlarmController: RunAlarmController,
 ) : WorkerFactory() {
@@ -31,13 +31,13 @@ class AlarmWorkerFactory(
             StartAlarmWorker::class.java.name -> StartAlarmWorker(
                 appContext,
                 workerParameters,
-                notificationManagerHelper,
+                alarmNotifier,
                 runAlarmController
             )
             StopAlarmWorker::class.java.name -> StopAlarmWorker(
                 appContext,
                 workerParameters,
-                notificationManagerHelper,
+                alarmNotifier,
                 cyrelorPlayer
             )
             else -> null

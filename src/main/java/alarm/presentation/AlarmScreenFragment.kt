@@ -5,7 +5,7 @@
  * while started and sends stopAlarm with the argument alarm when the save button is clicked. Once
  * the button has a measured width, it also sets extents on two motion constraint sets.
  */
-package k3
+package alarm.presentation
 
 import android.os.Bundle
 import android.view.View
@@ -25,9 +25,7 @@ import clock.ClockFormatProvider
 import kotlinx.coroutines.launch
 import app.di.AppModule
 import locator.ServiceLocator
-import clock2.DeviceClock
-import alarm.presentation.AlarmViewModel
-import alarm.presentation.AlarmViewModelImpl
+import clock.DeviceClock
 import app.locale.LocaleProvider
 import co.cyrelor.databinding.FragmentAlarmBinding
 
@@ -52,7 +50,7 @@ class AlarmScreenFragment : Fragment(R.layout.fragment_alarm) {
                 userAlarmListWorkOperationUseCase = appModule.createNotificationFacade(),
                 userAlarmServiceStateUseCase = appModule.getAlarmRepository(),
                 analyticsEventFactory = appModule.createLogger(),
-                calendarUtils = deviceClock,
+                deviceClock = deviceClock,
                 dateFormatter = ClockFormatProvider(deviceClock, localeProvider).createFormatter()
             ) as T
         }
