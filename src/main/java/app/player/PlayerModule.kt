@@ -12,7 +12,6 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import app.cache.CachedDataSourceFactory
 import app.dispatch.DispatcherProvider
-import app.player2.ExoPlayerFactory
 import app.playback.DescriptionAdapter
 import app.playback.SleepTimer
 import app.playback.TimelineDescriptionAdapter

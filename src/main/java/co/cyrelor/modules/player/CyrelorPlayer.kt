@@ -21,7 +21,7 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.audio.AudioAttributes
 import app.playback.MainThreadDispatcher
-import app.player2.ExoPlayerFactory
+import app.player.ExoPlayerFactory
 import app.fade.fadeOut
 import app.fade.fadeTo
 import kotlinx.coroutines.CoroutineScope

@@ -2,7 +2,7 @@
  * Creates a new ExoPlayer on each call, built with the injected media source factory and running
  * on the main looper, with seek-back and seek-forward steps of 15 seconds.
  */
-package app.player2
+package app.player
 
 import android.content.Context
 import com.google.android.exoplayer2.ExoPlayer
