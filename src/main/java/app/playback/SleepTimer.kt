@@ -1,7 +1,7 @@
 /*
  * Counts down a sleep duration in one-second ticks and then runs a callback. Whole-second progress
  * events are sent to the React context, and the remaining time is recorded, but only while the app
- * is resumed or in the final second. A later start2 call without an argument continues from that
+ * is resumed or in the final second. A later start call without an argument continues from that
  * recorded time, or else uses the default duration.
  */
 package app.playback
@@ -26,7 +26,7 @@ class SleepTimer(
     }
 
     /**
-     * Unlike stop, this keeps remainingMillis, so start2 can resume from it.
+     * Unlike stop, this keeps remainingMillis, so start can resume from it.
      */
     fun cancelTimer(){
         timer?.cancel()
@@ -71,7 +71,7 @@ class SleepTimer(
      * The default is evaluated at each call. For example, with remainingMillis 0 and a default of
      * 600000, the timer runs for ten minutes.
      */
-    fun start2(millisInFuture: Long = if(remainingMillis == 0L) defaultDurationMillis else remainingMillis, callback: () -> Unit){
+    fun start(millisInFuture: Long = if(remainingMillis == 0L) defaultDurationMillis else remainingMillis, callback: () -> Unit){
         timer?.cancel()
 
         // The old timer is already cancelled, so a zero or negative duration leaves no timer

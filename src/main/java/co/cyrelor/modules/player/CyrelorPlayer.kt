@@ -133,7 +133,7 @@ class CyrelorPlayer(
       // crossfade check is then re-armed from the current position in all modes.
       when (playerState.playerParams.backgroundMode) {
         is PlayerMode.TrackMode, PlayerMode.AudioStoryMode -> {
-          playerState.sleepTimer.start2 { onSleepFinished() }
+          playerState.sleepTimer.start { onSleepFinished() }
         }
 
         is PlayerMode.UiMode, PlayerMode.SceneMode -> {}
@@ -357,7 +357,7 @@ class CyrelorPlayer(
       if (playerState.isActive) return@runOnMainThread
       if (playlist.backgroundMode is PlayerMode.TrackMode || playlist.backgroundMode is PlayerMode.AudioStoryMode) {
         playerHelper.setSessionActive(true)
-        playerState.sleepTimer.start2 { onSleepFinished() }
+        playerState.sleepTimer.start { onSleepFinished() }
       } else {
         playerHelper.setSessionActive(false)
         playerState.sleepTimer.stop()
@@ -385,7 +385,7 @@ class CyrelorPlayer(
           sendMapEvent(it, "IM_SLEEP_TIMER_PROGRESS", mapOf("sleepTimerProgress" to timerMs))
         }
       } else {
-        playerState.sleepTimer.start2(timerMs * 1000L, onSleepFinished)
+        playerState.sleepTimer.start(timerMs * 1000L, onSleepFinished)
       }
     }
   }

@@ -52,16 +52,16 @@ class PlayerRulesTest : PlayerHarness() {
         val timer = player.playerState.sleepTimer
         var finished = 0
         timer.setDefaultDurationMillis(10_000)
-        timer.start2 { finished++ }
+        timer.start { finished++ }
         pass(3000)
         timer.cancelTimer()
         pass(5000)
-        timer.start2 { finished++ }
+        timer.start { finished++ }
         pass(100)
         assertEquals(7.0, last("IM_SLEEP_TIMER_PROGRESS")["sleepTimerProgress"])
         pass(7000)
         assertEquals(1, finished)
-        timer.start2 { finished++ } // finished: the default again
+        timer.start { finished++ } // finished: the default again
         pass(100)
         assertEquals(10.0, last("IM_SLEEP_TIMER_PROGRESS")["sleepTimerProgress"])
         timer.stop()
