@@ -14,8 +14,8 @@ data class Track(
     val analyticsName: String,
     val path: String,
 ) {
-    fun toMediaItem(artworkUri: String?): MediaMetadata {
-        val track = MediaMetadata.Builder()
+    fun toMediaMetadata(artworkUri: String?): MediaMetadata {
+        val builder = MediaMetadata.Builder()
             .setTitle(name)
             .setArtist(author)
             .setSubtitle(author)
@@ -24,8 +24,8 @@ data class Track(
         // Artwork is set only when a URI is given.
         if(artworkUri != null){
             val uri = Uri.parse(artworkUri)
-            track.setArtworkUri(uri)
+            builder.setArtworkUri(uri)
         }
-        return track.build()
+        return builder.build()
     }
 }

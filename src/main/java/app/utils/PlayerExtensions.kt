@@ -23,5 +23,5 @@ fun Track.resolveTrackUri(context: Context): String =
   else "${System.getProperty("cyrelor.cdn.url", "https://media.example")}/versions/2.38.0/music/$path"
 
 fun Playlist.toExoMediaItems(c: Context) = tracks.map {
-  MediaItem.Builder().setMediaMetadata(it.toMediaItem(artwork)).setUri(it.resolveTrackUri(c)).build()
+  MediaItem.Builder().setMediaMetadata(it.toMediaMetadata(artwork)).setUri(it.resolveTrackUri(c)).build()
 }
