@@ -608,8 +608,8 @@ class CyrelorPlayer(
       .build()
     scope.launch {
       player.setAudioAttributes(audioAttributes, handleAudioFocus)
+      applyWakeMode(player)
       applyRepeatMode(player)
-      applyPlaybackMode(player)
     }
     return player
   }
@@ -752,7 +752,7 @@ class CyrelorPlayer(
    * Maps mode and repeat setting to an ExoPlayer repeat mode. UI and scene modes never repeat;
    * track and story modes follow repeatMode.
    */
-  fun applyPlaybackMode(player: ExoPlayer = activePlayer) {
+  fun applyRepeatMode(player: ExoPlayer = activePlayer) {
     taskQueue.runOnMainThread {
       val playerMode = playerState.playlist.backgroundMode
       val mode = when (playerMode) {
@@ -775,7 +775,7 @@ class CyrelorPlayer(
   /**
    * Sets wake mode NONE (0) in UI and scene modes and NETWORK (2) in track and story modes.
    */
-  fun applyRepeatMode(player: ExoPlayer = activePlayer) {
+  fun applyWakeMode(player: ExoPlayer = activePlayer) {
     taskQueue.runOnMainThread {
       when (playerState.playerParams.backgroundMode) {
         PlayerMode.UiMode, PlayerMode.SceneMode -> {
@@ -797,8 +797,8 @@ class CyrelorPlayer(
   private fun playTrack(index: Int, currentPosition: Long, initialChange: Boolean) {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
-      applyPlaybackMode()
       applyRepeatMode()
+      applyWakeMode()
       activePlayer.clearMediaItems()
       activePlayer.setMediaItems(playerState.mediaItems)
       activePlayer.prepare()
