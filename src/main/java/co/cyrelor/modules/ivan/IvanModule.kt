@@ -164,24 +164,24 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
     }
 
     /**
-     * Delegates to `restartOrRewind`.
+     * Delegates to `restartOrPrevious`.
      */
     @ReactMethod
     fun playPrev(promise: Promise) = playerThread.runOnMainThread {
         try {
-            cyrelorPlayer.restartOrRewind()
+            cyrelorPlayer.restartOrPrevious()
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)
         }
     }
     /**
-     * Delegates to `fadeOutAndPause`.
+     * Delegates to `skipNext`.
      */
     @ReactMethod
     fun playNext(promise: Promise) = playerThread.runOnMainThread {
         try {
-            cyrelorPlayer.fadeOutAndPause()
+            cyrelorPlayer.skipNext()
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)

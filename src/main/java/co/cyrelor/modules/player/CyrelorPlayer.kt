@@ -173,7 +173,7 @@ class CyrelorPlayer(
    * Fades out, calls seekToNextMediaItem() on the active player and reports a manual switch with the new state. It
    * then fades back in from zero and re-arms the crossfade check.
    */
-  fun fadeOutAndPause() {
+  fun skipNext() {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       fadeOut(
@@ -267,7 +267,7 @@ class CyrelorPlayer(
     }
   }
 
-  fun restartOrRewind() {
+  fun restartOrPrevious() {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       // Past the first five seconds the current track restarts instead
