@@ -39,7 +39,7 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
         // The background mode is set to SceneMode before the volume fade and stop, and there is no
         // promise, so JavaScript gets neither a result nor an error.
         cyrelorPlayer.playerState.setBackgroundMode(PlayerMode.SceneMode)
-        cyrelorPlayer.fadeVolume(2.8f)
+        cyrelorPlayer.fadeOutAndPause(2.8f)
         cyrelorPlayer.stopPlayback()
     }
 
@@ -65,12 +65,12 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
         }
     }
     /**
-     * Delegates to `duckVolume` and resolves true.
+     * Delegates to `fadeIn` and resolves true.
      */
     @ReactMethod
     fun resume(promise: Promise) = playerThread.runOnMainThread {
         try {
-            cyrelorPlayer.duckVolume()
+            cyrelorPlayer.fadeIn()
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)

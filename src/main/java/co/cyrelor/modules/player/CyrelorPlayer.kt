@@ -150,7 +150,7 @@ class CyrelorPlayer(
    * full level. A zero argument falls back to 0.2, which is passed as the fade speed. Nothing
    * happens when isActive is set or the player is not playing.
    */
-  fun fadeVolume(targetVolume: Float = 0.2f) {
+  fun fadeOutAndPause(seconds: Float = 0.2f) {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       playerState.sleepTimer.cancelTimer()
@@ -158,7 +158,7 @@ class CyrelorPlayer(
         playerHelper.releaseTimers()
         fadeOut(
           player = activePlayer,
-          speed = targetVolume.takeIf { it != 0f } ?: 0.2f,
+          speed = seconds.takeIf { it != 0f } ?: 0.2f,
           maxVolume = playerState.playerParams.maxVolume,
           timer = playerHelper.selectHandler(crossfading)
         ) {
@@ -253,7 +253,7 @@ class CyrelorPlayer(
   /**
    * Fades the active player from 0 up to max volume at the slow 0.2 speed.
    */
-  fun duckVolume() {
+  fun fadeIn() {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       fadeTo(
@@ -336,7 +336,7 @@ class CyrelorPlayer(
     }
   }
 
-  fun pause() = fadeVolume()
+  fun pause() = fadeOutAndPause()
 
   val playbackController get() = playerHelper
 

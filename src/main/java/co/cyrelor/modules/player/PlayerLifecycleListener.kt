@@ -14,13 +14,13 @@ class PlayerLifecycleListener(
     override fun onHostResume() {
         playerThread.runOnMainThread {
             // Resume acts only after a pause or destroy has set the flag. The flag is cleared
-            // before ducking, so a repeated resume does nothing.
+            // before fading in, so a repeated resume does nothing.
             if (!cyrelorPlayer.playbackController.pendingResume) {
                 return@runOnMainThread
             }
             cyrelorPlayer.playbackController.pendingResume = false
             if (cyrelorPlayer.playerState.playerParams.backgroundMode != PlayerMode.SceneMode) {
-                cyrelorPlayer.duckVolume()
+                cyrelorPlayer.fadeIn()
             }
         }
     }
