@@ -211,10 +211,10 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
         }
     }
     @ReactMethod
-    fun setSleepTimer(minutes: Int, promise: Promise) = playerThread.runOnMainThread {
+    fun setSleepTimer(seconds: Int, promise: Promise) = playerThread.runOnMainThread {
         try {
             // Goes through the player here, while `init` sets the timer only on the player state.
-            cyrelorPlayer.setSleepTimer(minutes)
+            cyrelorPlayer.setSleepTimer(seconds)
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)

@@ -368,24 +368,24 @@ class CyrelorPlayer(
   /**
    * Stores the new value and clears any remaining time. Zero, or a mode other than track or story,
    * cancels the timer. A paused player also cancels it and reports the full value as progress. A
-   * playing player starts it with timerMs multiplied by 1000.
+   * playing player starts it with seconds multiplied by 1000.
    */
-  fun setSleepTimer(timerMs: Int) {
+  fun setSleepTimer(seconds: Int) {
     taskQueue.runOnMainThread {
-      playerState.setSleepTimer(timerMs)
+      playerState.setSleepTimer(seconds)
       playerState.sleepTimer.clearRemainingMillis()
-      val backgroundMode = playerState.playlist
-      val isUnsupportedMode = backgroundMode.backgroundMode != PlayerMode.TrackMode &&
-        backgroundMode.backgroundMode != PlayerMode.AudioStoryMode
-      if (timerMs == 0 || isUnsupportedMode) {
+      val playlist = playerState.playlist
+      val isUnsupportedMode = playlist.backgroundMode != PlayerMode.TrackMode &&
+        playlist.backgroundMode != PlayerMode.AudioStoryMode
+      if (seconds == 0 || isUnsupportedMode) {
         playerState.sleepTimer.cancelTimer()
       } else if (!activePlayer.isPlaying) {
         playerState.sleepTimer.cancelTimer()
         getReactContext(context)?.let {
-          sendMapEvent(it, "IM_SLEEP_TIMER_PROGRESS", mapOf("sleepTimerProgress" to timerMs))
+          sendMapEvent(it, "IM_SLEEP_TIMER_PROGRESS", mapOf("sleepTimerProgress" to seconds))
         }
       } else {
-        playerState.sleepTimer.start(timerMs * 1000L, onSleepFinished)
+        playerState.sleepTimer.start(seconds * 1000L, onSleepFinished)
       }
     }
   }
