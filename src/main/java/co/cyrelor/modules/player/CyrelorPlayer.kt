@@ -739,12 +739,12 @@ class CyrelorPlayer(
 
   /**
    * Counts down the interval, in milliseconds, and hands the timer to the helper's
-   * startSleepTimer.
+   * startProgressTimer.
    */
   private fun scheduleProgressTimer(player: ExoPlayer, interval: Long) {
     taskQueue.runOnMainThread {
       val task = ProgressTimer(player, interval)
-      playerHelper.startSleepTimer(task)
+      playerHelper.startProgressTimer(task)
     }
   }
 

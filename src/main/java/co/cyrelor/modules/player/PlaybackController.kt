@@ -40,12 +40,12 @@ class PlaybackController(
         MainThreadDispatcher(context)
     /**
      * All three handlers post to the main looper and are created on first use. selectHandler
-     * returns primaryHandler when messaging is true, otherwise secondaryHandler.
+     * returns primaryHandler when crossfading is true, otherwise secondaryHandler.
      */
     val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     val secondaryHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     val primaryHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
-    private var sleepTimer: CountDownTimer? = null
+    private var progressTimer: CountDownTimer? = null
     private var initialized = false
     private var player: Player? = null
     private val notificationCompat: NotificationManagerCompat by lazy { NotificationManagerCompat.from(context) }
@@ -109,24 +109,24 @@ class PlaybackController(
             // Passing null removes every pending callback and message on mainHandler, but only on
             // that handler.
             mainHandler.removeCallbacksAndMessages(null)
-            sleepTimer?.cancel()
+            progressTimer?.cancel()
         }
     }
 
-    fun selectHandler(messaging: Boolean): Handler {
-        return if (messaging) {
+    fun selectHandler(crossfading: Boolean): Handler {
+        return if (crossfading) {
             primaryHandler
         } else {
             secondaryHandler
         }
     }
 
-    fun startSleepTimer(countDownTimer: CountDownTimer) {
+    fun startProgressTimer(countDownTimer: CountDownTimer) {
         playerThread.runOnMainThread {
-            // The previous timer is cancelled first, so at most one sleep timer counts down.
+            // The previous timer is cancelled first, so at most one progress timer counts down.
             // start() returns the timer itself, which is kept for later cancellation.
-            sleepTimer?.cancel()
-            sleepTimer = countDownTimer.start()
+            progressTimer?.cancel()
+            progressTimer = countDownTimer.start()
         }
     }
 
