@@ -24,10 +24,10 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 
 @Suppress("unused")
-class IvanModule(context: ReactApplicationContext, featurePlayerComponent: PlayerModule) : ReactContextBaseJavaModule(context) {
+class IvanModule(context: ReactApplicationContext, playerModule: PlayerModule) : ReactContextBaseJavaModule(context) {
 
     /** CYRELOR PLAYER ****/
-    val cyrelorPlayer = featurePlayerComponent.player
+    val cyrelorPlayer = playerModule.player
     // all player calls are posted through this dispatcher
     private val playerThread = MainThreadDispatcher(context)
 
@@ -141,7 +141,7 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
     }
 
     @ReactMethod
-    fun playTracks(trackIds: ReadableArray, startIndex: Int, streamVolume: Int, mode: String, promptLabel: String?, promise: Promise) = playerThread.runOnMainThread {
+    fun playTracks(trackIds: ReadableArray, startIndex: Int, timestamp: Int, mode: String, artwork: String?, promise: Promise) = playerThread.runOnMainThread {
         try {
             // Unknown ids are dropped, so `startIndex` indexes the filtered list: ids [a, x, b]
             // with x unknown give [a, b], and index 1 then selects b.
@@ -154,9 +154,9 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
             val newPlaylist = Playlist(
                 tracks = tracks,
                 backgroundMode = PlayerMode.parse(mode),
-                artwork = promptLabel
+                artwork = artwork
             )
-            cyrelorPlayer.setPlaylist(newPlaylist, startIndex, streamVolume)
+            cyrelorPlayer.setPlaylist(newPlaylist, startIndex, timestamp)
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)
