@@ -14,7 +14,7 @@ import kotlin.math.exp
 
 fun ExoPlayer.fadeVolume(
     initialVolume: Float,
-    minVolume: Float,
+    targetVolume: Float,
     maxVolume: Float,
     fadeTime: Float,
     logVolume: Float = 2f,
@@ -41,16 +41,16 @@ fun ExoPlayer.fadeVolume(
             val progress =
                 minOf((steps.element / (totalVolSteps).toFloat()).coerceAtLeast(0f), 1f)
 
-            val minVolRange = minVolume.coerceAtMost(maxVolume)
+            val target = targetVolume.coerceAtMost(maxVolume)
             // The fade-in curve progress*exp(logVolume*(progress-1)) runs from 0 to 1. With
             // logVolume 2 at progress 0.5 it is 0.5*e^-1 ≈ 0.18, so the volume rises slowly and
             // then quickly.
-            val vol = if (initialVolume < minVolRange) { // Fade-in
-                initialVolume + (minVolRange - initialVolume) * (progress * exp(logVolume * (progress - 1)))
+            val vol = if (initialVolume < target) { // Fade-in
+                initialVolume + (target - initialVolume) * (progress * exp(logVolume * (progress - 1)))
             } else { // Fade-out
                 // The fade-out curve (1-progress)*exp(-logVolume*progress) runs from 1 to 0. At
                 // progress 0.5 it is ≈ 0.18, so most of the drop happens early.
-                minVolRange + (initialVolume - minVolRange) * ((1 - progress) * exp(-logVolume * progress))
+                target + (initialVolume - target) * ((1 - progress) * exp(-logVolume * progress))
             }
             this@fadeVolume.volume = vol
             steps.element++
@@ -66,7 +66,7 @@ fun ExoPlayer.fadeVolume(
 fun ExoPlayer.fadeTo(
     maxSeconds: Float,
     startVolume: Float,
-    minVolume: Float,
+    targetVolume: Float,
     maxVolume: Float,
     fadeHandler: Handler,
     onFinishFadeCallback: () -> Unit
@@ -75,7 +75,7 @@ fun ExoPlayer.fadeTo(
     fadeHandler.removeCallbacksAndMessages(null)
     fadeVolume(
         initialVolume = startVolume,
-        minVolume = minVolume,
+        targetVolume = targetVolume,
         maxVolume = maxVolume,
         fadeTime = maxSeconds,
         fadeHandler = fadeHandler,
@@ -93,7 +93,7 @@ fun ExoPlayer.fadeOut(
     // The target is min(0, maxVolume), starting from the current volume.
     fadeVolume(
         initialVolume = volume,
-        minVolume = 0f,
+        targetVolume = 0f,
         maxVolume = maxVolume,
         fadeTime = maxSeconds,
         fadeHandler = fadeHandler,
@@ -107,7 +107,7 @@ fun ExoPlayer.fadeOut(
 fun ExoPlayer.fadeToAndPlay(
     maxSeconds: Float,
     startVolume: Float = volume,
-    minVolume: Float,
+    targetVolume: Float,
     maxVolume: Float,
     fadeHandler: Handler,
     onFinishFadeCallback: () -> Unit = {}
@@ -116,7 +116,7 @@ fun ExoPlayer.fadeToAndPlay(
     fadeTo(
         maxSeconds = maxSeconds,
         startVolume = startVolume,
-        minVolume = minVolume,
+        targetVolume = targetVolume,
         maxVolume = maxVolume,
         fadeHandler = fadeHandler,
         onFinishFadeCallback = onFinishFadeCallback
