@@ -8,7 +8,6 @@ package app.fade
 
 import android.os.Handler
 import com.google.android.exoplayer2.ExoPlayer
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.exp
 
@@ -25,7 +24,7 @@ fun ExoPlayer.fadeVolume(
     fadeHandler.post(object : Runnable {
         // The step counter lives in the Runnable, so it persists across reposts; it starts at
         // zero.
-        val steps = Ref.FloatRef()
+        var steps = 0f
         override fun run() {
             val playerDuration = this@fadeVolume.duration
             // A negative duration is retried every 500 ms without advancing steps.
@@ -39,7 +38,7 @@ fun ExoPlayer.fadeVolume(
             val totalVolSteps =
                 minOf(fadeTime, abs((playerDuration - this@fadeVolume.currentPosition) / 1000f)) /* seconds */ * timeInterval
             val progress =
-                minOf((steps.element / (totalVolSteps).toFloat()).coerceAtLeast(0f), 1f)
+                minOf((steps / totalVolSteps).coerceAtLeast(0f), 1f)
 
             val target = targetVolume.coerceAtMost(maxVolume)
             // The fade-in curve progress*exp(logVolume*(progress-1)) runs from 0 to 1. With
@@ -53,8 +52,8 @@ fun ExoPlayer.fadeVolume(
                 target + (initialVolume - target) * ((1 - progress) * exp(-logVolume * progress))
             }
             this@fadeVolume.volume = vol
-            steps.element++
-            if (steps.element <= totalVolSteps) {
+            steps++
+            if (steps <= totalVolSteps) {
                 fadeHandler.postDelayed(this, (1 / timeInterval * 1000).toLong())
             } else {
                 onFinishFadeCallback()
