@@ -147,7 +147,7 @@ class CyrelorPlayer(
 
   /**
    * Fades the playing track out, then pauses it and restores max volume so the next play starts at
-   * full level. A zero argument falls back to 0.2, which is passed as the fade speed. Nothing
+   * full level. A zero argument falls back to 0.2, which is passed as the fade length. Nothing
    * happens when isActive is set or the player is not playing.
    */
   fun fadeOutAndPause(seconds: Float = 0.2f) {
@@ -158,7 +158,7 @@ class CyrelorPlayer(
         playerHelper.releaseTimers()
         fadeOut(
           player = activePlayer,
-          speed = seconds.takeIf { it != 0f } ?: 0.2f,
+          seconds = seconds.takeIf { it != 0f } ?: 0.2f,
           maxVolume = playerState.playerParams.maxVolume,
           timer = playerHelper.selectHandler(crossfading)
         ) {
@@ -178,7 +178,7 @@ class CyrelorPlayer(
     taskQueue.runOnMainThread {
       fadeOut(
         player = activePlayer,
-        speed = 2.5f,
+        seconds = 2.5f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
@@ -187,7 +187,7 @@ class CyrelorPlayer(
         emitPlayerStateChange(SwitchReason.ManualSwitch, playerParams)
         fadeTo(
           player = activePlayer,
-          speed = 2.5f,
+          seconds = 2.5f,
           startVolume = 0f,
           targetVolume = playerState.playerParams.maxVolume,
           maxVolume = playerState.playerParams.maxVolume,
@@ -239,7 +239,7 @@ class CyrelorPlayer(
         } else {
           fadeOut(
             player = activePlayer,
-            speed = 2.5f,
+            seconds = 2.5f,
             maxVolume = playerState.playerParams.maxVolume,
             timer = playerHelper.selectHandler(crossfading)
           ) { playTrack(index, currentPosition, false) }
@@ -251,14 +251,14 @@ class CyrelorPlayer(
   }
 
   /**
-   * Fades the active player from 0 up to max volume at the slow 0.2 speed.
+   * Fades the active player from 0 up to max volume over 0.2 seconds.
    */
   fun fadeIn() {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       fadeTo(
         player = activePlayer,
-        speed = 0.2f,
+        seconds = 0.2f,
         startVolume = 0f,
         targetVolume = playerState.playerParams.maxVolume,
         maxVolume = playerState.playerParams.maxVolume,
@@ -281,7 +281,7 @@ class CyrelorPlayer(
         // reports a manual switch, fades back in from zero and re-arms the crossfade check.
         fadeOut(
           player = activePlayer,
-          speed = 2.5f,
+          seconds = 2.5f,
           maxVolume = playerState.playerParams.maxVolume,
           timer = playerHelper.selectHandler(crossfading)
         ) {
@@ -290,7 +290,7 @@ class CyrelorPlayer(
           emitPlayerStateChange(SwitchReason.ManualSwitch, params)
           fadeTo(
             player = activePlayer,
-            speed = 2.5f,
+            seconds = 2.5f,
             startVolume = 0f,
             targetVolume = playerState.playerParams.maxVolume,
             maxVolume = playerState.playerParams.maxVolume,
@@ -428,7 +428,7 @@ class CyrelorPlayer(
       scheduleCrossfadeCheck()
       fadeTo(
         player = player,
-        speed = 3.0f,
+        seconds = 3.0f,
         startVolume = 0f,
         targetVolume = playerState.playerParams.maxVolume,
         maxVolume = playerState.playerParams.maxVolume,
@@ -436,7 +436,7 @@ class CyrelorPlayer(
       )
       fadeOut(
         player = primaryPlayer,
-        speed = 3.0f,
+        seconds = 3.0f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.secondaryHandler
       ) {
@@ -658,7 +658,7 @@ class CyrelorPlayer(
     if (player.playbackState != Player.STATE_IDLE) {
       fadeOut(
         player = player,
-        speed = 2.5f,
+        seconds = 2.5f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
@@ -668,7 +668,7 @@ class CyrelorPlayer(
           emitPlayerStateChange(SwitchReason.TrackEnd, params)
           fadeTo(
             player = player,
-            speed = 2.5f,
+            seconds = 2.5f,
             startVolume = 0f,
             targetVolume = playerState.playerParams.maxVolume,
             maxVolume = playerState.playerParams.maxVolume,
@@ -693,7 +693,7 @@ class CyrelorPlayer(
       val currentIndex = activePlayer.currentMediaItemIndex
       fadeOut(
         player = activePlayer,
-        speed = 0.2f,
+        seconds = 0.2f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
@@ -807,7 +807,7 @@ class CyrelorPlayer(
       scheduleCrossfadeCheck()
       fadeTo(
         player = activePlayer,
-        speed = if (initialChange) 3.0f else 2.5f,
+        seconds = if (initialChange) 3.0f else 2.5f,
         startVolume = 0f,
         targetVolume = playerState.playerParams.maxVolume,
         maxVolume = playerState.playerParams.maxVolume,
