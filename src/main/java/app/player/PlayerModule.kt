@@ -60,7 +60,7 @@ class PlayerModule(
         mediaSession
     )
 
-    private val sessionPlayer = TimelineDescriptionAdapter(
+    private val queueNavigator = TimelineDescriptionAdapter(
         mediaSessionConnector.mediaSession
     )
 
@@ -76,7 +76,7 @@ class PlayerModule(
     private val playbackController = PlaybackController(
         context,
         mediaSessionConnector,
-        sessionPlayer,
+        queueNavigator,
         mediaController,
         descriptionAdapter()
     )
