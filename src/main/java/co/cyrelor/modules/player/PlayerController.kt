@@ -13,6 +13,7 @@ import app.playback.Track
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 
 class PlayerController(val sleepTimer: SleepTimer) {
     /**
@@ -43,16 +44,16 @@ class PlayerController(val sleepTimer: SleepTimer) {
         this.playerParams = playerParams
 
         player.volume = playerParams.maxVolume
-        // The loop code follows the playlist's mode. UI and scene playlists always get 1 whatever
+        // The loop code follows the playlist's mode. UI and scene playlists always get ONE whatever
         // repeatMode says, while track and story playlists map RepeatNone, RepeatOne and RepeatAll
-        // to 0, 1 and 2.
+        // to OFF, ONE and ALL.
         val playerLoopMode = when (playlist.backgroundMode) {
-            PlayerMode.UiMode, PlayerMode.SceneMode -> 1
+            PlayerMode.UiMode, PlayerMode.SceneMode -> Player.REPEAT_MODE_ONE
             PlayerMode.TrackMode, PlayerMode.AudioStoryMode -> {
                 when (playerParams.repeatMode) {
-                    is RepeatMode.RepeatNone -> 0
-                    is RepeatMode.RepeatOne -> 1
-                    is RepeatMode.RepeatAll -> 2
+                    is RepeatMode.RepeatNone -> Player.REPEAT_MODE_OFF
+                    is RepeatMode.RepeatOne -> Player.REPEAT_MODE_ONE
+                    is RepeatMode.RepeatAll -> Player.REPEAT_MODE_ALL
                 }
             }
         }
