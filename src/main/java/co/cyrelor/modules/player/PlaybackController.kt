@@ -135,16 +135,16 @@ class PlaybackController(
     }
 
     /**
-     * The same player goes to the connector and the notification manager. showCommands also
+     * The same player goes to the connector and the notification manager. hideDuration also
      * reaches setHideDuration, but only when the navigator is a TimelineDescriptionAdapter.
      */
-    fun setPlayer(player: Player?, showCommands: Boolean = false) {
+    fun setPlayer(player: Player?, hideDuration: Boolean = false) {
         playerThread.runOnMainThread {
             this.player = player
             mediaSessionConnector.setPlayer(player)
             notificationManager.setPlayer(player)
-            notificationManager.setUseChronometer(showCommands)
-            (playerQueueNavigator as? TimelineDescriptionAdapter)?.setHideDuration(showCommands)
+            notificationManager.setUseChronometer(hideDuration)
+            (playerQueueNavigator as? TimelineDescriptionAdapter)?.setHideDuration(hideDuration)
         }
     }
 
