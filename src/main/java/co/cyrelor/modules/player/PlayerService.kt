@@ -28,18 +28,18 @@ class PlayerService: Service() {
     inner class PlayerBinder : Binder() {
 
         /**
-         * When added is true the service becomes foreground with this notification. When it is
+         * When ongoing is true the service becomes foreground with this notification. When it is
          * false it leaves the foreground with DETACH, which keeps the notification on screen but
          * no longer tied to the service.
          */
-        fun updateNotification(drawerId: Int, notification: Notification, added: Boolean) {
-            foregroundId = drawerId
+        fun updateNotification(notificationId: Int, notification: Notification, ongoing: Boolean) {
+            foregroundId = notificationId
             this@PlayerService.notification = notification
 
-            if (!added) {
+            if (!ongoing) {
                 ServiceCompat.stopForeground(this@PlayerService, ServiceCompat.STOP_FOREGROUND_DETACH)
             } else {
-                startForeground(drawerId, notification)
+                startForeground(notificationId, notification)
             }
         }
 
