@@ -338,8 +338,6 @@ class CyrelorPlayer(
 
   fun pause() = fadeOutAndPause()
 
-  val playbackController get() = playerHelper
-
   fun setReadyCallback(listener: (ExoPlayer) -> Unit) {
     taskQueue.runOnMainThread { this.readyCallback = listener }
   }

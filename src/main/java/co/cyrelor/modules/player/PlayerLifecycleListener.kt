@@ -15,10 +15,10 @@ class PlayerLifecycleListener(
         playerThread.runOnMainThread {
             // Resume acts only after a pause or destroy has set the flag. The flag is cleared
             // before fading in, so a repeated resume does nothing.
-            if (!cyrelorPlayer.playbackController.pendingResume) {
+            if (!cyrelorPlayer.playerHelper.pendingResume) {
                 return@runOnMainThread
             }
-            cyrelorPlayer.playbackController.pendingResume = false
+            cyrelorPlayer.playerHelper.pendingResume = false
             if (cyrelorPlayer.playerState.playerParams.backgroundMode != PlayerMode.SceneMode) {
                 cyrelorPlayer.fadeIn()
             }
@@ -28,16 +28,16 @@ class PlayerLifecycleListener(
     override fun onHostPause() {
         playerThread.runOnMainThread {
             cyrelorPlayer.pause()
-            cyrelorPlayer.playbackController.pendingResume = true
+            cyrelorPlayer.playerHelper.pendingResume = true
         }
     }
 
     override fun onHostDestroy() {
         playerThread.runOnMainThread {
             cyrelorPlayer.stopPlayback()
-            cyrelorPlayer.playbackController.pendingResume = true
+            cyrelorPlayer.playerHelper.pendingResume = true
             // A safe call: if no service is bound, nothing is stopped.
-            cyrelorPlayer.playbackController.serviceBinder?.stopPlaybackService()
+            cyrelorPlayer.playerHelper.serviceBinder?.stopPlaybackService()
         }
     }
 }
