@@ -6,6 +6,7 @@
 package app.playback
 
 import android.media.MediaDescription
+import android.media.MediaMetadata
 import android.os.Bundle
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
@@ -35,7 +36,7 @@ class TimelineDescriptionAdapter(mediaSession: MediaSessionCompat) : TimelineQue
         if (hideDuration) {
             // Both duration constants name the same key, so this removes the fallback value as
             // well as one supplied with the item.
-            extra.remove(android.media.MediaMetadata.METADATA_KEY_DURATION)
+            extra.remove(MediaMetadata.METADATA_KEY_DURATION)
         }
 
         return MediaDescriptionCompat.fromMediaDescription(MediaDescription.Builder()
