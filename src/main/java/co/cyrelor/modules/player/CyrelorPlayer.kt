@@ -183,8 +183,8 @@ class CyrelorPlayer(
         timer = playerHelper.selectHandler(crossfading)
       ) {
         activePlayer.seekToNextMediaItem()
-        val playerParams = buildEventParams()
-        emitPlayerStateChange(SwitchReason.ManualSwitch, playerParams)
+        val params = buildEventParams()
+        emitPlayerStateChange(SwitchReason.ManualSwitch, params)
         fadeTo(
           player = activePlayer,
           seconds = 2.5f,
