@@ -8,13 +8,12 @@ package app.fade
 
 import android.os.Handler
 import com.google.android.exoplayer2.ExoPlayer
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.exp
 
 fun ExoPlayer.fadeVolume(
     initialVolume: Float,
-    minVolume: Float,
+    targetVolume: Float,
     maxVolume: Float,
     fadeTime: Float,
     logVolume: Float = 2f,
@@ -25,7 +24,7 @@ fun ExoPlayer.fadeVolume(
     fadeHandler.post(object : Runnable {
         // The step counter lives in the Runnable, so it persists across reposts; it starts at
         // zero.
-        val steps = Ref.FloatRef()
+        var steps = 0f
         override fun run() {
             val playerDuration = this@fadeVolume.duration
             // A negative duration is retried every 500 ms without advancing steps.
@@ -39,22 +38,22 @@ fun ExoPlayer.fadeVolume(
             val totalVolSteps =
                 minOf(fadeTime, abs((playerDuration - this@fadeVolume.currentPosition) / 1000f)) /* seconds */ * timeInterval
             val progress =
-                minOf((steps.element / (totalVolSteps).toFloat()).coerceAtLeast(0f), 1f)
+                minOf((steps / totalVolSteps).coerceAtLeast(0f), 1f)
 
-            val minVolRange = minVolume.coerceAtMost(maxVolume)
+            val target = targetVolume.coerceAtMost(maxVolume)
             // The fade-in curve progress*exp(logVolume*(progress-1)) runs from 0 to 1. With
             // logVolume 2 at progress 0.5 it is 0.5*e^-1 ≈ 0.18, so the volume rises slowly and
             // then quickly.
-            val vol = if (initialVolume < minVolRange) { // Fade-in
-                initialVolume + (minVolRange - initialVolume) * (progress * exp(logVolume * (progress - 1)))
+            val vol = if (initialVolume < target) { // Fade-in
+                initialVolume + (target - initialVolume) * (progress * exp(logVolume * (progress - 1)))
             } else { // Fade-out
                 // The fade-out curve (1-progress)*exp(-logVolume*progress) runs from 1 to 0. At
                 // progress 0.5 it is ≈ 0.18, so most of the drop happens early.
-                minVolRange + (initialVolume - minVolRange) * ((1 - progress) * exp(-logVolume * progress))
+                target + (initialVolume - target) * ((1 - progress) * exp(-logVolume * progress))
             }
             this@fadeVolume.volume = vol
-            steps.element++
-            if (steps.element <= totalVolSteps) {
+            steps++
+            if (steps <= totalVolSteps) {
                 fadeHandler.postDelayed(this, (1 / timeInterval * 1000).toLong())
             } else {
                 onFinishFadeCallback()
@@ -66,7 +65,7 @@ fun ExoPlayer.fadeVolume(
 fun ExoPlayer.fadeTo(
     maxSeconds: Float,
     startVolume: Float,
-    minVolume: Float,
+    targetVolume: Float,
     maxVolume: Float,
     fadeHandler: Handler,
     onFinishFadeCallback: () -> Unit
@@ -75,7 +74,7 @@ fun ExoPlayer.fadeTo(
     fadeHandler.removeCallbacksAndMessages(null)
     fadeVolume(
         initialVolume = startVolume,
-        minVolume = minVolume,
+        targetVolume = targetVolume,
         maxVolume = maxVolume,
         fadeTime = maxSeconds,
         fadeHandler = fadeHandler,
@@ -93,7 +92,7 @@ fun ExoPlayer.fadeOut(
     // The target is min(0, maxVolume), starting from the current volume.
     fadeVolume(
         initialVolume = volume,
-        minVolume = 0f,
+        targetVolume = 0f,
         maxVolume = maxVolume,
         fadeTime = maxSeconds,
         fadeHandler = fadeHandler,
@@ -107,7 +106,7 @@ fun ExoPlayer.fadeOut(
 fun ExoPlayer.fadeToAndPlay(
     maxSeconds: Float,
     startVolume: Float = volume,
-    minVolume: Float,
+    targetVolume: Float,
     maxVolume: Float,
     fadeHandler: Handler,
     onFinishFadeCallback: () -> Unit = {}
@@ -116,7 +115,7 @@ fun ExoPlayer.fadeToAndPlay(
     fadeTo(
         maxSeconds = maxSeconds,
         startVolume = startVolume,
-        minVolume = minVolume,
+        targetVolume = targetVolume,
         maxVolume = maxVolume,
         fadeHandler = fadeHandler,
         onFinishFadeCallback = onFinishFadeCallback

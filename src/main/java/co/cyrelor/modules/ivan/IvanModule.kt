@@ -24,10 +24,10 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 
 @Suppress("unused")
-class IvanModule(context: ReactApplicationContext, featurePlayerComponent: PlayerModule) : ReactContextBaseJavaModule(context) {
+class IvanModule(context: ReactApplicationContext, playerModule: PlayerModule) : ReactContextBaseJavaModule(context) {
 
     /** CYRELOR PLAYER ****/
-    val cyrelorPlayer = featurePlayerComponent.player
+    val cyrelorPlayer = playerModule.player
     // all player calls are posted through this dispatcher
     private val playerThread = MainThreadDispatcher(context)
 
@@ -39,7 +39,7 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
         // The background mode is set to SceneMode before the volume fade and stop, and there is no
         // promise, so JavaScript gets neither a result nor an error.
         cyrelorPlayer.playerState.setBackgroundMode(PlayerMode.SceneMode)
-        cyrelorPlayer.fadeVolume(2.8f)
+        cyrelorPlayer.fadeOutAndPause(2.8f)
         cyrelorPlayer.stopPlayback()
     }
 
@@ -65,12 +65,12 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
         }
     }
     /**
-     * Delegates to `duckVolume` and resolves true.
+     * Delegates to `fadeIn` and resolves true.
      */
     @ReactMethod
     fun resume(promise: Promise) = playerThread.runOnMainThread {
         try {
-            cyrelorPlayer.duckVolume()
+            cyrelorPlayer.fadeIn()
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)
@@ -141,7 +141,7 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
     }
 
     @ReactMethod
-    fun playTracks(trackIds: ReadableArray, startIndex: Int, streamVolume: Int, mode: String, promptLabel: String?, promise: Promise) = playerThread.runOnMainThread {
+    fun playTracks(trackIds: ReadableArray, startIndex: Int, timestamp: Int, mode: String, artwork: String?, promise: Promise) = playerThread.runOnMainThread {
         try {
             // Unknown ids are dropped, so `startIndex` indexes the filtered list: ids [a, x, b]
             // with x unknown give [a, b], and index 1 then selects b.
@@ -154,9 +154,9 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
             val newPlaylist = Playlist(
                 tracks = tracks,
                 backgroundMode = PlayerMode.parse(mode),
-                artwork = promptLabel
+                artwork = artwork
             )
-            cyrelorPlayer.setPlaylist(newPlaylist, startIndex, streamVolume)
+            cyrelorPlayer.setPlaylist(newPlaylist, startIndex, timestamp)
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)
@@ -164,24 +164,24 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
     }
 
     /**
-     * Delegates to `restartOrRewind`.
+     * Delegates to `restartOrPrevious`.
      */
     @ReactMethod
     fun playPrev(promise: Promise) = playerThread.runOnMainThread {
         try {
-            cyrelorPlayer.restartOrRewind()
+            cyrelorPlayer.restartOrPrevious()
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)
         }
     }
     /**
-     * Delegates to `fadeOutAndPause`.
+     * Delegates to `skipNext`.
      */
     @ReactMethod
     fun playNext(promise: Promise) = playerThread.runOnMainThread {
         try {
-            cyrelorPlayer.fadeOutAndPause()
+            cyrelorPlayer.skipNext()
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)
@@ -211,10 +211,10 @@ class IvanModule(context: ReactApplicationContext, featurePlayerComponent: Playe
         }
     }
     @ReactMethod
-    fun setSleepTimer(minutes: Int, promise: Promise) = playerThread.runOnMainThread {
+    fun setSleepTimer(seconds: Int, promise: Promise) = playerThread.runOnMainThread {
         try {
             // Goes through the player here, while `init` sets the timer only on the player state.
-            cyrelorPlayer.setSleepTimer(minutes)
+            cyrelorPlayer.setSleepTimer(seconds)
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject(e)

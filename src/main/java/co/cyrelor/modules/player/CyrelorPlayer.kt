@@ -21,7 +21,7 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.audio.AudioAttributes
 import app.playback.MainThreadDispatcher
-import app.player2.ExoPlayerFactory
+import app.player.ExoPlayerFactory
 import app.fade.fadeOut
 import app.fade.fadeTo
 import kotlinx.coroutines.CoroutineScope
@@ -133,7 +133,7 @@ class CyrelorPlayer(
       // crossfade check is then re-armed from the current position in all modes.
       when (playerState.playerParams.backgroundMode) {
         is PlayerMode.TrackMode, PlayerMode.AudioStoryMode -> {
-          playerState.sleepTimer.start2 { onSleepFinished() }
+          playerState.sleepTimer.start { onSleepFinished() }
         }
 
         is PlayerMode.UiMode, PlayerMode.SceneMode -> {}
@@ -147,10 +147,10 @@ class CyrelorPlayer(
 
   /**
    * Fades the playing track out, then pauses it and restores max volume so the next play starts at
-   * full level. A zero argument falls back to 0.2, which is passed as the fade speed. Nothing
+   * full level. A zero argument falls back to 0.2, which is passed as the fade length. Nothing
    * happens when isActive is set or the player is not playing.
    */
-  fun fadeVolume(targetVolume: Float = 0.2f) {
+  fun fadeOutAndPause(seconds: Float = 0.2f) {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       playerState.sleepTimer.cancelTimer()
@@ -158,7 +158,7 @@ class CyrelorPlayer(
         playerHelper.releaseTimers()
         fadeOut(
           player = activePlayer,
-          speed = targetVolume.takeIf { it != 0f } ?: 0.2f,
+          seconds = seconds.takeIf { it != 0f } ?: 0.2f,
           maxVolume = playerState.playerParams.maxVolume,
           timer = playerHelper.selectHandler(crossfading)
         ) {
@@ -173,21 +173,21 @@ class CyrelorPlayer(
    * Fades out, calls seekToNextMediaItem() on the active player and reports a manual switch with the new state. It
    * then fades back in from zero and re-arms the crossfade check.
    */
-  fun fadeOutAndPause() {
+  fun skipNext() {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       fadeOut(
         player = activePlayer,
-        speed = 2.5f,
+        seconds = 2.5f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
         activePlayer.seekToNextMediaItem()
-        val playerParams = buildEventParams()
-        emitPlayerStateChange(SwitchReason.ManualSwitch, playerParams)
+        val params = buildEventParams()
+        emitPlayerStateChange(SwitchReason.ManualSwitch, params)
         fadeTo(
           player = activePlayer,
-          speed = 2.5f,
+          seconds = 2.5f,
           startVolume = 0f,
           targetVolume = playerState.playerParams.maxVolume,
           maxVolume = playerState.playerParams.maxVolume,
@@ -239,7 +239,7 @@ class CyrelorPlayer(
         } else {
           fadeOut(
             player = activePlayer,
-            speed = 2.5f,
+            seconds = 2.5f,
             maxVolume = playerState.playerParams.maxVolume,
             timer = playerHelper.selectHandler(crossfading)
           ) { playTrack(index, currentPosition, false) }
@@ -251,14 +251,14 @@ class CyrelorPlayer(
   }
 
   /**
-   * Fades the active player from 0 up to max volume at the slow 0.2 speed.
+   * Fades the active player from 0 up to max volume over 0.2 seconds.
    */
-  fun duckVolume() {
+  fun fadeIn() {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       fadeTo(
         player = activePlayer,
-        speed = 0.2f,
+        seconds = 0.2f,
         startVolume = 0f,
         targetVolume = playerState.playerParams.maxVolume,
         maxVolume = playerState.playerParams.maxVolume,
@@ -267,7 +267,7 @@ class CyrelorPlayer(
     }
   }
 
-  fun restartOrRewind() {
+  fun restartOrPrevious() {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
       // Past the first five seconds the current track restarts instead
@@ -281,7 +281,7 @@ class CyrelorPlayer(
         // reports a manual switch, fades back in from zero and re-arms the crossfade check.
         fadeOut(
           player = activePlayer,
-          speed = 2.5f,
+          seconds = 2.5f,
           maxVolume = playerState.playerParams.maxVolume,
           timer = playerHelper.selectHandler(crossfading)
         ) {
@@ -290,7 +290,7 @@ class CyrelorPlayer(
           emitPlayerStateChange(SwitchReason.ManualSwitch, params)
           fadeTo(
             player = activePlayer,
-            speed = 2.5f,
+            seconds = 2.5f,
             startVolume = 0f,
             targetVolume = playerState.playerParams.maxVolume,
             maxVolume = playerState.playerParams.maxVolume,
@@ -336,9 +336,7 @@ class CyrelorPlayer(
     }
   }
 
-  fun pause() = fadeVolume()
-
-  val playbackController get() = playerHelper
+  fun pause() = fadeOutAndPause()
 
   fun setReadyCallback(listener: (ExoPlayer) -> Unit) {
     taskQueue.runOnMainThread { this.readyCallback = listener }
@@ -357,7 +355,7 @@ class CyrelorPlayer(
       if (playerState.isActive) return@runOnMainThread
       if (playlist.backgroundMode is PlayerMode.TrackMode || playlist.backgroundMode is PlayerMode.AudioStoryMode) {
         playerHelper.setSessionActive(true)
-        playerState.sleepTimer.start2 { onSleepFinished() }
+        playerState.sleepTimer.start { onSleepFinished() }
       } else {
         playerHelper.setSessionActive(false)
         playerState.sleepTimer.stop()
@@ -368,24 +366,24 @@ class CyrelorPlayer(
   /**
    * Stores the new value and clears any remaining time. Zero, or a mode other than track or story,
    * cancels the timer. A paused player also cancels it and reports the full value as progress. A
-   * playing player starts it with timerMs multiplied by 1000.
+   * playing player starts it with seconds multiplied by 1000.
    */
-  fun setSleepTimer(timerMs: Int) {
+  fun setSleepTimer(seconds: Int) {
     taskQueue.runOnMainThread {
-      playerState.setSleepTimer(timerMs)
+      playerState.setSleepTimer(seconds)
       playerState.sleepTimer.clearRemainingMillis()
-      val backgroundMode = playerState.playlist
-      val isUnsupportedMode = backgroundMode.backgroundMode != PlayerMode.TrackMode &&
-        backgroundMode.backgroundMode != PlayerMode.AudioStoryMode
-      if (timerMs == 0 || isUnsupportedMode) {
+      val playlist = playerState.playlist
+      val isUnsupportedMode = playlist.backgroundMode != PlayerMode.TrackMode &&
+        playlist.backgroundMode != PlayerMode.AudioStoryMode
+      if (seconds == 0 || isUnsupportedMode) {
         playerState.sleepTimer.cancelTimer()
       } else if (!activePlayer.isPlaying) {
         playerState.sleepTimer.cancelTimer()
         getReactContext(context)?.let {
-          sendMapEvent(it, "IM_SLEEP_TIMER_PROGRESS", mapOf("sleepTimerProgress" to timerMs))
+          sendMapEvent(it, "IM_SLEEP_TIMER_PROGRESS", mapOf("sleepTimerProgress" to seconds))
         }
       } else {
-        playerState.sleepTimer.start2(timerMs * 1000L, onSleepFinished)
+        playerState.sleepTimer.start(seconds * 1000L, onSleepFinished)
       }
     }
   }
@@ -428,7 +426,7 @@ class CyrelorPlayer(
       scheduleCrossfadeCheck()
       fadeTo(
         player = player,
-        speed = 3.0f,
+        seconds = 3.0f,
         startVolume = 0f,
         targetVolume = playerState.playerParams.maxVolume,
         maxVolume = playerState.playerParams.maxVolume,
@@ -436,7 +434,7 @@ class CyrelorPlayer(
       )
       fadeOut(
         player = primaryPlayer,
-        speed = 3.0f,
+        seconds = 3.0f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.secondaryHandler
       ) {
@@ -608,8 +606,8 @@ class CyrelorPlayer(
       .build()
     scope.launch {
       player.setAudioAttributes(audioAttributes, handleAudioFocus)
+      applyWakeMode(player)
       applyRepeatMode(player)
-      applyPlaybackMode(player)
     }
     return player
   }
@@ -658,7 +656,7 @@ class CyrelorPlayer(
     if (player.playbackState != Player.STATE_IDLE) {
       fadeOut(
         player = player,
-        speed = 2.5f,
+        seconds = 2.5f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
@@ -668,7 +666,7 @@ class CyrelorPlayer(
           emitPlayerStateChange(SwitchReason.TrackEnd, params)
           fadeTo(
             player = player,
-            speed = 2.5f,
+            seconds = 2.5f,
             startVolume = 0f,
             targetVolume = playerState.playerParams.maxVolume,
             maxVolume = playerState.playerParams.maxVolume,
@@ -693,7 +691,7 @@ class CyrelorPlayer(
       val currentIndex = activePlayer.currentMediaItemIndex
       fadeOut(
         player = activePlayer,
-        speed = 0.2f,
+        seconds = 0.2f,
         maxVolume = playerState.playerParams.maxVolume,
         timer = playerHelper.selectHandler(crossfading)
       ) {
@@ -739,12 +737,12 @@ class CyrelorPlayer(
 
   /**
    * Counts down the interval, in milliseconds, and hands the timer to the helper's
-   * startSleepTimer.
+   * startProgressTimer.
    */
   private fun scheduleProgressTimer(player: ExoPlayer, interval: Long) {
     taskQueue.runOnMainThread {
       val task = ProgressTimer(player, interval)
-      playerHelper.startSleepTimer(task)
+      playerHelper.startProgressTimer(task)
     }
   }
 
@@ -752,7 +750,7 @@ class CyrelorPlayer(
    * Maps mode and repeat setting to an ExoPlayer repeat mode. UI and scene modes never repeat;
    * track and story modes follow repeatMode.
    */
-  fun applyPlaybackMode(player: ExoPlayer = activePlayer) {
+  fun applyRepeatMode(player: ExoPlayer = activePlayer) {
     taskQueue.runOnMainThread {
       val playerMode = playerState.playlist.backgroundMode
       val mode = when (playerMode) {
@@ -775,7 +773,7 @@ class CyrelorPlayer(
   /**
    * Sets wake mode NONE (0) in UI and scene modes and NETWORK (2) in track and story modes.
    */
-  fun applyRepeatMode(player: ExoPlayer = activePlayer) {
+  fun applyWakeMode(player: ExoPlayer = activePlayer) {
     taskQueue.runOnMainThread {
       when (playerState.playerParams.backgroundMode) {
         PlayerMode.UiMode, PlayerMode.SceneMode -> {
@@ -797,8 +795,8 @@ class CyrelorPlayer(
   private fun playTrack(index: Int, currentPosition: Long, initialChange: Boolean) {
     if (playerState.isActive) return
     taskQueue.runOnMainThread {
-      applyPlaybackMode()
       applyRepeatMode()
+      applyWakeMode()
       activePlayer.clearMediaItems()
       activePlayer.setMediaItems(playerState.mediaItems)
       activePlayer.prepare()
@@ -807,7 +805,7 @@ class CyrelorPlayer(
       scheduleCrossfadeCheck()
       fadeTo(
         player = activePlayer,
-        speed = if (initialChange) 3.0f else 2.5f,
+        seconds = if (initialChange) 3.0f else 2.5f,
         startVolume = 0f,
         targetVolume = playerState.playerParams.maxVolume,
         maxVolume = playerState.playerParams.maxVolume,
