@@ -11,10 +11,10 @@ package billing
 import app.billing.BillingFlowParamsStrategy
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.ConsumeParams
-import app.billing3.acknowledgePurchase
-import app.billing3.consumePurchase
-import app.billing3.queryPurchases
-import app.billing3.querySkuDetails
+import app.billing.acknowledgePurchase
+import app.billing.consumePurchase
+import app.billing.queryPurchases
+import app.billing.querySkuDetails
 import app.dispatch.DispatcherProvider
 import billing.result.billingResultAsResult
 import billing2.asResult

@@ -8,16 +8,16 @@ package di
 
 import android.content.Context
 import androidx.work.WorkerFactory
-import app.auth2.AuthTokenProvider
+import app.auth.AuthTokenProvider
 import app.billing.BillingFlowParamsBasicStrategy
 import app.billing.BillingFlowParamsSubsStrategy
 import app.billing.serializer.InAppConsumablePurchaseSerializer
 import app.billing.serializer.InAppNonConsumablePurchaseSerializer
 import app.billing.serializer.PurchaseSerializer
 import app.billing.serializer.SubscriptionPurchaseSerializer
-import app.billing2.ConsumablePurchaseMapper
-import app.billing2.NonConsumablePurchaseMapper
-import app.billing2.SubscriptionPurchaseMapper
+import app.billing.ConsumablePurchaseMapper
+import app.billing.NonConsumablePurchaseMapper
+import app.billing.SubscriptionPurchaseMapper
 import app.dispatch.DispatcherProvider
 import app.json.JsonConfig
 import app.store.BillingInteractor

@@ -7,9 +7,9 @@
  */
 package server
 
-import app.auth2.AuthTokenProvider
-import app.billing2.NonConsumablePurchaseMapper
-import app.billing2.SubscriptionPurchaseMapper
+import app.auth.AuthTokenProvider
+import app.billing.NonConsumablePurchaseMapper
+import app.billing.SubscriptionPurchaseMapper
 import app.result.mapResult
 import app.result.toResult
 import billing3.PurchaseRecord

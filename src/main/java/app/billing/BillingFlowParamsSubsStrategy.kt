@@ -9,7 +9,6 @@ package app.billing
 
 import app.result.AlarmSoundResult
 import app.result.valueOrNull
-import app.billing3.queryPurchases
 import billing.BillingClientOwner
 import billing2.asResult
 import billing2.isConnected

@@ -1,7 +1,7 @@
 package app.store
 
-import app.billing2.ConsumablePurchaseMapper
-import app.billing2.NonConsumablePurchaseMapper
+import app.billing.ConsumablePurchaseMapper
+import app.billing.NonConsumablePurchaseMapper
 import app.result.AlarmSoundResult
 import app.result.AlarmSoundResult.Failure
 import app.result.AlarmSoundResult.Success

@@ -1,8 +1,8 @@
 package co.cyrelor.modules.store
 
 import android.os.SystemClock
-import app.billing2.ConsumablePurchaseMapper
-import app.billing2.NonConsumablePurchaseMapper
+import app.billing.ConsumablePurchaseMapper
+import app.billing.NonConsumablePurchaseMapper
 import app.result.AlarmSoundResult
 import app.utils.getLocalizedMonthlyPrice
 import app.utils.getLocalizedWeeklyPrice

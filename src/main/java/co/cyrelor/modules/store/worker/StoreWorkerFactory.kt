@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import app.billing2.NonConsumablePurchaseMapper
+import app.billing.NonConsumablePurchaseMapper
 import server.StoreRepository
 
 class StoreWorkerFactory(

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters
 import app.result.AlarmSoundResult
 import com.android.billingclient.api.Purchase
 import billing3.ProductBrand
-import app.billing2.NonConsumablePurchaseMapper
+import app.billing.NonConsumablePurchaseMapper
 import server.StoreRepository
 
 class SyncInAppNonConsumablePurchaseWorker(

@@ -3,7 +3,7 @@
  * builds one from the queryPurchasesAsync callback, both fields have getters, and both take part
  * in equality and hashing.
  */
-package app.billing3
+package app.billing
 
 import androidx.annotation.RecentlyNonNull
 import com.android.billingclient.api.BillingResult

@@ -1,7 +1,7 @@
 /*
  * Holds the storage key under which auth tokens are saved.
  */
-package app.auth2
+package app.auth
 
 object AuthStorageKeys {
     val storageKey = "auth-tokens-production"

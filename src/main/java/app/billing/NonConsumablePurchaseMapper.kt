@@ -5,7 +5,7 @@
  * toDataModel. A round trip keeps every shared field except productType: toPurchaseModel does not
  * pass it on, and toDataModel always sets it to NON_CONSUMABLE.
  */
-package app.billing2
+package app.billing
 
 import time.Timestamp
 import billing3.ConsumabilityType

@@ -1,7 +1,7 @@
 /*
  * Reads the saved auth token from key-value storage.
  */
-package app.auth2
+package app.auth
 
 import storage.KeyValueStorage
 

@@ -3,7 +3,7 @@
  * and from the Google store, makes it active only in the PURCHASED state, and uses purchaseTime
  * for both dates.
  */
-package app.billing2
+package app.billing
 
 import time.Timestamp
 import billing3.ConsumabilityType

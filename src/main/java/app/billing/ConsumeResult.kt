@@ -3,7 +3,7 @@
  * consumePurchase builds one from the consumeAsync callback, and equality and hashing cover both
  * fields.
  */
-package app.billing3
+package app.billing
 
 import androidx.annotation.RecentlyNonNull
 import com.android.billingclient.api.BillingResult

@@ -3,7 +3,7 @@
  * under the same name. No value is derived, defaulted or checked, so both models must keep these
  * thirteen fields in step.
  */
-package app.billing2
+package app.billing
 
 import billing3.SubscriptionPurchase
 import store.model.RemoteSubscriptionPurchase

@@ -3,7 +3,7 @@
  * null. querySkuDetails builds one from the querySkuDetailsAsync callback, and both fields drive
  * equality.
  */
-package app.billing3
+package app.billing
 
 import androidx.annotation.RecentlyNonNull
 import com.android.billingclient.api.BillingResult

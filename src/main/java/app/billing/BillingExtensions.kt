@@ -1,4 +1,4 @@
-package app.billing3
+package app.billing
 
 import androidx.annotation.RecentlyNonNull
 import com.android.billingclient.api.*
