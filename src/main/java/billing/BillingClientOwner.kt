@@ -6,7 +6,6 @@
 package billing
 
 import android.content.Context
-import billing2.connectionAsFlow
 import com.android.billingclient.api.BillingClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

@@ -17,9 +17,6 @@ import app.billing.queryPurchases
 import app.billing.querySkuDetails
 import app.dispatch.DispatcherProvider
 import billing.result.billingResultAsResult
-import billing2.asResult
-import billing2.isConnected
-import billing2.waitUntilReady
 import co.cyrelor.modules.store.NoSuchProductException
 import co.cyrelor.modules.store.billing.BillingException
 import com.android.billingclient.api.BillingClient

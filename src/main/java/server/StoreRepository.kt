@@ -12,7 +12,7 @@ import app.billing.NonConsumablePurchaseMapper
 import app.billing.SubscriptionPurchaseMapper
 import app.result.mapResult
 import app.result.toResult
-import billing3.PurchaseRecord
+import billing.PurchaseRecord
 import app.result.AlarmSoundResult
 import app.result.normalized
 import app.result.success

@@ -10,9 +10,9 @@ package app.billing
 import app.result.AlarmSoundResult
 import app.result.valueOrNull
 import billing.BillingClientOwner
-import billing2.asResult
-import billing2.isConnected
-import billing2.waitUntilReady
+import billing.asResult
+import billing.isConnected
+import billing.waitUntilReady
 import co.cyrelor.modules.store.billing.BillingException
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.SkuDetails

@@ -6,10 +6,10 @@
 package app.billing
 
 import time.Timestamp
-import billing3.ConsumabilityType
-import billing3.InAppConsumablePurchase
-import billing3.ProductCategory
-import billing3.StoreProvider
+import billing.ConsumabilityType
+import billing.InAppConsumablePurchase
+import billing.ProductCategory
+import billing.StoreProvider
 import com.android.billingclient.api.Purchase
 
 class ConsumablePurchaseMapper {

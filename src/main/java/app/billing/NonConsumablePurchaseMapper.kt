@@ -8,10 +8,10 @@
 package app.billing
 
 import time.Timestamp
-import billing3.ConsumabilityType
-import billing3.InAppNonConsumablePurchase
-import billing3.ProductBrand
-import billing3.StoreProvider
+import billing.ConsumabilityType
+import billing.InAppNonConsumablePurchase
+import billing.ProductBrand
+import billing.StoreProvider
 import com.android.billingclient.api.Purchase
 import store.model.RemoteInAppNonConsumablePurchase
 

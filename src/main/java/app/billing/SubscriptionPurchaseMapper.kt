@@ -5,7 +5,7 @@
  */
 package app.billing
 
-import billing3.SubscriptionPurchase
+import billing.SubscriptionPurchase
 import store.model.RemoteSubscriptionPurchase
 
 class SubscriptionPurchaseMapper {

@@ -10,11 +10,11 @@ import billing.BillingRepository
 import billing.PurchasesUpdatedObserver
 import billing.SyncInAppNonConsumablePurchase
 import billing.util.PurchaseChecks
-import billing3.ProductBrand
-import billing3.ProductCategory
-import billing3.PurchaseRecord
-import billing3.isInAppConsumable
-import billing3.isInAppNonConsumable
+import billing.ProductBrand
+import billing.ProductCategory
+import billing.PurchaseRecord
+import billing.isInAppConsumable
+import billing.isInAppNonConsumable
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import kotlinx.coroutines.flow.first

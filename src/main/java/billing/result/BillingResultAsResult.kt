@@ -5,7 +5,7 @@
 package billing.result
 
 import app.result.AlarmSoundResult
-import billing2.isConnected
+import billing.isConnected
 import co.cyrelor.modules.store.BillingCommonException
 import com.android.billingclient.api.BillingResult
 

@@ -4,8 +4,8 @@
  */
 package billing.util
 
-import billing3.isInAppConsumable
-import billing3.isInAppNonConsumable
+import billing.isInAppConsumable
+import billing.isInAppNonConsumable
 import com.android.billingclient.api.Purchase
 
 object PurchaseChecks {

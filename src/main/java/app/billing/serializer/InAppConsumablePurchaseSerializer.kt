@@ -4,7 +4,7 @@
  */
 package app.billing.serializer
 
-import billing3.InAppConsumablePurchase
+import billing.InAppConsumablePurchase
 
 class InAppConsumablePurchaseSerializer {
 

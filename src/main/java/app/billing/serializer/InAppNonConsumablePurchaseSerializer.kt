@@ -4,7 +4,7 @@
  */
 package app.billing.serializer
 
-import billing3.InAppNonConsumablePurchase
+import billing.InAppNonConsumablePurchase
 
 class InAppNonConsumablePurchaseSerializer {
 

@@ -4,10 +4,10 @@
  */
 package app.billing.serializer
 
-import billing3.PurchaseRecord
-import billing3.InAppConsumablePurchase
-import billing3.InAppNonConsumablePurchase
-import billing3.SubscriptionPurchase
+import billing.PurchaseRecord
+import billing.InAppConsumablePurchase
+import billing.InAppNonConsumablePurchase
+import billing.SubscriptionPurchase
 
 class PurchaseSerializer(
     private val consumablePurchaseSerializer: InAppConsumablePurchaseSerializer,

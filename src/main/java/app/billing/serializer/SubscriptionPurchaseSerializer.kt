@@ -4,8 +4,8 @@
  */
 package app.billing.serializer
 
-import billing3.OfferPhase
-import billing3.SubscriptionPurchase
+import billing.OfferPhase
+import billing.SubscriptionPurchase
 
 class SubscriptionPurchaseSerializer {
 

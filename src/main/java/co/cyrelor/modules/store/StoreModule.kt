@@ -17,10 +17,10 @@ import app.utils.toCommonErrorMap
 import app.utils.toProductMap
 import app.utils.toWritableArray
 import app.utils.toWritableMap
-import billing3.ConsumabilityType
-import billing3.PurchaseRecord
-import billing3.RenewalType
-import billing3.normalize
+import billing.ConsumabilityType
+import billing.PurchaseRecord
+import billing.RenewalType
+import billing.normalize
 import app.result.AlarmSoundResult as Result
 import co.cyrelor.modules.store.billing.BillingException
 import com.appsflyer.AppsFlyerLib

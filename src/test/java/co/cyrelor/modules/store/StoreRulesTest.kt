@@ -9,9 +9,9 @@ import app.utils.getLocalizedWeeklyPrice
 import app.utils.getLocalizedYearlyPrice
 import app.utils.toProductMap
 import app.utils.toWritableMap
-import billing3.ProductBrand
-import billing3.ProductCategory
-import billing3.PurchaseRecord
+import billing.ProductBrand
+import billing.ProductCategory
+import billing.PurchaseRecord
 import co.cyrelor.common.ReactException
 import co.cyrelor.modules.store.StoreHarness.Companion.CREDITS
 import co.cyrelor.modules.store.StoreHarness.Companion.FOREST

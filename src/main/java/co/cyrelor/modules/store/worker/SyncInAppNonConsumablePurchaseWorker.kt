@@ -11,7 +11,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.result.AlarmSoundResult
 import com.android.billingclient.api.Purchase
-import billing3.ProductBrand
+import billing.ProductBrand
 import app.billing.NonConsumablePurchaseMapper
 import server.StoreRepository
 

@@ -1,7 +1,7 @@
 /*
  * Pairs each product category with its string value; only one category exists.
  */
-package billing3
+package billing
 
 enum class ProductCategory(val value: String) {
     DREAM_CREDITS("dreamCredits"),

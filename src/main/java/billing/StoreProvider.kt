@@ -1,7 +1,7 @@
 /*
  * Pairs the single store provider, Google, with its lowercase string value.
  */
-package billing3
+package billing
 
 enum class StoreProvider(val value: String) {
     GOOGLE("google"),

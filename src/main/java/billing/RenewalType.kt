@@ -1,7 +1,7 @@
 /*
  * Pairs each renewal type with its hyphenated lowercase string value.
  */
-package billing3
+package billing
 
 enum class RenewalType(val value: String) {
     AUTO_RENEWABLE("auto-renewable"),

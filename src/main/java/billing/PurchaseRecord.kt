@@ -1,7 +1,7 @@
 /*
  * Sealed base so every purchase record exposes a purchase token and active flag.
  */
-package billing3
+package billing
 
 sealed class PurchaseRecord {
     abstract val purchaseToken: String

@@ -1,7 +1,7 @@
 /*
  * Classifies product ids as consumable or non-consumable only by their string prefix.
  */
-package billing3
+package billing
 
 fun String.isInAppConsumable(): Boolean {
     return this.startsWith("app.cyrelor.c.")

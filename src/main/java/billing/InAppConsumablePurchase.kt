@@ -2,7 +2,7 @@
  * Holds one consumable in-app purchase; as a data class, equality and copy cover every field,
  * timestamps included.
  */
-package billing3
+package billing
 
 import time.Timestamp
 

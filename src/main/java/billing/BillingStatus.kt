@@ -2,7 +2,7 @@
  * Reads billing results: a zero response code counts as connected, and any failed client result is
  * turned into a disconnection failure.
  */
-package billing2
+package billing
 
 import app.result.AlarmSoundResult
 import co.cyrelor.modules.store.billing.ServiceDisconnectedException

@@ -1,7 +1,7 @@
 /*
  * Same fields as the consumable record, so only the subclass type separates the two in a when.
  */
-package billing3
+package billing
 
 import time.Timestamp
 

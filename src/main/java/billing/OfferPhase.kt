@@ -1,7 +1,7 @@
 /*
  * Pairs each offer phase, trial or grace, with its lowercase string value.
  */
-package billing3
+package billing
 
 enum class OfferPhase(val value: String) {
     TRIAL("trial"),

@@ -1,7 +1,7 @@
 /*
  * Returns the id unchanged, so normalizing never alters a product id.
  */
-package billing3
+package billing
 
 fun normalize(id: String): String {
     return id

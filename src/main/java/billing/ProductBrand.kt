@@ -1,7 +1,7 @@
 /*
  * Pairs the single product brand with its lowercase string value.
  */
-package billing3
+package billing
 
 enum class ProductBrand(val value: String) {
     SLEEPSCAPE("sleepscape"),

@@ -1,7 +1,7 @@
 /*
  * The app's record of one subscription purchase, as the server reports it.
  */
-package billing3
+package billing
 
 import time.Timestamp
 

@@ -4,7 +4,7 @@
  * waitUntilReady polls isReady with retries and delays, then wraps the outcome in an
  * AlarmSoundResult instead of throwing.
  */
-package billing2
+package billing
 
 import app.result.AlarmSoundResult
 import com.android.billingclient.api.BillingClient

@@ -1,7 +1,7 @@
 /*
  * Pairs each consumability kind with its lowercase string value, hyphenated for non-consumable.
  */
-package billing3
+package billing
 
 enum class ConsumabilityType(val value: String) {
     CONSUMABLE("consumable"),
