@@ -1,9 +1,9 @@
 /*
- * Holds the asset bundle store that MainApplication builds once and registers in the
+ * Holds the asset download manager that MainApplication builds once and registers in the
  * ServiceLocator, where AssetBundlePackage finds it for the RNAssetBundle module.
  */
 package assetbundle
 
 import app.network.AssetDownloadManager
 
-class AssetBundleService(val assetBundleStore: AssetDownloadManager)
+class AssetBundleService(val downloadManager: AssetDownloadManager)

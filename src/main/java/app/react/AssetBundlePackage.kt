@@ -1,6 +1,6 @@
 /*
  * Exposes the asset bundle native module to React Native. When modules are requested, the
- * AssetBundleService is fetched from the application's ServiceLocator and its store is handed to a
+ * AssetBundleService is fetched from the application's ServiceLocator and its manager is handed to a
  * new AssetBundleModule, and no view managers are provided.
  */
 package app.react
@@ -19,13 +19,11 @@ import locator.ServiceLocator
 class AssetBundlePackage(private val application: Application) :
     ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        // The cast throws if the locator returns anything other than an AssetBundleService, so
-        // module creation fails instead of receiving a wrong type.
         val service =
-            ServiceLocator.from(application).get(AssetBundleService::class) as AssetBundleService
+            ServiceLocator.from(application).get(AssetBundleService::class)
 
         return listOf(
-            AssetBundleModule(reactContext, service.assetBundleStore)
+            AssetBundleModule(reactContext, service.downloadManager)
         )
     }
 

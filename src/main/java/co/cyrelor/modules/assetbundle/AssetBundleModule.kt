@@ -17,7 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
-class AssetBundleModule(private val context: ReactApplicationContext, private val downloadInteractor: AssetDownloadManager) : ReactContextBaseJavaModule(context) {
+class AssetBundleModule(private val context: ReactApplicationContext, private val downloadManager: AssetDownloadManager) : ReactContextBaseJavaModule(context) {
 
     /**
      * One listener instance serves every download, so concurrent downloads are told apart only by
@@ -60,7 +60,7 @@ class AssetBundleModule(private val context: ReactApplicationContext, private va
     @ReactMethod
     fun getAssetBundlePath(tagId: String, index: Int) {
         // Nothing is returned to JS; the outcome arrives only through the listener's events.
-        downloadInteractor.download(tagId, downloadListener, currentActivity)
+        downloadManager.download(tagId, downloadListener, currentActivity)
     }
 
     override fun getName() = "RNAssetBundle"
