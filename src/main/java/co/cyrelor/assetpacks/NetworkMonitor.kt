@@ -42,7 +42,7 @@ class NetworkMonitor(private val context: Context, private val initialListener: 
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      registerDefaultNetworkCallback2(appContext)
+      registerDefaultNetworkCallback(appContext)
     } else {
       registerLegacyNetworkCallback(appContext)
     }
@@ -96,7 +96,7 @@ class NetworkMonitor(private val context: Context, private val initialListener: 
   }
 
   @TargetApi(Build.VERSION_CODES.N)
-  private fun registerDefaultNetworkCallback2(context: Context) {
+  private fun registerDefaultNetworkCallback(context: Context) {
     val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     manager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
       override fun onAvailable(network: Network) = notifyListeners(context)
