@@ -35,8 +35,7 @@ class AssetRepository(
         // tag sky-map matches a pack named ap3_sky_map.
         fun isAssetPack(tagId: String): Boolean {
             val pattern = patternFor(tagId)
-            val result = AssetPacks.ASSET_PACKS.any { assetPackName -> pattern.matches(assetPackName) }
-            return result
+            return AssetPacks.ASSET_PACKS.any { assetPackName -> pattern.matches(assetPackName) }
         }
     }
 
@@ -70,7 +69,7 @@ class AssetRepository(
         withContext(Dispatchers.IO) {
             // The confirmation is shown only when an activity was given; with a null activity, a
             // Wi-Fi wait leads to no callback at all.
-            val safeListener = PermissionDownloadListener.create(listener) { tagId ->
+            val permissionListener = PermissionDownloadListener.create(listener) { tagId ->
                 if (activity != null) {
                     requestPermission(
                         activity = activity,
@@ -82,7 +81,7 @@ class AssetRepository(
 
             val assetListener = PackStateListener(
                 assetPackManager = assetPackManager,
-                listener = safeListener,
+                listener = permissionListener,
                 filename = filename,
                 assetName = assetName
             )
@@ -148,13 +147,9 @@ class AssetRepository(
      */
     private fun resolvePackName(filename: String): String? {
         val pattern = patternFor(filename)
-        var assetName: String? = null
-        AssetPacks.ASSET_PACKS.firstOrNull { assetPackName ->
+        return AssetPacks.ASSET_PACKS.firstOrNull { assetPackName ->
             pattern.matches(assetPackName)
-        }.let { name ->
-            assetName = name
         }
-        return assetName
     }
 
     /**
