@@ -3,7 +3,7 @@
  * setProductsIds groups product ids by type into skuIds, which loadProducts reads, so ids must be
  * set before loading or the queries receive empty lists. Product queries and purchases run in
  * mainScope coroutines through billingInteractor, with loadProducts and getPurchases first waiting
- * for connectivity through networkManager. Purchase records are serialized by purchaseSerializer
+ * for connectivity through networkMonitor. Purchase records are serialized by purchaseSerializer
  * and mostly settled on the UI queue thread. activate configures the RevenueCat shared instance
  * that setConversionData later writes attributes to.
  */
@@ -46,9 +46,9 @@ class StoreModule(
      * default.
      */
     private val mainScope = MainScope()
-    private val networkManager = NetworkMonitor(context)
+    private val networkMonitor = NetworkMonitor(context)
     private val billingInteractor = featureStoreComponent.billingInteractor
-    private val localPurchaseSerializer = featureStoreComponent.purchaseSerializer
+    private val purchaseSerializer = featureStoreComponent.purchaseSerializer
 
     /**
      * Maps a product type string to the product ids registered under it; written only by
@@ -154,7 +154,7 @@ class StoreModule(
     }
 
     private fun handleGetPurchasesSuccess(value: List<PurchaseRecord>, promise: Promise) {
-        val data = value.map(localPurchaseSerializer::serialize)
+        val data = value.map(purchaseSerializer::serialize)
         context.runOnUiQueueThread {
             promise.resolve(data.toWritableArray())
         }
@@ -174,7 +174,7 @@ class StoreModule(
     }
 
     private fun handlePurchaseSuccess(value: List<PurchaseRecord>, promise: Promise) {
-        val data = value.map(localPurchaseSerializer::serialize)
+        val data = value.map(purchaseSerializer::serialize)
         promise.resolve(data.toWritableArray())
     }
 
@@ -212,7 +212,7 @@ class StoreModule(
 
     @ReactMethod
     fun loadProducts(promise: Promise) {
-        networkManager.runWhenConnected {
+        networkMonitor.runWhenConnected {
             mainScope.launch {
                 // A type with no registered ids yields an empty list, and consumable and
                 // non-consumable ids go together as the second argument.
@@ -263,7 +263,7 @@ class StoreModule(
     @ReactMethod
     fun getPurchases(promise: Promise) {
         // While the device is offline, the promise stays pending until a connection is available.
-        networkManager.runWhenConnected {
+        networkMonitor.runWhenConnected {
             mainScope.launch {
                 handleGetPurchasesResult(billingInteractor.getPurchases(), promise)
             }
