@@ -170,9 +170,9 @@ class BillingInteractor(
     }
 
     suspend fun querySkuDetails(
-        productIds: List<String>,
-        subscriptionIds: List<String>
-    ): AlarmSoundResult<List<SkuDetails>> = billingRepository.getProducts(productIds, subscriptionIds)
+        subscriptionIds: List<String>,
+        inAppIds: List<String>
+    ): AlarmSoundResult<List<SkuDetails>> = billingRepository.getProducts(subscriptionIds, inAppIds)
 
     suspend fun getPurchases(): AlarmSoundResult<List<PurchaseRecord>> =
         when (val response = billingRepository.getPurchases()) {
