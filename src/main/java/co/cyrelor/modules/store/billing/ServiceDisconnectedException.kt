@@ -4,12 +4,13 @@
  */
 package co.cyrelor.modules.store.billing
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 
 class ServiceDisconnectedException :
     BillingException(
         BillingResult.newBuilder()
-            .setResponseCode(-1)
+            .setResponseCode(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
             .setDebugMessage("Service connection is disconnected.")
             .build(),
     )
