@@ -5,10 +5,10 @@ import app.result.AlarmSoundResult
 import java.io.File
 
 fun externalCacheDirectory(context: Context): AlarmSoundResult<File> {
-    val cacheDirPath = context.externalCacheDir ?: run {
+    val cacheDir = context.externalCacheDir ?: run {
         return AlarmSoundResult.Failure(IllegalStateException("External Cache Directory is not available"))
     }
-    return AlarmSoundResult.Success(cacheDirPath)
+    return AlarmSoundResult.Success(cacheDir)
 }
 
 fun resolvePath(cacheDir: File, filename: String): String {

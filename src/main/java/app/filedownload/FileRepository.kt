@@ -26,9 +26,9 @@ class FileRepository(
     }
 
     fun findFile(filename: String): AlarmSoundResult<File> {
-        val cacheDirectory = when (val r = externalCacheDirectory(context)) {
-            is AlarmSoundResult.Success -> r.value
-            is AlarmSoundResult.Failure -> return r
+        val cacheDirectory = when (val result = externalCacheDirectory(context)) {
+            is AlarmSoundResult.Success -> result.value
+            is AlarmSoundResult.Failure -> return result
         }
         val cacheFile = File(resolvePath(cacheDirectory, filename))
         if (cacheFile.exists()) {
@@ -66,17 +66,17 @@ class FileRepository(
     }
 
     private fun resolveCacheFile(filename: String): AlarmSoundResult<File> {
-        return when (val r = externalCacheDirectory(context)) {
+        return when (val result = externalCacheDirectory(context)) {
             is AlarmSoundResult.Success -> {
-                AlarmSoundResult.Success(File(resolvePath(r.value, filename)))
+                AlarmSoundResult.Success(File(resolvePath(result.value, filename)))
             }
-            is AlarmSoundResult.Failure -> r
+            is AlarmSoundResult.Failure -> result
         }
     }
 
     private fun startDownload(tagId: String, filename: String, listener: DownloadListener, targetFile: File) {
-        val cacheDirectory = when (val r = externalCacheDirectory(context)) {
-            is AlarmSoundResult.Success -> r.value
+        val cacheDirectory = when (val result = externalCacheDirectory(context)) {
+            is AlarmSoundResult.Success -> result.value
             is AlarmSoundResult.Failure -> {
                 return listener.onError(tagId, true, DownloadError.MissingFilePath)
             }
