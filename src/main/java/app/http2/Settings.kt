@@ -51,8 +51,8 @@ class Settings {
         if (id < 0 || id >= values.size) {
             return this
         }
-        // For example, set(7, 16384) ORs in 1 shl 7 = 128, so getMaxFrameSize then returns 16384
-        // instead of 65535 and size() counts one more bit.
+        // For example, set(7, 32768) ORs in 1 shl 7 = 128, so getMaxFrameSize then returns 32768
+        // instead of 16384 and size() counts one more bit.
         flags = flags or (1 shl id)
         values[id] = value
         return this
