@@ -5,7 +5,7 @@
  */
 package app.http2
 
-import xo.e_2
+import okio.BufferedSource
 
 interface Http2Listener {
     
@@ -13,7 +13,7 @@ interface Http2Listener {
     
     fun onHeaders(streamId: Int, responseHeaders: List<Header>, last: Boolean): Boolean
     
-    fun onData(streamId: Int, source: e_2, byteCount: Int, last: Boolean): Boolean
+    fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean
     
     fun onReset(streamId: Int, errorCode: ErrorCode)
     
@@ -33,7 +33,7 @@ interface Http2Listener {
             }
             
             // Discards the incoming data so the stream can continue.
-            override fun onData(streamId: Int, source: e_2, byteCount: Int, last: Boolean): Boolean {
+            override fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean {
                 source.skip(byteCount.toLong())
                 return true
             }
