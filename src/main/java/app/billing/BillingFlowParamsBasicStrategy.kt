@@ -8,8 +8,8 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.SkuDetails
 
 internal class BillingFlowParamsBasicStrategy : BillingFlowParamsStrategy {
-    override suspend fun buildParams(details: SkuDetails): BillingFlowParams =
+    override suspend fun buildParams(skuDetails: SkuDetails): BillingFlowParams =
         BillingFlowParams.newBuilder()
-            .setSkuDetails(details)
+            .setSkuDetails(skuDetails)
             .build()
 }
