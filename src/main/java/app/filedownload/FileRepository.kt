@@ -107,8 +107,7 @@ class FileRepository(
         try {
             val body = fileService.download(buildDownloadUrl(id))
 
-            val inputStream = body.byteStream()
-            inputStream.use { byteStream ->
+            body.byteStream().use { byteStream ->
                 val contentLength = body.contentLength()
 
                 byteStream.copy(
