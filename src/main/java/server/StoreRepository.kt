@@ -7,12 +7,12 @@
  */
 package server
 
-import app.auth2.AuthTokenProvider
-import app.billing2.NonConsumablePurchaseMapper
-import app.billing2.SubscriptionPurchaseMapper
+import app.auth.AuthTokenProvider
+import app.billing.NonConsumablePurchaseMapper
+import app.billing.SubscriptionPurchaseMapper
 import app.result.mapResult
 import app.result.toResult
-import billing3.PurchaseRecord
+import billing.PurchaseRecord
 import app.result.AlarmSoundResult
 import app.result.normalized
 import app.result.success

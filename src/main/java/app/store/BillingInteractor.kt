@@ -1,7 +1,7 @@
 package app.store
 
-import app.billing2.ConsumablePurchaseMapper
-import app.billing2.NonConsumablePurchaseMapper
+import app.billing.ConsumablePurchaseMapper
+import app.billing.NonConsumablePurchaseMapper
 import app.result.AlarmSoundResult
 import app.result.AlarmSoundResult.Failure
 import app.result.AlarmSoundResult.Success
@@ -10,11 +10,11 @@ import billing.BillingRepository
 import billing.PurchasesUpdatedObserver
 import billing.SyncInAppNonConsumablePurchase
 import billing.util.PurchaseChecks
-import billing3.ProductBrand
-import billing3.ProductCategory
-import billing3.PurchaseRecord
-import billing3.isInAppConsumable
-import billing3.isInAppNonConsumable
+import billing.ProductBrand
+import billing.ProductCategory
+import billing.PurchaseRecord
+import billing.isInAppConsumable
+import billing.isInAppNonConsumable
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import kotlinx.coroutines.flow.first
@@ -170,9 +170,9 @@ class BillingInteractor(
     }
 
     suspend fun querySkuDetails(
-        productIds: List<String>,
-        subscriptionIds: List<String>
-    ): AlarmSoundResult<List<SkuDetails>> = billingRepository.getProducts(productIds, subscriptionIds)
+        subscriptionIds: List<String>,
+        inAppIds: List<String>
+    ): AlarmSoundResult<List<SkuDetails>> = billingRepository.getProducts(subscriptionIds, inAppIds)
 
     suspend fun getPurchases(): AlarmSoundResult<List<PurchaseRecord>> =
         when (val response = billingRepository.getPurchases()) {

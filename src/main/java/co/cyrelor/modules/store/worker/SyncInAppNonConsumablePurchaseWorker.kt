@@ -11,8 +11,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.result.AlarmSoundResult
 import com.android.billingclient.api.Purchase
-import billing3.ProductBrand
-import app.billing2.NonConsumablePurchaseMapper
+import billing.ProductBrand
+import app.billing.NonConsumablePurchaseMapper
 import server.StoreRepository
 
 class SyncInAppNonConsumablePurchaseWorker(

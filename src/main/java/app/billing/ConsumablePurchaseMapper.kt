@@ -3,13 +3,13 @@
  * and from the Google store, makes it active only in the PURCHASED state, and uses purchaseTime
  * for both dates.
  */
-package app.billing2
+package app.billing
 
 import time.Timestamp
-import billing3.ConsumabilityType
-import billing3.InAppConsumablePurchase
-import billing3.ProductCategory
-import billing3.StoreProvider
+import billing.ConsumabilityType
+import billing.InAppConsumablePurchase
+import billing.ProductCategory
+import billing.StoreProvider
 import com.android.billingclient.api.Purchase
 
 class ConsumablePurchaseMapper {
