@@ -1,15 +1,15 @@
 /*
  * Random numbers for the Sparks particles.
  */
-package zk
+package co.cyrelor.modules.sparks
 
 import kotlin.random.Random
 
-object c_2 {
+object Randoms {
 
     /**
      * A uniform Int from min to max, both included; when max is not above min (a view too small
      * for the bounds) it is min.
      */
-    fun e(min: Int, max: Int): Int = if (max <= min) min else Random.nextInt(min, max + 1)
+    fun intBetween(min: Int, max: Int): Int = if (max <= min) min else Random.nextInt(min, max + 1)
 }
