@@ -94,7 +94,7 @@ class IgShareModule(private val context: ReactApplicationContext) : ReactContext
 
     companion object {
 
-        private const val IG_SHARE_REQUEST_CODE = 5301
+        internal const val IG_SHARE_REQUEST_CODE = 5301
 
         private const val IG_VERSION_SHARE_FIXED = "182.0.0.29.124"
 

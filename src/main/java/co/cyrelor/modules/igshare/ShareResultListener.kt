@@ -16,7 +16,7 @@ class ShareResultListener(private val promise: Promise) : ActivityEventListener 
         data: Intent?
     ) {
         // Request code that IgShareModule uses to start the Stories share
-        if (requestCode == 5301) {
+        if (requestCode == IgShareModule.IG_SHARE_REQUEST_CODE) {
             // Resolves regardless of resultCode or data, so a cancelled share also reports
             // success.
             promise.resolve("Shared to Instagram Stories.")
