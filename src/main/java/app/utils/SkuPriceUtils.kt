@@ -13,10 +13,10 @@ import java.util.Currency
 /**
  * Currency.getInstance throws for an unrecognised currency code.
  */
-private fun formatCurrency(value: Double, currencyCode: String, mationDigits: Int = 2) =
+private fun formatCurrency(value: Double, currencyCode: String, maxFractionDigits: Int = 2) =
     NumberFormat.getCurrencyInstance()
       .apply {
-        maximumFractionDigits = mationDigits
+        maximumFractionDigits = maxFractionDigits
         currency = Currency.getInstance(currencyCode)
       }
       .format(value)
