@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 
-private fun Context.getPackageInfo2(): PackageInfo? {
+private fun Context.getOwnPackageInfo(): PackageInfo? {
     return try {
         // The PackageInfoFlags overload applies from API 33, and older releases use the int-flags
         // form.
@@ -31,12 +31,12 @@ fun Context.getVersionCode(): Long {
         // longVersionCode exists from API 28 (P), while older releases widen the int versionCode.
         // Both paths return 1 when the info is unavailable.
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ->
-            getPackageInfo2()?.longVersionCode ?: 1L
+            getOwnPackageInfo()?.longVersionCode ?: 1L
 
-        else -> getPackageInfo2()?.versionCode?.toLong() ?: 1L
+        else -> getOwnPackageInfo()?.versionCode?.toLong() ?: 1L
     }
 }
 
 fun Context.getVersionName(): String {
-    return getPackageInfo2()?.versionName ?: "0.1.0"
+    return getOwnPackageInfo()?.versionName ?: "0.1.0"
 }
