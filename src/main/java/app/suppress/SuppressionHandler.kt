@@ -2,9 +2,7 @@
  * Chooses between Throwable.addSuppressed and the SuppressionHelper base behaviour, using an SDK
  * level read once by reflection.
  */
-package app.suppress2
-
-import app.suppress.SuppressionHelper
+package app.suppress
 
 /* Uses Throwable.addSuppressed when the SDK level is unknown or at least 19 */
 open class SuppressionHandler : SuppressionHelper() {
