@@ -47,11 +47,11 @@ class AlarmScreenFragment : Fragment(R.layout.fragment_alarm) {
 
             @Suppress("UNCHECKED_CAST")
             return AlarmViewModelImpl(
-                stopAlarmUseCase = appModule.createPowerHandler(),
-                alarmSaveAnalyticsEventsUseCase = appModule.createAlarmFacade(),
-                userAlarmListWorkOperationUseCase = appModule.createNotificationFacade(),
-                userAlarmServiceStateUseCase = appModule.getAlarmRepository(),
-                analyticsEventFactory = appModule.createLogger(),
+                stopAlarmUseCase = appModule.createStopAlarmUseCase(),
+                alarmSaveAnalyticsEventsUseCase = appModule.createSaveAnalyticsEventsUseCase(),
+                userAlarmListWorkOperationUseCase = appModule.createAlarmListUseCase(),
+                userAlarmServiceStateUseCase = appModule.createAlarmStateUseCase(),
+                analyticsEventFactory = appModule.createAnalyticsEventFactory(),
                 calendarUtils = deviceClock,
                 dateFormatter = ClockFormatProvider(deviceClock, localeProvider).createFormatter()
             ) as T

@@ -25,13 +25,13 @@ class SnoozeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val alarm = intent.getParcelableExtra<Alarm>("KEY_ALARM") ?: return
         val appModule = ServiceLocator.from(context.applicationContext as Application).get(AppModule::class)
-        appModule.createPowerHandler().execute(alarm)
+        appModule.createStopAlarmUseCase().execute(alarm)
         scope.launch {
-            appModule.createAlarmFacade().execute(
-                appModule.createLogger().createStoppedEvent(AlarmAnalyticsStopEventActionType.PRESS_BUTTON)
+            appModule.createSaveAnalyticsEventsUseCase().execute(
+                appModule.createAnalyticsEventFactory().createStoppedEvent(AlarmAnalyticsStopEventActionType.PRESS_BUTTON)
             )
-            appModule.createNotificationFacade().updateAlarm(alarm)
-            appModule.getAlarmRepository().execute(AlarmEvent.Idle)
+            appModule.createAlarmListUseCase().updateAlarm(alarm)
+            appModule.createAlarmStateUseCase().execute(AlarmEvent.Idle)
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Builds the alarm feature's object graph by hand from a few app-wide inputs. Objects made once at
  * construction are handed out by the get methods, so all callers share them. The create methods,
- * and getAlarmRepository, build fresh objects on every call, often through nested create calls.
+ * and createAlarmStateUseCase, build new objects on every call, often through nested create calls.
  * Shared state still passes through the one alarmStates store, the one preference file and the one
  * MediaPlayer.
  */
@@ -73,7 +73,7 @@ class AppModule(
     private val workManagerQueue: WorkScheduler,
 ) {
     /**
-     * Made once; every repository from getAlarmRepository wraps this same instance, so they share
+     * Made once; each use case from createAlarmStateUseCase wraps this same instance, so they share
      * alarm event state.
      */
     private val alarmStates = DelegatingItemStore(MelriBex<AlarmEvent>())
@@ -81,14 +81,14 @@ class AppModule(
     private val factory = AlarmFactory(context)
 
     /**
-     * This one instance goes to getSettings and createNotificationFacade, so both see the same
+     * This one instance goes to getAlarmPermission and createAlarmListUseCase, so both see the same
      * permission state.
      */
-    private val cacheStore = factory.createPermission()
+    private val alarmPermission = factory.createPermission()
 
-    private val stateHolder = factory.createPlaybackState()
+    private val alarmPermissionRequest = factory.createPlaybackState()
 
-    private val contextHelper = AlarmNotifier(context)
+    private val alarmNotifier = AlarmNotifier(context)
 
     private val notificationProxy = NotificationProxy()
 
@@ -105,10 +105,10 @@ class AppModule(
     }
 
     private fun createScheduler(): AlarmScheduler {
-        return AlarmSchedulerImpl(context, contextHelper, alarmManager())
+        return AlarmSchedulerImpl(context, alarmNotifier, alarmManager())
     }
 
-    private fun createLocalStorage(): app.alarm.AlarmCallback {
+    private fun createAlarmCallback(): app.alarm.AlarmCallback {
         return AlarmCallbackImpl(context)
     }
 
@@ -116,7 +116,7 @@ class AppModule(
      * Each call makes a new sound player, but all of them drive the single MediaPlayer given to
      * the module.
      */
-    private fun createAudioController(): AlarmSoundPlayer {
+    private fun createAlarmSoundPlayer(): AlarmSoundPlayer {
         return AlarmSoundPlayer(
             context,
             mediaPlayer,
@@ -128,11 +128,11 @@ class AppModule(
      * Returns a new JsonHolderRef over JsonConfig on every call; the preference-backed
      * repositories each take one.
      */
-    private fun createIoDispatcher() = JsonHolderRef(JsonConfig)
+    private fun createJsonHolder() = JsonHolderRef(JsonConfig)
 
-    private fun createAudioFocus(): AlarmSoundProvider {
+    private fun createAlarmSoundProvider(): AlarmSoundProvider {
         return AlarmSoundProvider(
-            createAudioController()
+            createAlarmSoundPlayer()
         )
     }
 
@@ -149,35 +149,35 @@ class AppModule(
      * API 31 (S) and up schedules through the work scheduler; below that, for example on SDK 30,
      * it uses alarm.control.AlarmScheduler over a new AlarmCallbackImpl.
      */
-    private fun createJobScheduler(): AlarmScheduleAction {
+    private fun createAlarmStartAction(): AlarmScheduleAction {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StartAlarmScheduler(workManagerQueue)
         } else {
-            alarm.control.AlarmScheduler(createLocalStorage())
+            alarm.control.AlarmScheduler(createAlarmCallback())
         }
     }
 
     /**
-     * Uses the same version split as createJobScheduler, so stopping goes through the same
+     * Uses the same version split as createAlarmStartAction, so stopping goes through the same
      * mechanism that started.
      */
-    private fun createExactAlarmScheduler(): AlarmCancelAction {
+    private fun createAlarmStopAction(): AlarmCancelAction {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StopAlarmScheduler(workManagerQueue)
         } else {
-            AlarmCanceller(createLocalStorage())
+            AlarmCanceller(createAlarmCallback())
         }
     }
 
     private fun createRepository(): UserAlarmRepository {
-        return UserAlarmRepositoryImpl(createFeaturePrefs(), dispatcherProvider, createIoDispatcher())
+        return UserAlarmRepositoryImpl(createFeaturePrefs(), dispatcherProvider, createJsonHolder())
     }
 
     /**
-     * Despite the name, this builds a new use case on each call; only the alarmStates store behind
+     * A new use case on each call; only the alarmStates store behind
      * it is shared.
      */
-    fun getAlarmRepository(): UserAlarmServiceStateUseCase {
+    fun createAlarmStateUseCase(): UserAlarmServiceStateUseCase {
         return UserAlarmServiceStateUseCase(UserAlarmServiceRepositoryImpl(alarmStates))
     }
 
@@ -185,7 +185,7 @@ class AppModule(
      * The single d in the pattern leaves the day of month unpadded; the default locale is read on
      * each call.
      */
-    fun createLogger(): AlarmEventFactory {
+    fun createAnalyticsEventFactory(): AlarmEventFactory {
         return AlarmEventFactory(
             PatternDateFormatter(
                 "yyyy-MM-d HH:mm:ss.SSSS",
@@ -195,10 +195,10 @@ class AppModule(
         )
     }
 
-    fun createAlarmStore(): TrackRepository {
+    fun createAnalyticsEventRepository(): TrackRepository {
         return AlarmAnalyticsEventRepositoryImpl(
             createFeaturePrefs(),
-            createIoDispatcher(),
+            createJsonHolder(),
             dispatcherProvider
         )
     }
@@ -206,43 +206,43 @@ class AppModule(
     /**
      * Returns the instance made at construction, not a new one.
      */
-    fun getSettings(): AlarmPermission {
-        return cacheStore
+    fun getAlarmPermission(): AlarmPermission {
+        return alarmPermission
     }
 
-    fun getPlaybackState(): PlaybackState {
-        return stateHolder
+    fun getAlarmPermissionRequest(): PlaybackState {
+        return alarmPermissionRequest
     }
 
-    fun createAlarmFacade(): AlarmSaveAnalyticsEventsUseCase {
-        return AlarmSaveAnalyticsEventsUseCase(createAlarmStore(), )
+    fun createSaveAnalyticsEventsUseCase(): AlarmSaveAnalyticsEventsUseCase {
+        return AlarmSaveAnalyticsEventsUseCase(createAnalyticsEventRepository(), )
     }
 
-    fun createSyncCoordinator(): AlarmStatusUseCase {
-        return AlarmStatusUseCase(getAlarmRepository(), createNotificationFacade())
+    fun createAlarmStatusUseCase(): AlarmStatusUseCase {
+        return AlarmStatusUseCase(createAlarmStateUseCase(), createAlarmListUseCase())
     }
 
-    fun createAlarmPlayer(): AlarmWorkerFactory {
-        return AlarmWorkerFactory(contextHelper, cyrelorPlayer, createPlaybackController())
+    fun createAlarmWorkerFactory(): AlarmWorkerFactory {
+        return AlarmWorkerFactory(alarmNotifier, cyrelorPlayer, createRunAlarmController())
     }
 
-    fun getClock(): NotificationProxy {
+    fun getBatteryOptimizationResolver(): NotificationProxy {
         return notificationProxy
     }
 
-    fun createTaskRunner(): DeleteUserAlarmUseCase {
+    fun createDeleteAlarmUseCase(): DeleteUserAlarmUseCase {
         return DeleteUserAlarmUseCase(createRepository(), createScheduler())
     }
 
-    fun createCommandRouter(): AlarmRepository {
-        return LastUserAlarmRepositoryImpl(createFeaturePrefs(), dispatcherProvider, createIoDispatcher())
+    fun createLastAlarmRepository(): AlarmRepository {
+        return LastUserAlarmRepositoryImpl(createFeaturePrefs(), dispatcherProvider, createJsonHolder())
     }
 
-    fun getContextHelper(): AlarmNotifier {
-        return contextHelper
+    fun getAlarmNotifier(): AlarmNotifier {
+        return alarmNotifier
     }
 
-    fun getEnvironment(): AlarmScreen {
+    fun getBatteryOptimizationPermission(): AlarmScreen {
         return environment
     }
 
@@ -250,14 +250,14 @@ class AppModule(
      * Everything here is new on each call except the audio player and the alarmStates store behind
      * the service-state use case.
      */
-    fun createPlaybackController(): RunAlarmController {
+    fun createRunAlarmController(): RunAlarmController {
         return RunAlarmController(
             cyrelorPlayer,
             dispatcherProvider,
-            createAudioFocus(),
-            getAlarmRepository(),
-            createAlarmFacade(),
-            createLogger(),
+            createAlarmSoundProvider(),
+            createAlarmStateUseCase(),
+            createSaveAnalyticsEventsUseCase(),
+            createAnalyticsEventFactory(),
         )
     }
 
@@ -265,19 +265,19 @@ class AppModule(
      * The name is fully qualified because app.alarm2.AlarmNotifier is imported under the same
      * simple name.
      */
-    fun createRingerHandler(): alarm.notify.AlarmNotifier {
-        return alarm.notify.AlarmNotifier(createJobScheduler())
+    fun createAlarmStarter(): alarm.notify.AlarmNotifier {
+        return alarm.notify.AlarmNotifier(createAlarmStartAction())
     }
 
-    fun createPowerHandler(): StopAlarmUseCase{
-        return StopAlarmUseCase(createAudioController(), createExactAlarmScheduler())
+    fun createStopAlarmUseCase(): StopAlarmUseCase{
+        return StopAlarmUseCase(createAlarmSoundPlayer(), createAlarmStopAction())
     }
 
     /**
-     * The timestamp use case, repository and scheduler are new on each call; cacheStore is the
+     * The timestamp use case, repository and scheduler are new on each call; alarmPermission is the
      * shared instance.
      */
-    fun createNotificationFacade(): UserAlarmListWorkOperationUseCase {
-        return UserAlarmListWorkOperationUseCase(UserAlarmStateTimestampUseCase(dispatcherProvider, createCommandRouter()), createRepository(), cacheStore, createScheduler())
+    fun createAlarmListUseCase(): UserAlarmListWorkOperationUseCase {
+        return UserAlarmListWorkOperationUseCase(UserAlarmStateTimestampUseCase(dispatcherProvider, createLastAlarmRepository()), createRepository(), alarmPermission, createScheduler())
     }
 }

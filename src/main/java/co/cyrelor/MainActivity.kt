@@ -25,7 +25,7 @@ class MainActivity : ReactActivity() {
         if (savedInstanceState == null) {
             showAlarmScreen(intent)
         }
-        val alarmState = ServiceLocator.from(application).get(AppModule::class).getAlarmRepository()
+        val alarmState = ServiceLocator.from(application).get(AppModule::class).createAlarmStateUseCase()
         lifecycleScope.launch {
             alarmState.state()
                 .filter { it is AlarmEvent.Idle }

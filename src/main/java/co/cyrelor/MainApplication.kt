@@ -74,7 +74,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         )
         serviceLocator.register(AppModule::class, appModule)
         serviceLocator.register(ItemController::class, ItemController(StoreItemRepository(HeapItemStore(MelriBex()))))
-        WorkerFactoryInstaller(delegatingWorkerFactory, appModule.createAlarmPlayer()).install()
+        WorkerFactoryInstaller(delegatingWorkerFactory, appModule.createAlarmWorkerFactory()).install()
         val fileService = Retrofit.Builder().baseUrl("https://cdn.example/").build().create(FileService::class.java)
         val fileRepository = FileRepository(this, dispatcherProvider, fileService)
         serviceLocator.register(

@@ -56,11 +56,11 @@ class AlarmModule(
 
   private val reactUserAlarmStatusMapper = AlarmStatusMapper()
 
-  private val userAlarmListWorkOperationUseCase = featureAlarmComponent.createNotificationFacade()
+  private val userAlarmListWorkOperationUseCase = featureAlarmComponent.createAlarmListUseCase()
 
-  private val deleteUserAlarmUseCase = featureAlarmComponent.createTaskRunner()
+  private val deleteUserAlarmUseCase = featureAlarmComponent.createDeleteAlarmUseCase()
 
-  private val userAlarmServiceStateUseCase = featureAlarmComponent.getAlarmRepository()
+  private val userAlarmServiceStateUseCase = featureAlarmComponent.createAlarmStateUseCase()
 
   private val reactAnalyticsEventMapper = AnalyticsEventMapper()
 
@@ -71,23 +71,23 @@ class AlarmModule(
 
   private val alarmSendAnalyticsUseCase = SendAlarmAnalyticsUseCase(
     alarmInstrumentation,
-    featureAlarmComponent.createAlarmStore(),
+    featureAlarmComponent.createAnalyticsEventRepository(),
   )
 
-  private val alarmStatusOperationsUseCase = featureAlarmComponent.createSyncCoordinator()
+  private val alarmStatusOperationsUseCase = featureAlarmComponent.createAlarmStatusUseCase()
 
-  private val alarmPermission = featureAlarmComponent.getSettings()
+  private val alarmPermission = featureAlarmComponent.getAlarmPermission()
 
-  private val alarmPermissionRequest = featureAlarmComponent.getPlaybackState()
+  private val alarmPermissionRequest = featureAlarmComponent.getAlarmPermissionRequest()
 
   /**
    * The state subscription that init started; a later init cancels it before starting its own.
    */
   private var stateSubscription: Job? = null
 
-  private val batteryOptimizationResolver = featureAlarmComponent.getClock()
+  private val batteryOptimizationResolver = featureAlarmComponent.getBatteryOptimizationResolver()
 
-  private val permissionsManager = featureAlarmComponent.getEnvironment()
+  private val permissionsManager = featureAlarmComponent.getBatteryOptimizationPermission()
 
   /**
    * Answers a parked requestHuaweiPermissions promise with the state found when the user comes

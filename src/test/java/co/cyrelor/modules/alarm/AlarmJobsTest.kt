@@ -85,7 +85,7 @@ class AlarmJobsTest : AlarmTestHost() {
     private fun AppModuleField(name: String) =
         appModule.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(appModule)
 
-    private fun tracks() = runBlocking { appModule.createAlarmStore().loadTracks() }
+    private fun tracks() = runBlocking { appModule.createAnalyticsEventRepository().loadTracks() }
 
     /** Adds an alarm and lets AlarmManager fire it, as at its time; gives the armed alarm. */
     private fun ring(): Alarm {
@@ -104,12 +104,12 @@ class AlarmJobsTest : AlarmTestHost() {
         val pending = call { module.getStatus(it) } as ReadableMap
         assertEquals(listOf("pending", 4), listOf(pending.getString("status"), pending.getInt("alarmId")))
         assertEquals(armedAlarms().single().first / 1000, pending.getInt("alarmDate").toLong())
-        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Working(alarm(4))) }
+        runBlocking { appModule.createAlarmStateUseCase().execute(AlarmEvent.Working(alarm(4))) }
         assertEquals("active", (call { module.getStatus(it) } as ReadableMap).getString("status"))
 
         runBlocking {
-            appModule.createAlarmFacade().execute(appModule.createLogger().createStartedEvent("08:00"))
-            appModule.getAlarmRepository().execute(AlarmEvent.Idle)
+            appModule.createSaveAnalyticsEventsUseCase().execute(appModule.createAnalyticsEventFactory().createStartedEvent("08:00"))
+            appModule.createAlarmStateUseCase().execute(AlarmEvent.Idle)
         }
         events.clear()
         assertEquals("pending", (call { module.init(it) } as ReadableMap).getString("status"))
@@ -120,10 +120,10 @@ class AlarmJobsTest : AlarmTestHost() {
         assertEquals(emptyList<Any>(), tracks())
 
         call { module.init(it) } // init again: the state is still handled once
-        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Working(alarm(4))) }
+        runBlocking { appModule.createAlarmStateUseCase().execute(AlarmEvent.Working(alarm(4))) }
         idle()
         events.clear()
-        runBlocking { appModule.getAlarmRepository().execute(AlarmEvent.Idle) }
+        runBlocking { appModule.createAlarmStateUseCase().execute(AlarmEvent.Idle) }
         idle()
         assertEquals(1, events.count { it.first == "ALARM_OPEN_AFFIRMATION_EVENT" })
     }
@@ -139,11 +139,11 @@ class AlarmJobsTest : AlarmTestHost() {
     @Test
     fun job4RingingAndJob5AlarmScreenStops() {
         val armed = ring()
-        assertEquals(armed, runBlocking { appModule.createCommandRouter().fetchAlarm() })
+        assertEquals(armed, runBlocking { appModule.createLastAlarmRepository().fetchAlarm() })
         assertTrue(player.playerState.isAlarmActive)
         assertTrue(mediaPlayer.isPlaying)
         assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(app.getSystemService(android.media.AudioManager::class.java)).lastAudioFocusRequest.audioFocusRequest.audioAttributes.usage)
-        assertEquals(AlarmEvent.Working(armed), appModule.getAlarmRepository().getState())
+        assertEquals(AlarmEvent.Working(armed), appModule.createAlarmStateUseCase().getState())
         assertEquals(listOf(AlarmAnalyticsEventType.ALARM_STARTED_EVENT), tracks().map { it.eventType })
         val posted = shadowOf(notifications).getNotification(armed.notificationData.id.value)
         assertEquals("Wake up", shadowOf(posted).contentTitle)
@@ -158,7 +158,7 @@ class AlarmJobsTest : AlarmTestHost() {
         assertEquals(listOf("StopAlarmWorker SUCCEEDED attempt 1"), runWork())
         assertNull(shadowOf(notifications).getNotification(armed.notificationData.id.value))
         assertFalse(player.playerState.isAlarmActive)
-        await { appModule.getAlarmRepository().getState().takeIf { it == AlarmEvent.Idle } }
+        await { appModule.createAlarmStateUseCase().getState().takeIf { it == AlarmEvent.Idle } }
         idle()
         assertEquals(AlarmStoppedAnalyticsEventParams(AlarmAnalyticsStopEventActionType.PRESS_BUTTON, ""), tracks().last().params.let { AlarmStoppedAnalyticsEventParams((it as AlarmStoppedAnalyticsEventParams).action, "") })
         assertTrue(armedAlarms().single().second.notificationData.timestampInSeconds > armed.notificationData.timestampInSeconds)
@@ -175,7 +175,7 @@ class AlarmJobsTest : AlarmTestHost() {
         assertFalse(music.player.activePlayer.isPlaying)
         assertEquals(alarm.notificationData.id.value, shadowOf(controller.get()).lastForegroundNotificationId)
         assertTrue(mediaPlayer.isPlaying)
-        assertEquals(AlarmEvent.Working(alarm), appModule.getAlarmRepository().getState())
+        assertEquals(AlarmEvent.Working(alarm), appModule.createAlarmStateUseCase().getState())
         controller.get().onTaskRemoved(Intent())
         idle()
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
@@ -207,7 +207,7 @@ class AlarmJobsTest : AlarmTestHost() {
         app.sendBroadcast(alarmIntent(UserAlarmReceiver::class.java, late))
         idle()
         assertEquals(ChangeKind.NONE, itemController.currentItem())
-        assertNull(runBlocking { appModule.createCommandRouter().fetchAlarm() })
+        assertNull(runBlocking { appModule.createLastAlarmRepository().fetchAlarm() })
         assertEquals(emptyList<String>(), runWork())
     }
 
@@ -224,7 +224,7 @@ class AlarmJobsTest : AlarmTestHost() {
         assertFalse(mediaPlayer.isPlaying)
         assertEquals(listOf("StopAlarmWorker SUCCEEDED attempt 1"), runWork())
         assertFalse(player.playerState.isAlarmActive)
-        await { appModule.getAlarmRepository().getState().takeIf { it == AlarmEvent.Idle } }
+        await { appModule.createAlarmStateUseCase().getState().takeIf { it == AlarmEvent.Idle } }
         idle()
         assertEquals(AlarmAnalyticsEventType.ALARM_STOPPED_EVENT, tracks().last().eventType)
         assertTrue(armedAlarms().single().second.notificationData.timestampInSeconds > armed.notificationData.timestampInSeconds)

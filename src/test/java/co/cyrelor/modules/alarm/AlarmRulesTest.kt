@@ -85,7 +85,7 @@ class AlarmRulesTest : AlarmTestHost() {
         app.sendBroadcast(alarmIntent(UserAlarmReceiver::class.java, onTime))
         idle()
         assertEquals(ChangeKind.NONE, itemController.currentItem())
-        assertEquals(onTime, runBlocking { appModule.createCommandRouter().fetchAlarm() })
+        assertEquals(onTime, runBlocking { appModule.createLastAlarmRepository().fetchAlarm() })
         assertEquals(listOf("StartAlarmWorker SUCCEEDED attempt 1"), runWork())
     }
 
@@ -103,7 +103,7 @@ class AlarmRulesTest : AlarmTestHost() {
         shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
         app.sendBroadcast(alarmIntent(UserAlarmReceiver::class.java, alarm(1)))
         idle()
-        assertNull(runBlocking { appModule.createCommandRouter().fetchAlarm() })
+        assertNull(runBlocking { appModule.createLastAlarmRepository().fetchAlarm() })
         shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(true)
 
         // The sound fails: the work still succeeds, but the alarm is not working and nothing is posted.
@@ -111,8 +111,8 @@ class AlarmRulesTest : AlarmTestHost() {
         app.sendBroadcast(alarmIntent(UserAlarmReceiver::class.java, alarm(1)))
         idle()
         assertEquals(listOf("StartAlarmWorker SUCCEEDED attempt 1"), runWork())
-        assertEquals(AlarmEvent.Idle, appModule.getAlarmRepository().getState())
-        assertEquals(emptyList<AlarmAnalyticsEvent>(), runBlocking { appModule.createAlarmStore().loadTracks() })
+        assertEquals(AlarmEvent.Idle, appModule.createAlarmStateUseCase().getState())
+        assertEquals(emptyList<AlarmAnalyticsEvent>(), runBlocking { appModule.createAnalyticsEventRepository().loadTracks() })
         assertEquals(0, shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).size())
     }
 

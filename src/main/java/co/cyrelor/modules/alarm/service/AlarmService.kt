@@ -41,19 +41,19 @@ class AlarmService : Service() {
     }
 
     private val alarmStore by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.getContextHelper()
+        alarmRepository.getAlarmNotifier()
     }
 
     private val notificationFactory by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.createLogger()
+        alarmRepository.createAnalyticsEventFactory()
     }
 
     private val ringtonePlayer by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.createAlarmFacade()
+        alarmRepository.createSaveAnalyticsEventsUseCase()
     }
 
     private val alarmPlayer by lazy(LazyThreadSafetyMode.NONE) {
-        alarmRepository.createPlaybackController()
+        alarmRepository.createRunAlarmController()
     }
 
     companion object {

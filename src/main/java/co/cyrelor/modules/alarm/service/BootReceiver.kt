@@ -54,7 +54,7 @@ class BootReceiver : BroadcastReceiver() {
         val app = serviceLocator.get(AppModule::class)
         scope.launch {
             app
-                .createNotificationFacade()
+                .createAlarmListUseCase()
                 .reschedule()
         }
     }

@@ -35,7 +35,7 @@ class TimeChangedReceiver : BroadcastReceiver() {
             // reschedule finish.
             scope.launch {
                 itemController.update(ChangeKind.CHANGED)
-                val ringer = appModule.createNotificationFacade()
+                val ringer = appModule.createAlarmListUseCase()
                 ringer.reschedule()
             }
         }

@@ -54,8 +54,8 @@ class UserAlarmReceiver : BroadcastReceiver() {
 
         val appModule = serviceLocator
             .get(AppModule::class)
-        val alarmNotifier = appModule.createRingerHandler()
-        val alarmRepository = appModule.createCommandRouter()
+        val alarmNotifier = appModule.createAlarmStarter()
+        val alarmRepository = appModule.createLastAlarmRepository()
 
         // runBlocking holds onReceive until the save completes, so the alarm is stored before its
         // notification appears.
