@@ -151,17 +151,17 @@ class ParticleView @JvmOverloads constructor (context: Context, attrs: Attribute
         }
 
         fun blendColors(ratio: Float, whiteIntensity: Int, from: Int, to: Int): Int {
-            val ri = 1 - ratio
+            val inverseRatio = 1 - ratio
             // Each channel is a weighted mix, then brightened by whiteIntensity percent. For
             // example, ratio 0.5, whiteIntensity 20, and channels of 100 and 200 give (50 + 100) ×
             // 120 / 100 = 180.
-            val r: Int = ((Color.alpha(from) * ratio).toInt() + (Color.alpha(to) * ri).toInt()) * (100 + whiteIntensity) / 100 // alpha
-            val g: Int = ((Color.red(from) * ratio).toInt() + (Color.red(to) * ri).toInt()) * (100 + whiteIntensity) / 100 // r
-            val b: Int = ((Color.green(from) * ratio).toInt() + (Color.green(to) * ri).toInt()) * (100 + whiteIntensity) / 100 // g
-            val a: Int = ((Color.blue(from) * ratio).toInt() + (Color.blue(to) * ri).toInt()) * (100 + whiteIntensity) / 100 // b
+            val a: Int = ((Color.alpha(from) * ratio).toInt() + (Color.alpha(to) * inverseRatio).toInt()) * (100 + whiteIntensity) / 100
+            val r: Int = ((Color.red(from) * ratio).toInt() + (Color.red(to) * inverseRatio).toInt()) * (100 + whiteIntensity) / 100
+            val g: Int = ((Color.green(from) * ratio).toInt() + (Color.green(to) * inverseRatio).toInt()) * (100 + whiteIntensity) / 100
+            val b: Int = ((Color.blue(from) * ratio).toInt() + (Color.blue(to) * inverseRatio).toInt()) * (100 + whiteIntensity) / 100
 
             // Brightening can push a channel past 255, so each one is capped.
-            return Color.argb(min(r, 255), min(g, 255), min(b, 255), min(a, 255))
+            return Color.argb(min(a, 255), min(r, 255), min(g, 255), min(b, 255))
         }
 
         fun stopRendering() {
