@@ -20,7 +20,7 @@ class LoNetWatchdogModule(private val context: ReactApplicationContext) :
      * Lazy: no NetworkMonitor exists, and so no status-change event can be sent, until
      * getNetStatus is first called.
      */
-    private val networkManager: NetworkMonitor by lazy {
+    private val networkMonitor: NetworkMonitor by lazy {
         NetworkMonitor(context) { status ->
             context.sendEvent(EVENT_STATUS_CHANGED, status.toMap())
         }
@@ -32,11 +32,11 @@ class LoNetWatchdogModule(private val context: ReactApplicationContext) :
     )
 
     @ReactMethod
-    fun getNetStatus(status: Callback) {
+    fun getNetStatus(callback: Callback) {
         // Follows the error-first callback shape: a null error, then the current status map.
-        status.invoke(
+        callback.invoke(
             null,
-            networkManager.currentConnectionType(context).toMap().toWritableMap()
+            networkMonitor.currentConnectionType(context).toMap().toWritableMap()
         )
     }
 
