@@ -68,12 +68,12 @@ class CyrelorModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun getIDFS(promise: Promise) {
         try {
-            val adIf = AdvertisingIdClient.getAdvertisingIdInfo(context)
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             // "idfv" is always null, and "idfa" is null whenever the client has no id. Any
             // exception thrown here goes to the catch and rejects the promise.
-            val idfs = mapOf<String, String?>("idfa" to adIf?.id, "idfv" to null).toWritableMap()
+            val idfs = mapOf<String, String?>("idfa" to adInfo?.id, "idfv" to null).toWritableMap()
             promise.resolve(idfs)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             Log.e(name, "Cannot get IDFA", ex)
             promise.reject(ex)
         }
