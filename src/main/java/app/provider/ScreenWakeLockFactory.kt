@@ -5,7 +5,7 @@ package app.provider
 
 import app.unity.ScreenWakeLock
 
-class ComponentFactory {
+class ScreenWakeLockFactory {
     
     fun create(): ScreenWakeLock {
         return ScreenWakeLock()
