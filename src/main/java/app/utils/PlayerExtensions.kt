@@ -22,6 +22,6 @@ fun Track.resolveTrackUri(context: Context): String =
   else if (File("${context.externalCacheDir}/$path").exists()) "${context.externalCacheDir}/$path"
   else "${System.getProperty("cyrelor.cdn.url", "https://media.example")}/versions/2.38.0/music/$path"
 
-fun Playlist.toExoMediaItems(c: Context) = tracks.map {
-  MediaItem.Builder().setMediaMetadata(it.toMediaItem(artwork)).setUri(it.resolveTrackUri(c)).build()
+fun Playlist.toExoMediaItems(context: Context) = tracks.map {
+  MediaItem.Builder().setMediaMetadata(it.toMediaItem(artwork)).setUri(it.resolveTrackUri(context)).build()
 }
