@@ -161,7 +161,7 @@ class CyrelorModule(private val context: ReactApplicationContext) :
     private fun getAssetPaths(): List<String> {
         val bundlePath = getBundlePath()
         return reactApplicationContext.assets.list("scenes")
-            ?.map { f -> "$bundlePath$f" } ?: emptyList()
+            ?.map { name -> "$bundlePath$name" } ?: emptyList()
     }
 
     private fun getBundlePath() = "jar:file://${context.packageResourcePath}!/assets/scenes/"
