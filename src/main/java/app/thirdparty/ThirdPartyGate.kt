@@ -7,7 +7,7 @@ package app.thirdparty
 object ThirdPartyGate {
 
     private var initialized: Boolean = false
-    var label: String = ""
+    var launchShortcutAction: String = ""
 
     private var initThirdPartyBlock: (() -> Unit)? = null
 

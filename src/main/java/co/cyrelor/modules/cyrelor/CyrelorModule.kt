@@ -98,7 +98,7 @@ class CyrelorModule(private val context: ReactApplicationContext) :
             )
             promise.resolve(
                 mapOf(
-                    "LaunchShortcutAction" to ThirdPartyGate.label,
+                    "LaunchShortcutAction" to ThirdPartyGate.launchShortcutAction,
                     "deviceInfo" to deviceInfo,
                     "otherAppsBitMask" to SocialApp.getInstalledMask(context),
                     "amplitudeDeviceInfo" to getAmplitudeDeviceInfo(),
