@@ -67,12 +67,12 @@ class CyrelorModule(private val context: ReactApplicationContext) :
     @ReactMethod
     fun getIDFS(promise: Promise) {
         try {
-            val adIf = AdvertisingIdClient.getAdvertisingIdInfo(context)
+            val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             // "idfv" is always null, and "idfa" is null whenever the client has no id. Any
             // exception thrown here goes to the catch and rejects the promise.
-            val idfs = mapOf<String, String?>("idfa" to adIf?.id, "idfv" to null).toWritableMap()
+            val idfs = mapOf<String, String?>("idfa" to adInfo?.id, "idfv" to null).toWritableMap()
             promise.resolve(idfs)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             Log.e(name, "Cannot get IDFA", ex)
             promise.reject(ex)
         }
@@ -97,7 +97,7 @@ class CyrelorModule(private val context: ReactApplicationContext) :
             )
             promise.resolve(
                 mapOf(
-                    "LaunchShortcutAction" to ThirdPartyGate.label,
+                    "LaunchShortcutAction" to ThirdPartyGate.launchShortcutAction,
                     "deviceInfo" to deviceInfo,
                     "otherAppsBitMask" to SocialApp.getInstalledMask(context),
                     "amplitudeDeviceInfo" to getAmplitudeDeviceInfo(),
@@ -160,7 +160,7 @@ class CyrelorModule(private val context: ReactApplicationContext) :
     private fun getAssetPaths(): List<String> {
         val bundlePath = getBundlePath()
         return reactApplicationContext.assets.list("scenes")
-            ?.map { f -> "$bundlePath$f" } ?: emptyList()
+            ?.map { name -> "$bundlePath$name" } ?: emptyList()
     }
 
     private fun getBundlePath() = "jar:file://${context.packageResourcePath}!/assets/scenes/"

@@ -41,19 +41,19 @@ class AlarmService : Service() {
     }
 
     private val alarmNotifier by lazy(LazyThreadSafetyMode.NONE) {
-        appModule.getContextHelper()
+        appModule.getAlarmNotifier()
     }
 
     private val alarmEventFactory by lazy(LazyThreadSafetyMode.NONE) {
-        appModule.createLogger()
+        appModule.createAnalyticsEventFactory()
     }
 
     private val saveAnalyticsEventsUseCase by lazy(LazyThreadSafetyMode.NONE) {
-        appModule.createAlarmFacade()
+        appModule.createSaveAnalyticsEventsUseCase()
     }
 
     private val runAlarmController by lazy(LazyThreadSafetyMode.NONE) {
-        appModule.createPlaybackController()
+        appModule.createRunAlarmController()
     }
 
     companion object {

@@ -54,7 +54,7 @@ class BootReceiver : BroadcastReceiver() {
         val appModule = serviceLocator.get(AppModule::class)
         scope.launch {
             appModule
-                .createNotificationFacade()
+                .createAlarmListUseCase()
                 .reschedule()
         }
     }

@@ -35,7 +35,7 @@ class TimeChangedReceiver : BroadcastReceiver() {
             // reschedule finish.
             scope.launch {
                 itemController.update(ChangeKind.CHANGED)
-                val alarmListUseCase = appModule.createNotificationFacade()
+                val alarmListUseCase = appModule.createAlarmListUseCase()
                 alarmListUseCase.reschedule()
             }
         }

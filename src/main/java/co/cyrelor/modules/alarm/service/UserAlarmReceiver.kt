@@ -55,8 +55,8 @@ class UserAlarmReceiver : BroadcastReceiver() {
 
         val appModule = serviceLocator
             .get(AppModule::class)
-        val alarmRinger = appModule.createRingerHandler()
-        val lastAlarmRepository = appModule.createCommandRouter()
+        val alarmRinger = appModule.createAlarmRinger()
+        val lastAlarmRepository = appModule.createLastAlarmRepository()
 
         // runBlocking holds onReceive until the save completes, so the alarm is stored before its
         // notification appears.
