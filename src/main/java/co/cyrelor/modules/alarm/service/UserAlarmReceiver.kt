@@ -1,8 +1,8 @@
 /*
  * Handles an alarm broadcast. It drops the alarm when notifications are disabled or the intent has
  * no KEY_ALARM extra. If TimeChangedReceiver has flagged a clock change, it clears the flag and
- * may skip the alarm. Otherwise it saves the alarm through the command router and then rings it
- * with the ringer handler.
+ * may skip the alarm. Otherwise it saves the alarm through the last-alarm repository and then rings it
+ * with the AlarmRinger.
  */
 package co.cyrelor.modules.alarm.service
 
