@@ -96,7 +96,7 @@ class AppModule(
 
     private val powerManager = ContextCompat.getSystemService(context, PowerManager::class.java)
 
-    private val environment = HuaweiBatteryOptimization(context.packageName, powerManager)
+    private val batteryOptimization = HuaweiBatteryOptimization(context.packageName, powerManager)
 
     /**
      * Looked up on each call and may be null when the service is unavailable; the scheduler takes
@@ -245,7 +245,7 @@ class AppModule(
     }
 
     fun getBatteryOptimization(): BatteryOptimization {
-        return environment
+        return batteryOptimization
     }
 
     /**
